@@ -1,0 +1,474 @@
+package com.draritro.yecircle
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.isTraceInProgress
+import androidx.compose.runtime.sourceInformation
+import androidx.compose.runtime.traceEventEnd
+import androidx.compose.runtime.traceEventStart
+import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+// Shared composable lambdas without captured state used by ParentScreens.kt.
+internal object `ComposableSingletons$ParentScreensKt` {
+  /**
+   * Each lambda is created once with a fixed key and never captures state. Every recomposition at
+   * its call site gets the same instance, so that call site can be skipped. Changing the key makes
+   * composition treat it as a different group.
+   */
+  internal val `lambda$1489586858`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(1489586858,
+      false) { _: RowScope, it: Composer, changed: Int ->
+    sourceInformation(it, "C229@11390L61:ParentScreens.kt#8lgh65")
+    // The body runs unless the change bits passed in `changed` and `it.skipping` together say
+    // nothing new reached this call. The `changed and 0x11` form belongs to lambdas with a scope
+    // receiver. The parameterless ones below test `and 0x3` against 2 instead.
+    if ((changed and 0x11 == 16 && it.skipping) == false) {
+      // Tracing is checked separately at start and end, so begin and end events always come in
+      // pairs within one branch. If traceEventStart is wrapped in a condition, traceEventEnd must
+      // share that same condition.
+      if (isTraceInProgress()) {
+        traceEventStart(1489586858, changed, -1,
+            "com.draritro.yecircle.ComposableSingletons${'$'}ParentScreensKt.lambda$1489586858.<anonymous> (ParentScreens.kt:229)")
+      }
+      // This label is drawn in the brand colour and bold, while the paired cancel label below
+      // keeps the default style. That marks this one as the confirming action.
+      Text(
+        text = "保存",
+        color = yeBrandDeep,
+        fontWeight = FontWeight.Bold,
+      )
+      if (isTraceInProgress()) {
+        traceEventEnd()
+      }
+    } else {
+      // Skipping still has to move the composer past this group. Leaving the slot table unadvanced
+      // would misalign every group read after it.
+      it.skipToGroupEnd()
+    }
+  } as Function3<RowScope, Composer, Int, Unit>
+
+  /**
+   * This lambda has the same content as the one for the later call site, but it stays a separate
+   * instance. Each call site keeps its own key and source information.
+   */
+  internal val `lambda$1960943208`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(1960943208,
+      false) { _: RowScope, it: Composer, changed: Int ->
+    sourceInformation(it, "C229@11522L10:ParentScreens.kt#8lgh65")
+    if ((changed and 0x11 == 16 && it.skipping) == false) {
+      if (isTraceInProgress()) {
+        traceEventStart(1960943208, changed, -1,
+            "com.draritro.yecircle.ComposableSingletons${'$'}ParentScreensKt.lambda$1960943208.<anonymous> (ParentScreens.kt:229)")
+      }
+      Text(
+        text = "取消",
+      )
+      if (isTraceInProgress()) {
+        traceEventEnd()
+      }
+    } else {
+      it.skipToGroupEnd()
+    }
+  } as Function3<RowScope, Composer, Int, Unit>
+
+  /**
+   * This title text takes no receiver scope, so it uses the two-argument lambda shape and the
+   * `0x3` change mask.
+   */
+  internal val `lambda$-794397885`: Function2<Composer, Int, Unit> = composableLambdaInstance(-794397885, false)
+      { it: Composer, changed: Int ->
+    sourceInformation(it, "C229@11170L44:ParentScreens.kt#8lgh65")
+    if ((changed and 0x3 == 2 && it.skipping) == false) {
+      if (isTraceInProgress()) {
+        traceEventStart(-794397885, changed, -1,
+            "com.draritro.yecircle.ComposableSingletons${'$'}ParentScreensKt.lambda$-794397885.<anonymous> (ParentScreens.kt:229)")
+      }
+      Text(
+        text = "修改家长姓名",
+        fontWeight = FontWeight.Bold,
+      )
+      if (isTraceInProgress()) {
+        traceEventEnd()
+      }
+    } else {
+      it.skipToGroupEnd()
+    }
+  } as Function2<Composer, Int, Unit>
+
+  /**
+   * This is a title for the time-zone picker. Its source position is five lines after the
+   * name-editing dialog it belongs with.
+   */
+  internal val `lambda$-2123693702`: Function2<Composer, Int, Unit> = composableLambdaInstance(-2123693702, false)
+      { it: Composer, changed: Int ->
+    sourceInformation(it, "C234@11693L44:ParentScreens.kt#8lgh65")
+    if ((changed and 0x3 == 2 && it.skipping) == false) {
+      if (isTraceInProgress()) {
+        traceEventStart(-2123693702, changed, -1,
+            "com.draritro.yecircle.ComposableSingletons${'$'}ParentScreensKt.lambda$-2123693702.<anonymous> (ParentScreens.kt:234)")
+      }
+      Text(
+        text = "选择家长时区",
+        fontWeight = FontWeight.Bold,
+      )
+      if (isTraceInProgress()) {
+        traceEventEnd()
+      }
+    } else {
+      it.skipToGroupEnd()
+    }
+  } as Function2<Composer, Int, Unit>
+
+  /**
+   * This is the save label for a second copy of the name-editing dialog. Text and style match the
+   * earlier one, so edits to one usually need the same edit in the other.
+   */
+  internal val `lambda$1988073956`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(1988073956,
+      false) { _: RowScope, it: Composer, changed: Int ->
+    sourceInformation(it, "C491@26930L61:ParentScreens.kt#8lgh65")
+    if ((changed and 0x11 == 16 && it.skipping) == false) {
+      if (isTraceInProgress()) {
+        traceEventStart(1988073956, changed, -1,
+            "com.draritro.yecircle.ComposableSingletons${'$'}ParentScreensKt.lambda$1988073956.<anonymous> (ParentScreens.kt:491)")
+      }
+      Text(
+        text = "保存",
+        color = yeBrandDeep,
+        fontWeight = FontWeight.Bold,
+      )
+      if (isTraceInProgress()) {
+        traceEventEnd()
+      }
+    } else {
+      it.skipToGroupEnd()
+    }
+  } as Function3<RowScope, Composer, Int, Unit>
+
+  /**
+   * This cancel label pairs with the save label above for the second dialog.
+   */
+  internal val `lambda$-377961114`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(-377961114,
+      false) { _: RowScope, it: Composer, changed: Int ->
+    sourceInformation(it, "C491@27062L10:ParentScreens.kt#8lgh65")
+    if ((changed and 0x11 == 16 && it.skipping) == false) {
+      if (isTraceInProgress()) {
+        traceEventStart(-377961114, changed, -1,
+            "com.draritro.yecircle.ComposableSingletons${'$'}ParentScreensKt.lambda$-377961114.<anonymous> (ParentScreens.kt:491)")
+      }
+      Text(
+        text = "取消",
+      )
+      if (isTraceInProgress()) {
+        traceEventEnd()
+      }
+    } else {
+      it.skipToGroupEnd()
+    }
+  } as Function3<RowScope, Composer, Int, Unit>
+
+  /**
+   * This is the name-editing title for the second dialog copy.
+   */
+  internal val `lambda$670498475`: Function2<Composer, Int, Unit> = composableLambdaInstance(670498475, false)
+      { it: Composer, changed: Int ->
+    sourceInformation(it, "C491@26710L44:ParentScreens.kt#8lgh65")
+    if ((changed and 0x3 == 2 && it.skipping) == false) {
+      if (isTraceInProgress()) {
+        traceEventStart(670498475, changed, -1,
+            "com.draritro.yecircle.ComposableSingletons${'$'}ParentScreensKt.lambda$670498475.<anonymous> (ParentScreens.kt:491)")
+      }
+      Text(
+        text = "修改家长姓名",
+        fontWeight = FontWeight.Bold,
+      )
+      if (isTraceInProgress()) {
+        traceEventEnd()
+      }
+    } else {
+      it.skipToGroupEnd()
+    }
+  } as Function2<Composer, Int, Unit>
+
+  /**
+   * This is the time-zone title for the second dialog copy.
+   */
+  internal val `lambda$-782716652`: Function2<Composer, Int, Unit> = composableLambdaInstance(-782716652, false)
+      { it: Composer, changed: Int ->
+    sourceInformation(it, "C494@27209L44:ParentScreens.kt#8lgh65")
+    if ((changed and 0x3 == 2 && it.skipping) == false) {
+      if (isTraceInProgress()) {
+        traceEventStart(-782716652, changed, -1,
+            "com.draritro.yecircle.ComposableSingletons${'$'}ParentScreensKt.lambda$-782716652.<anonymous> (ParentScreens.kt:494)")
+      }
+      Text(
+        text = "选择家长时区",
+        fontWeight = FontWeight.Bold,
+      )
+      if (isTraceInProgress()) {
+        traceEventEnd()
+      }
+    } else {
+      it.skipToGroupEnd()
+    }
+  } as Function2<Composer, Int, Unit>
+
+  internal val `lambda$-8647268`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(-8647268,
+      false) { _: RowScope, it: Composer, changed: Int ->
+    sourceInformation(it, "C567@30711L56:ParentScreens.kt#8lgh65")
+    if ((changed and 0x11 == 16 && it.skipping) == false) {
+      if (isTraceInProgress()) {
+        traceEventStart(-8647268, changed, -1,
+            "com.draritro.yecircle.ComposableSingletons${'$'}ParentScreensKt.lambda$-8647268.<anonymous> (ParentScreens.kt:567)")
+      }
+      // `maxLines = 1` keeps the label on one line when the button is narrow, so a long label is
+      // cut off rather than wrapping.
+      Text(
+        text = "发送邮件",
+        fontWeight = FontWeight.Bold,
+        maxLines = 1,
+      )
+      if (isTraceInProgress()) {
+        traceEventEnd()
+      }
+    } else {
+      it.skipToGroupEnd()
+    }
+  } as Function3<RowScope, Composer, Int, Unit>
+
+  /**
+   * This label starts account deactivation. It uses the default colour, which leaves the colour to
+   * the button that hosts it.
+   */
+  internal val `lambda$445166283`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(445166283,
+      false) { _: RowScope, it: Composer, changed: Int ->
+    sourceInformation(it, "C602@32790L44:ParentScreens.kt#8lgh65")
+    if ((changed and 0x11 == 16 && it.skipping) == false) {
+      if (isTraceInProgress()) {
+        traceEventStart(445166283, changed, -1,
+            "com.draritro.yecircle.ComposableSingletons${'$'}ParentScreensKt.lambda$445166283.<anonymous> (ParentScreens.kt:602)")
+      }
+      Text(
+        text = "开始注销账户",
+        fontWeight = FontWeight.Bold,
+      )
+      if (isTraceInProgress()) {
+        traceEventEnd()
+      }
+    } else {
+      it.skipToGroupEnd()
+    }
+  } as Function3<RowScope, Composer, Int, Unit>
+
+  /**
+   * The muted colour gives cancelling deactivation less weight than the start action.
+   */
+  internal val `lambda$-1020321823`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(-1020321823,
+      false) { _: RowScope, it: Composer, changed: Int ->
+    sourceInformation(it, "C621@33987L59:ParentScreens.kt#8lgh65")
+    if ((changed and 0x11 == 16 && it.skipping) == false) {
+      if (isTraceInProgress()) {
+        traceEventStart(-1020321823, changed, -1,
+            "com.draritro.yecircle.ComposableSingletons${'$'}ParentScreensKt.lambda$-1020321823.<anonymous> (ParentScreens.kt:621)")
+      }
+      Text(
+        text = "取消注销",
+        color = yeMuted,
+        fontWeight = FontWeight.Bold,
+      )
+      if (isTraceInProgress()) {
+        traceEventEnd()
+      }
+    } else {
+      it.skipToGroupEnd()
+    }
+  } as Function3<RowScope, Composer, Int, Unit>
+
+  /**
+   * This is the empty-state content for the notification list. It receives a ColumnScope, so the
+   * two texts stack vertically.
+   */
+  internal val `lambda$828642766`: Function3<ColumnScope, Composer, Int, Unit> = composableLambdaInstance(828642766,
+      false) { _: ColumnScope, it: Composer, changed: Int ->
+    sourceInformation(it, "C674@36966L79,675@37062L143:ParentScreens.kt#8lgh65")
+    if ((changed and 0x11 == 16 && it.skipping) == false) {
+      if (isTraceInProgress()) {
+        traceEventStart(828642766, changed, -1,
+            "com.draritro.yecircle.ComposableSingletons${'$'}ParentScreensKt.lambda$828642766.<anonymous> (ParentScreens.kt:674)")
+      }
+      Text(
+        text = "暂时没有系统通知",
+        color = yeInk,
+        fontSize = 16.sp,
+        fontWeight = FontWeight.Bold,
+      )
+      // The top padding of 7.dp sets the gap below the bold heading. `lineHeight` of 18.sp on a
+      // 12.sp font gives the multi-line description 6.sp of extra line spacing.
+      Text(
+        text = "孩子动态、任务、积分、使用时长和 VIP 状态产生的 Push 会显示在这里。",
+        color = yeMuted,
+        fontSize = 12.sp,
+        lineHeight = 18.sp,
+        modifier = Modifier.padding(top = 7.dp),
+      )
+      if (isTraceInProgress()) {
+        traceEventEnd()
+      }
+    } else {
+      it.skipToGroupEnd()
+    }
+  } as Function3<ColumnScope, Composer, Int, Unit>
+
+  /**
+   * This is a field label for the suggestion title. It has no receiver scope, which fits a
+   * text-field slot.
+   */
+  internal val `lambda$820646084`: Function2<Composer, Int, Unit> = composableLambdaInstance(820646084, false)
+      { it: Composer, changed: Int ->
+    sourceInformation(it, "C731@39888L12:ParentScreens.kt#8lgh65")
+    if ((changed and 0x3 == 2 && it.skipping) == false) {
+      if (isTraceInProgress()) {
+        traceEventStart(820646084, changed, -1,
+            "com.draritro.yecircle.ComposableSingletons${'$'}ParentScreensKt.lambda$820646084.<anonymous> (ParentScreens.kt:731)")
+      }
+      Text(
+        text = "建议标题",
+      )
+      if (isTraceInProgress()) {
+        traceEventEnd()
+      }
+    } else {
+      it.skipToGroupEnd()
+    }
+  } as Function2<Composer, Int, Unit>
+
+  /**
+   * This is the field label for the suggestion body.
+   */
+  internal val `lambda$796267643`: Function2<Composer, Int, Unit> = composableLambdaInstance(796267643, false)
+      { it: Composer, changed: Int ->
+    sourceInformation(it, "C738@40165L12:ParentScreens.kt#8lgh65")
+    if ((changed and 0x3 == 2 && it.skipping) == false) {
+      if (isTraceInProgress()) {
+        traceEventStart(796267643, changed, -1,
+            "com.draritro.yecircle.ComposableSingletons${'$'}ParentScreensKt.lambda$796267643.<anonymous> (ParentScreens.kt:738)")
+      }
+      Text(
+        text = "建议内容",
+      )
+      if (isTraceInProgress()) {
+        traceEventEnd()
+      }
+    } else {
+      it.skipToGroupEnd()
+    }
+  } as Function2<Composer, Int, Unit>
+
+  /**
+   * This placeholder for the suggestion body is shown while the field is empty.
+   */
+  internal val `lambda$-807736230`: Function2<Composer, Int, Unit> = composableLambdaInstance(-807736230, false)
+      { it: Composer, changed: Int ->
+    sourceInformation(it, "C739@40213L28:ParentScreens.kt#8lgh65")
+    if ((changed and 0x3 == 2 && it.skipping) == false) {
+      if (isTraceInProgress()) {
+        traceEventStart(-807736230, changed, -1,
+            "com.draritro.yecircle.ComposableSingletons${'$'}ParentScreensKt.lambda$-807736230.<anonymous> (ParentScreens.kt:739)")
+      }
+      Text(
+        text = "请详细描述你的想法、问题或希望修改的地方",
+      )
+      if (isTraceInProgress()) {
+        traceEventEnd()
+      }
+    } else {
+      it.skipToGroupEnd()
+    }
+  } as Function2<Composer, Int, Unit>
+
+  /**
+   * This is the empty-state content for suggestion history. Its layout matches the notification
+   * empty state: a 16.sp bold heading, then a 12.sp muted description offset by 7.dp.
+   */
+  internal val `lambda$-105088466`: Function3<ColumnScope, Composer, Int, Unit> = composableLambdaInstance(-105088466,
+      false) { _: ColumnScope, it: Composer, changed: Int ->
+    sourceInformation(it, "C758@41326L79,759@41422L123:ParentScreens.kt#8lgh65")
+    if ((changed and 0x11 == 16 && it.skipping) == false) {
+      if (isTraceInProgress()) {
+        traceEventStart(-105088466, changed, -1,
+            "com.draritro.yecircle.ComposableSingletons${'$'}ParentScreensKt.lambda$-105088466.<anonymous> (ParentScreens.kt:758)")
+      }
+      Text(
+        text = "暂时没有建议记录",
+        color = yeInk,
+        fontSize = 16.sp,
+        fontWeight = FontWeight.Bold,
+      )
+      Text(
+        text = "提交后的建议和管理员回复会显示在这里。",
+        color = yeMuted,
+        fontSize = 12.sp,
+        lineHeight = 18.sp,
+        modifier = Modifier.padding(top = 7.dp),
+      )
+      if (isTraceInProgress()) {
+        traceEventEnd()
+      }
+    } else {
+      it.skipToGroupEnd()
+    }
+  } as Function3<ColumnScope, Composer, Int, Unit>
+
+  /**
+   * This content is shown when a requested suggestion record cannot be found. It is one muted
+   * 13.sp line with no heading.
+   */
+  internal val `lambda$775878029`: Function3<ColumnScope, Composer, Int, Unit> = composableLambdaInstance(775878029,
+      false) { _: ColumnScope, it: Composer, changed: Int ->
+    sourceInformation(it, "C795@43817L56:ParentScreens.kt#8lgh65")
+    if ((changed and 0x11 == 16 && it.skipping) == false) {
+      if (isTraceInProgress()) {
+        traceEventStart(775878029, changed, -1,
+            "com.draritro.yecircle.ComposableSingletons${'$'}ParentScreensKt.lambda$775878029.<anonymous> (ParentScreens.kt:795)")
+      }
+      Text(
+        text = "建议记录不存在或已被移除。",
+        color = yeMuted,
+        fontSize = 13.sp,
+      )
+      if (isTraceInProgress()) {
+        traceEventEnd()
+      }
+    } else {
+      it.skipToGroupEnd()
+    }
+  } as Function3<ColumnScope, Composer, Int, Unit>
+
+  /**
+   * This edit label uses the brand colour without bold, which makes it lighter than the save
+   * labels.
+   */
+  internal val `lambda$-393693108`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(-393693108,
+      false) { _: RowScope, it: Composer, changed: Int ->
+    sourceInformation(it, "C982@55686L31:ParentScreens.kt#8lgh65")
+    if ((changed and 0x11 == 16 && it.skipping) == false) {
+      if (isTraceInProgress()) {
+        traceEventStart(-393693108, changed, -1,
+            "com.draritro.yecircle.ComposableSingletons${'$'}ParentScreensKt.lambda$-393693108.<anonymous> (ParentScreens.kt:982)")
+      }
+      Text(
+        text = "编辑",
+        color = yeBrandDeep,
+      )
+      if (isTraceInProgress()) {
+        traceEventEnd()
+      }
+    } else {
+      it.skipToGroupEnd()
+    }
+  } as Function3<RowScope, Composer, Int, Unit>
+}

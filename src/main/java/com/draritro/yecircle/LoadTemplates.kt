@@ -1,0 +1,10 @@
+package com.draritro.yecircle
+
+import org.json.JSONObject
+
+/**
+ * Takes no arguments; the response JSON is returned as is.
+ */
+suspend fun AppViewModel.loadTemplates(): JSONObject {
+    return api.taskTemplates()
+}

@@ -1,0 +1,11 @@
+package com.draritro.yecircle
+
+/**
+ * One metric row as display strings, with met marking whether the target was reached.
+ */
+private data class PianoMetricValue(
+    val label: String,
+    val value: String,
+    val target: String,
+    val met: Boolean
+)

@@ -1,0 +1,9 @@
+package com.draritro.yecircle
+
+// Content type used when the activity list gives none: always null.
+object SavingsAccountNoKey : (Any?) -> Nothing? {
+    /**
+     * Returning null gives every item the same content type.
+     */
+    override fun invoke(item: Any?): Nothing? = null
+}

@@ -1,0 +1,10 @@
+package com.draritro.yecircle
+
+import org.json.JSONObject
+
+/**
+ * Sends only the task id to the start endpoint; response returned unparsed.
+ */
+suspend fun AppViewModel.startTaskFirst(task: ChildTask): JSONObject {
+    return api.startTask(task.id)
+}

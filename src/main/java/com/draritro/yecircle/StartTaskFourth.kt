@@ -1,0 +1,10 @@
+package com.draritro.yecircle
+
+import org.json.JSONObject
+
+/**
+ * Same call as startTaskFirst: starts the task by its id alone.
+ */
+suspend fun AppViewModel.startTaskFourth(task: ChildTask): JSONObject {
+    return api.startTask(task.id)
+}
