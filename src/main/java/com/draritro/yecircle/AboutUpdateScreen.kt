@@ -26,17 +26,17 @@ fun AboutUpdateScreen(app: AppViewModel) {
     // Keyed on Unit, so this runs once each time the screen enters composition and not again on
     // recomposition. Opening the screen always reloads the about text and checks for an update.
     LaunchedEffect(Unit) {
-        loadAboutUpdate(app)
+        app.loadAboutUpdate()
         // Runs after loadAboutUpdate has returned. The true argument is passed on every opening of
         // this screen.
-        checkForAppUpdate(app, true)
+        app.checkForAppUpdate(true)
     }
     ScreenFrame(
         modifier = Modifier.verticalScroll(rememberScrollState())
     ) {
         Spacer(Modifier.height(8.dp))
-        val now = currentTime(app)
-        PageHeader("关于&更新", "ABOUT & UPDATE", "更", now, { closeAboutUpdate(app) })
+        val now = app.currentTime()
+        PageHeader("关于&更新", "ABOUT & UPDATE", "更", now, { app.closeAboutUpdate() })
         SectionTitle("VERSION", "版本与更新")
         YeCard {
             Row(
@@ -52,7 +52,7 @@ fun AboutUpdateScreen(app: AppViewModel) {
                 // starts a fresh download.
                 when (val state = app.appUpdateState.value) {
                     is AppUpdateState.Available -> Button(
-                        onClick = { downloadAndInstallAppUpdate(app) }
+                        onClick = { app.downloadAndInstallAppUpdate() }
                     ) { Text("下载并安装", color = yeMint) }
 
                     is AppUpdateState.Downloading -> Column(
@@ -63,12 +63,12 @@ fun AboutUpdateScreen(app: AppViewModel) {
                     }
 
                     is AppUpdateState.PermissionRequired -> Button(
-                        onClick = { openAppInstallSettings(app) }
+                        onClick = { app.openAppInstallSettings() }
                     ) { Text("允许安装", color = yeMint) }
 
                     is AppUpdateState.Installing -> Text("正在安装…", color = yeMuted, fontSize = 12.sp)
                     is AppUpdateState.Failed -> Button(
-                        onClick = { downloadAndInstallAppUpdate(app) }
+                        onClick = { app.downloadAndInstallAppUpdate() }
                     ) { Text("重试", color = yeMint) }
 
                     // Idle shows "checking" while aboutUpdateLoading is true. Otherwise it reads

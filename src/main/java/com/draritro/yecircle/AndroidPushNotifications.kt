@@ -21,7 +21,7 @@ object AndroidPushNotifications {
             description = "孩子上线、任务、积分和 VIP 状态提醒"
             setShowBadge(true)
         }
-        notificationManager.createNotificationChannel(channel)
+        notificationManager?.createNotificationChannel(channel)
     }
 
     /**

@@ -12,7 +12,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.sync.Mutex
 import org.json.JSONObject
 
-internal class AppViewModel(application: Application) : AndroidViewModel(application) {
+class AppViewModel(application: Application) : AndroidViewModel(application) {
     val api = V4Api(application.applicationContext)
 
     var route = mutableStateOf(AppRoute.LOGIN)
@@ -268,18 +268,18 @@ internal class AppViewModel(application: Application) : AndroidViewModel(applica
             id = int("id"), name = string("name", "任务"), builtinKind = string("builtin_kind"),
             icon = string("icon", "任"), category = string("category", "—"),
             cycle = string("cycle", "daily"), startDate = string("start_date"),
-            dueTime = string("start_time", "08:00"),
-            lateTime = string("timeout_time", "20:00"),
-            cycleDays = schedule.array("weekdays").let { array ->
+            startTime = string("start_time", "08:00"),
+            timeoutTime = string("timeout_time", "20:00"),
+            weekdays = schedule.array("weekdays").let { array ->
                 List(array.length()) { array.optInt(it) }
             },
             monthDays = schedule.array("month_days").let { array ->
                 List(array.length()) { array.optInt(it) }
             },
-            onTimePoints = int_("on_time_points", 3),
-            latePoints = int_("late_points", 1),
-            missedPoints = int_("missed_points", -2),
-            maxCompletions = int_("max_completions", 1),
+            onTimePoints = int("on_time_points", 3),
+            latePoints = int("late_points", 1),
+            missedPoints = int("missed_points", -2),
+            maxCompletions = int("max_completions", 1),
             config = obj("config"),
             pianoAccount = obj("piano_account")
         )
@@ -307,7 +307,7 @@ internal class AppViewModel(application: Application) : AndroidViewModel(applica
             inProgressTotal = item.int("in_progress_total"),
             notStartedTotal = item.int("not_started_total"),
             completionPeriods = parseCompletionPeriods(item.obj("completion_periods")),
-            dailyItems = item.obj("daily_items").let { raw ->
+            dailyItemsByDate = item.obj("daily_items").let { raw ->
                 raw.keys().asSequence().associateWith { date ->
                     raw.array(date).objects().map(::parse)
                 }
@@ -347,14 +347,14 @@ internal class AppViewModel(application: Application) : AndroidViewModel(applica
             "${it.string("metric")} ${it.string("operator", ">=")} ${it.string("value")}"
         }.ifEmpty { "完成条件未设置" }
         return ChildTask(
-            id = int("id"), icon = template.string("icon", name.take(1)), name = name,
+            id = int("id"), icon = template.string("icon", name.take(1)), title = name,
             builtinKind = template.string("builtin_kind"),
             category = template.string("category", "内置任务流程"),
-            rule = conditions, dueTime = string("task_date"),
+            condition = conditions, date = string("task_date"),
             status = string("status", "not_started"), points = int("points_awarded"),
-            onTimePoints = int_("on_time_points", template.int_("on_time_points", 3)),
-            latePoints = int_("late_points", template.int_("late_points", 1)),
-            missedPoints = int_("missed_points", template.int_("missed_points", -2)),
+            onTimePoints = int("on_time_points", template.int("on_time_points", 3)),
+            latePoints = int("late_points", template.int("late_points", 1)),
+            missedPoints = int("missed_points", template.int("missed_points", -2)),
             // 只有服务端明确返回成功次数时才设置，否则保持 null。
             successCount = if (has("success_count")) int("success_count") else null,
             timeoutTime = template.string("timeout_time").takeIf(String::isNotBlank),
@@ -446,7 +446,7 @@ internal class AppViewModel(application: Application) : AndroidViewModel(applica
         // An empty dimensions list falls back to GrowthData's default dimensions, and a missing
         // score defaults to 80.
         val dimensions = data.obj("balanced_growth").array("dimensions").objects().map {
-            GrowthDimension(it.string("name"), it.int_("score", 80))
+            GrowthDimension(it.string("name"), it.int("score", 80))
         }.ifEmpty { GrowthData().dimensions }
         val completion = data.obj("task_completion")
         val periods = parseCompletionPeriods(completion.obj("periods"))
@@ -481,16 +481,16 @@ internal class AppViewModel(application: Application) : AndroidViewModel(applica
         return GrowthData(
             data.int("streak_days"), completion.int("rate"), completion.int("completed"), completion.int("total"),
             presence.weeklyActiveMinutes, presence.weeklyActiveMinutes, weekly, dimensions, career,
-            FootprintSnapshot(screenTime = screenTime.value), presence, periods
+            FootprintSnapshot(deviceUsage = screenTime.value), presence, periods
         )
     }
 
     internal fun parseWish(item: JSONObject) = WishItem(
         item.int("id"), item.string("title", "未命名愿望"), item.string("description"),
-        item.double_("points", item.double("target_points")),
-        item.string("frequency_unit", "daily"), item.int_("frequency_count", 1),
+        item.double("points", item.double("target_points")),
+        item.string("frequency_unit", "daily"), item.int("frequency_count", 1),
         item.int("period_redeemed_count"),
-        item.int_("period_remaining_count", item.int_("frequency_count", 1)),
+        item.int("period_remaining_count", item.int("frequency_count", 1)),
         item.bool("can_redeem", item.bool("selected", false)),
         item.string("status", "active"), item.bool("selected", false)
     )

@@ -3,6 +3,7 @@ package com.draritro.yecircle
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
+import java.util.concurrent.CancellationException
 
 fun AppViewModel.sendSms(mobile: String, purpose: String) {
     // Accepts 11 digits starting with 1 and a second digit from 3 to 9, after trimming.
@@ -16,10 +17,10 @@ fun AppViewModel.sendSms(mobile: String, purpose: String) {
     viewModelScope.launch {
         val data = guarded { sendSmsRequest(mobile, purpose) } ?: return@launch
         // If the server omits the delay, the resend countdown defaults to 60 seconds.
-        smsRemaining.value = int(data, "resend_after_seconds", 60)
+        smsRemaining.value = data.int("resend_after_seconds", 60)
         // The countdown runs as a child coroutine so the success notice is shown at once instead
         // of after the wait.
-        launch { resendCountdown() }
+        launch { runSmsCountdown() }
         showNotice("验证码已发送")
     }
 }
@@ -70,13 +71,13 @@ fun AppViewModel.register(
         // The password path skips the mobile and code checks; only the SMS path validates them
         // here.
         val data = if (loginMethod.value == "password") {
-            guarded { registerPasswordRequest(account, password, selectedRole) }
+            guarded { registerRequest(this@register, account, password, selectedRole) }
         } else {
             if (mobile.trim().isBlank() || code.trim().length != 6) {
                 showNotice("请输入手机号和6位验证码")
                 return@launch
             }
-            guarded { registerSmsRequest(mobile, code, password, selectedRole) }
+            guarded { registerSmsRequest(this@register, mobile, code, password, selectedRole) }
         } ?: return@launch
         if (loginMethod.value == "password") {
             loginAccount.value = account.trim()
@@ -86,12 +87,12 @@ fun AppViewModel.register(
             loginMobile.value = mobile.trim()
             api.rememberSmsLogin(mobile.trim())
         }
-        applyMember(obj(data, "member"))
+        applyMember(data.obj("member"))
         // The role-based default name is used only when the member data supplied no nickname.
         if (userName.value.isBlank()) {
             userName.value = if (selectedRole == UserRole.PARENT) "家长" else "孩子"
         }
-        aiQuota.value = asAiQuota(obj(data, "ai_quota"))
+        aiQuota.value = data.obj("ai_quota").asAiQuota()
         // Step 3 marks registration as finished; routing happens later in completeRegister.
         registerStep.value = 3
         role.value = selectedRole
@@ -124,13 +125,13 @@ fun AppViewModel.applyMember(member: JSONObject) {
     // An empty member object leaves all profile state unchanged, so responses without a member
     // cannot wipe the name or email.
     if (member.length() == 0) return
-    userName.value = string(member, "nickname", userName.value)
-    timezone.value = string(member, "timezone", timezone.value)
-    accountEmail.value = string(member, "email", accountEmail.value)
+    userName.value = member.string("nickname", userName.value)
+    timezone.value = member.string("timezone", timezone.value)
+    accountEmail.value = member.string("email", accountEmail.value)
     // The verified flag is overwritten only when the key exists and is non-null; otherwise the
     // previous value is kept.
     if (member.has("email_verified") && !member.isNull("email_verified")) {
-        emailVerified.value = bool(member, "email_verified")
+        emailVerified.value = member.bool("email_verified")
     }
     // VIP status is rebuilt only when at least one VIP key is present, and each field keeps its
     // current value unless its own key is present and non-null.
@@ -139,7 +140,7 @@ fun AppViewModel.applyMember(member: JSONObject) {
     ) {
         val current = vipStatus.value
         val isVip = if (member.has("is_vip") && !member.isNull("is_vip")) {
-            bool(member, "is_vip")
+            member.bool("is_vip")
         } else {
             current.isVip
         }
@@ -148,59 +149,261 @@ fun AppViewModel.applyMember(member: JSONObject) {
             tier = if (member.has("vip_tier") && !member.isNull("vip_tier")) {
                 // The fallback tier follows the resolved VIP flag, so a member just made VIP
                 // defaults to "vip" rather than "regular".
-                string(member, "vip_tier", if (isVip) "vip" else "regular")
+                member.string("vip_tier", if (isVip) "vip" else "regular")
             } else current.tier,
             source = if (member.has("vip_source") && !member.isNull("vip_source")) {
-                string(member, "vip_source", "none")
+                member.string("vip_source", "none")
             } else current.source,
             expiresAt = if (member.has("vip_expires_at")) {
-                string(member, "vip_expires_at").ifBlank { null }
+                member.string("vip_expires_at").ifBlank { null }
             } else current.expiresAt
         )
     }
 }
 
-fun AppViewModel.clearState() {
-    api.clearToken()
-    prefs.edit().remove(KEY_TOKEN).remove(KEY_ROLE).apply()
-    role.value = null
-    parentTab.value = "home"
-    accountEmail.value = ""
-    emailVerified.value = false
-    stats.value = Stats(0)
-    boundChildren.value = emptyList()
-    guidance.value = emptyList()
-    currentLesson.value = null
-    lessons.value = emptyList()
-    resources.value = emptyList()
-    reports.value = emptyList()
-    messages.value = emptyList()
-    messageContacts.value = emptyList()
-    activeConversation.value = null
-    schools.value = emptyList()
-    childSchool.value = null
-    childClassInfo.value = null
-    childScheduleItems.value = emptyList()
-    bindCodeSpace.value = false
-    homeScore.value = ""
-    homeRank.value = ""
-    homeMessage.value = ""
-    pendingPayment.value = null
-    orders.value = emptyList()
-    vipStatus.value = VipStatus()
-    buttonEnabled.value = true
-    silentLogin.value = false
-    registerRole.value = null
-    registerStep.value = 0
-    parentChildXp.value = null
-    parentQuestTab.value = "today"
-    selectedChildIds.value = emptySet()
-    selectedChildScheduleIds.value = emptySet()
+// Routes to the child or parent area after sign-in and starts loading that area's data.
+fun AppViewModel.routeAfterAuthentication(data: JSONObject) {
+    sessionRestoreAttempted = true
+    applyMember(data.obj("member"))
+    aiQuota.value = data.obj("ai_quota").asAiQuota()
+    val preferred = preferredRole()
+    role.value = preferred
+    if (preferred == UserRole.CHILD) {
+        applyChild(data)
+        viewModelScope.launch {
+            // The child branch returns early, so only the parent branch starts push registration
+            // and the VIP purchase load.
+            loadGuidance(GuidanceAudience.CHILD)
+            loadChildProfile()
+            requestSmartJumpRopeFlush()
+        }
+        return
+    }
+    route.value = AppRoute.PARENT_HOME
+    viewModelScope.launch {
+        loadGuidance(GuidanceAudience.PARENT)
+        loadParentHome()
+    }
+    // Runs in its own coroutine, so a slow or failing purchase load never holds up guidance or the
+    // parent home.
+    viewModelScope.launch { loadVipPurchaseData() }
+    syncAndroidPushRegistration()
 }
 
-data class ParsedEmailBind(
-    val created: Boolean,
-    val userId: String,
-    val access: String,
-    val refresh: String
-)
+// Drops the local session and resets the account state back to the login screen.
+fun AppViewModel.invalidateSession(notifyUser: Boolean) {
+    api.clearSession()
+    childPageSyncTask?.cancel()
+    childPageSyncTask = null
+    childPageSyncKey = null
+    sessionRestoreAttempted = false
+    // Marks startup as resolved even though the session is gone, so startup ends on the login
+    // route.
+    startupSessionResolved = true
+    sleepGate.value = null
+    stopPresence("auth_required")
+    stopScreenTimeSyncService()
+    // Falls back to the parent role, so the next sign-in starts from a neutral state instead of
+    // the last child view.
+    role.value = UserRole.PARENT
+    screenTime.value = DeviceUsageRemote()
+    screenTimeAuthorized.value = false
+    screenTimeSynced.value = false
+    route.value = AppRoute.LOGIN
+    restoreSavedLoginForm()
+    children.value = emptyList()
+    selectedChild.value = ChildProfile()
+    accountEmail.value = ""
+    emailVerified.value = false
+    childBindingQuota.value = ChildBindingQuota()
+    aiQuota.value = AiQuotaSnapshot()
+    vipCatalog.value = VipCatalog()
+    vipStatus.value = VipStatus()
+    pushPreferences.value = ParentPushPreferences()
+    parentMessages.value = listOf()
+    parentUnreadMessageCount.value = 0
+    parentMessagesLoading.value = false
+    parentGuidanceMessages.value = emptyList()
+    childGuidanceMessages.value = emptyList()
+    guidanceUsedIds.clear()
+    guidanceLastMessageIds.clear()
+    // The bump lets observers reload guidance even when both message lists were already empty.
+    guidanceRevision.value += 1
+    if (notifyUser) {
+        showNotice("登录状态已失效，请重新登录")
+    }
+}
+
+// Screens outside the login flow require a session.
+fun AppViewModel.enforceAuthenticatedRoute() {
+    // Login, register and password reset are the only routes allowed without a session. Any other
+    // route without one is reset silently.
+    if (route.value != AppRoute.LOGIN &&
+        route.value != AppRoute.REGISTER &&
+        route.value != AppRoute.PASSWORD_RESET &&
+        !api.hasSession
+    ) {
+        invalidateSession(notifyUser = false)
+    }
+}
+
+fun AppViewModel.logout() {
+    viewModelScope.launch {
+        // Server-side cleanup runs first, while the session is still valid.
+        AndroidPushRegistration.unregisterIfPossible(getApplication(), api)
+        api.logout()
+        // The local session is cleared even if the server logout call before it fails, so the
+        // device always ends up signed out.
+        api.clearSession()
+        childPageSyncTask?.cancel()
+        childPageSyncTask = null
+        childPageSyncKey = null
+        sessionRestoreAttempted = false
+        sleepGate.value = null
+        screenTime.value = DeviceUsageRemote()
+        screenTimeAuthorized.value = false
+        screenTimeSynced.value = false
+        route.value = AppRoute.LOGIN
+        restoreSavedLoginForm()
+        children.value = emptyList()
+        accountEmail.value = ""
+        emailVerified.value = false
+        childBindingQuota.value = ChildBindingQuota()
+        aiQuota.value = AiQuotaSnapshot()
+        vipCatalog.value = VipCatalog()
+        vipStatus.value = VipStatus()
+        pushPreferences.value = ParentPushPreferences()
+        parentMessages.value = listOf()
+        parentUnreadMessageCount.value = 0
+        parentMessagesLoading.value = false
+        userSuggestions.value = listOf()
+        userSuggestionsLoading.value = false
+        userSuggestionSaving.value = false
+        selectedUserSuggestion.value = null
+        parentGuidanceMessages.value = emptyList()
+        childGuidanceMessages.value = emptyList()
+        guidanceUsedIds.clear()
+        guidanceLastMessageIds.clear()
+        guidanceRevision.value += 1
+    }
+}
+
+fun AppViewModel.openParent() {
+    sleepGate.value = null
+    role.value = UserRole.PARENT
+    // The role is remembered so a later preferredRole() call during sign-in picks the parent area
+    // again.
+    rememberRole(UserRole.PARENT)
+    route.value = AppRoute.PARENT_HOME
+    syncAndroidPushRegistration()
+    viewModelScope.launch {
+        loadGuidance(GuidanceAudience.PARENT)
+        loadParentHome()
+    }
+}
+
+// Account helpers for AppViewModel: the functions that open and close the profile, push settings,
+// messages, permission, about-update and user-suggestion screens, and the loaders behind them.
+
+fun AppViewModel.openParentProfile() {
+    sleepGate.value = null
+    role.value = UserRole.PARENT
+    rememberRole(UserRole.PARENT)
+    route.value = AppRoute.PARENT_PROFILE
+    syncAndroidPushRegistration()
+    // Guidance loads first, then the home data, one after the other in a single coroutine.
+    viewModelScope.launch {
+        loadGuidance(GuidanceAudience.PARENT)
+        loadParentHome()
+    }
+}
+
+fun AppViewModel.openChildProfile() {
+    sleepGate.value = null
+    role.value = UserRole.CHILD
+    rememberRole(UserRole.CHILD)
+    route.value = AppRoute.CHILD_PROFILE
+    viewModelScope.launch {
+        loadGuidance(GuidanceAudience.CHILD)
+        loadChildProfile(false)
+    }
+}
+
+fun AppViewModel.openParentPushSettings() {
+    sleepGate.value = null
+    role.value = UserRole.PARENT
+    rememberRole(UserRole.PARENT)
+    route.value = AppRoute.PARENT_PUSH_SETTINGS
+    syncAndroidPushRegistration()
+    viewModelScope.launch {
+        loadGuidance(GuidanceAudience.PARENT)
+        loadPushPreferences()
+    }
+}
+
+fun AppViewModel.openParentMessages() {
+    sleepGate.value = null
+    role.value = UserRole.PARENT
+    rememberRole(UserRole.PARENT)
+    route.value = AppRoute.PARENT_MESSAGES
+    syncAndroidPushRegistration()
+    viewModelScope.launch {
+        loadGuidance(GuidanceAudience.PARENT)
+    }
+}
+
+fun AppViewModel.openPhonePermissions() {
+    sleepGate.value = null
+    rememberRole(role.value)
+    route.value = AppRoute.PHONE_PERMISSIONS
+}
+
+fun AppViewModel.openAboutUpdate() {
+    sleepGate.value = null
+    rememberRole(role.value)
+    route.value = AppRoute.ABOUT_UPDATE
+}
+
+fun AppViewModel.closeAboutUpdate() {
+    // Any role other than CHILD, including an unset one, returns to the parent profile.
+    route.value = if (role.value == UserRole.CHILD) AppRoute.CHILD_PROFILE else AppRoute.PARENT_PROFILE
+}
+
+suspend fun AppViewModel.loadAboutUpdate() {
+    // Skip the call while a load is in flight, so repeated calls never start overlapping requests.
+    if (aboutUpdateLoading.value) return
+    aboutUpdateLoading.value = true
+    try {
+        aboutUpdateContent.value = api.about().asAboutUpdateContent()
+    } catch (exception: Exception) {
+        // Rethrow cancellation so the coroutine still stops when its scope is cancelled; any other
+        // failure is dropped and the previous about content stays shown.
+        if (exception is CancellationException) throw exception
+    } finally {
+        // Reset in finally so a failed or cancelled load does not leave the flag stuck and block
+        // every later load.
+        aboutUpdateLoading.value = false
+    }
+}
+
+fun AppViewModel.refreshPhonePermissions() {
+    // Bumping the revision lets observers of this counter recheck permission state even when
+    // nothing else changed.
+    phonePermissionsRevision.value += 1
+}
+
+fun AppViewModel.openUserSuggestions() {
+    sleepGate.value = null
+    rememberRole(role.value)
+    // Clear the selection before routing so the screen never opens on a stale suggestion.
+    selectedUserSuggestion.value = null
+    route.value = AppRoute.USER_SUGGESTIONS
+    viewModelScope.launch {
+        loadUserSuggestions()
+    }
+}
+
+fun AppViewModel.closeUserSuggestions() {
+    selectedUserSuggestion.value = null
+    route.value = if (role.value == UserRole.CHILD) AppRoute.CHILD_PROFILE else AppRoute.PARENT_PROFILE
+}

@@ -1,5 +1,6 @@
 package com.draritro.yecircle
 
+import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.graphics.BitmapFactory
@@ -48,7 +49,7 @@ internal fun AppViewModel.rememberLoginDraft() {
         // the last values. The values are captured before the delay.
         delay(120)
         withContext(Dispatchers.IO) {
-            saveLoginDraft(
+            rememberLoginDraftRequest(
                 account = account,
                 password = password,
                 mobile = mobile,
@@ -684,7 +685,7 @@ fun AppViewModel.markSmartJumpRopeStartedOffline(task: ChildTask) {
     taskDetail.value = TaskDetail(
         instanceId = task.id,
         status = "in_progress",
-        builtinKind = task.builtinKind,
+        kind = task.builtinKind,
         session = session,
         payload = payload,
         instance = currentDetail?.instance ?: JSONObject(),
@@ -812,7 +813,7 @@ internal suspend fun AppViewModel.flushPendingSmartJumpRopeRecords() {
                 dailyTotalCount = dailyCount,
                 dailyTotalDurationSeconds = dailyDuration,
                 readingKey = readingKey,
-                readingRecordedAt = queuedAtIso,
+                readingAt = queuedAtIso,
             )
             // Records are removed from the queue only after the sync returns, so a failed request
             // leaves them for the next flush.
@@ -845,7 +846,7 @@ internal suspend fun AppViewModel.flushPendingSmartJumpRopeRecords() {
 }
 
 internal fun AppViewModel.startNetworkMonitoring() {
-    val manager = application.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+    val manager = getApplication<Application>().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     fun updateOnlineState() {
         val network = manager.activeNetwork
         val capabilities = network?.let { manager.getNetworkCapabilities(it) }
@@ -931,7 +932,7 @@ internal fun AppViewModel.rememberRole(value: UserRole) {
 }
 
 internal fun AppViewModel.startScreenTimeSyncServiceIfPossible() {
-    val context = application
+    val context = getApplication<Application>()
     // The service starts only for a signed-in child who has granted usage access. Start failures
     // are ignored.
     if (role.value != UserRole.CHILD || !api.hasSession || !AndroidScreenTimeSync.isUsageAccessGranted(context)) {
@@ -942,7 +943,7 @@ internal fun AppViewModel.startScreenTimeSyncServiceIfPossible() {
 }
 
 internal fun AppViewModel.stopScreenTimeSyncService() {
-    application.stopService(Intent(application, ScreenTimeSyncService::class.java))
+    getApplication<Application>().stopService(Intent(getApplication<Application>(), ScreenTimeSyncService::class.java))
 }
 
 fun AppViewModel.currentTime(): String = SimpleDateFormat("MM-dd HH:mm", Locale.US).apply {

@@ -11,14 +11,14 @@ import org.json.JSONObject
 fun AppViewModel.advancePoetryStudy() {
     val task = selectedTask.value ?: return
     viewModelScope.launch {
-        val response = guarded(this@advancePoetryStudy) { api.advancePoetryStudy(task.id) } ?: return@launch
+        val response = this@advancePoetryStudy.guarded { api.advancePoetryStudy(task.id) } ?: return@launch
         // The user may have switched tasks while the request ran; a late response must not
         // overwrite the detail of the newly selected task.
         if (selectedTask.value?.id != task.id) return@launch
         taskDetail.value = taskDetail(task, response)
         val payload = taskPayload(task.builtinKind, response)
-        val state = obj(payload, "state")
-        showNotice(this@advancePoetryStudy, if (string(state, "phase") == "quiz") "学习完成，请开始语音考试" else "已完成本首学习")
+        val state = payload.obj("state")
+        this@advancePoetryStudy.showNotice(if (state.string("phase") == "quiz") "学习完成，请开始语音考试" else "已完成本首学习")
     }
 }
 
@@ -26,10 +26,10 @@ fun AppViewModel.answerPoetry(questionId: Int, audio: ByteArray, durationMs: Int
     if (poetrySubmissionInFlight) return
     val task = selectedTask.value ?: return
     val existingDetail = taskDetail.value ?: return
-    val session = obj(existingDetail.payload, "session")
-    val sessionId = int(session, "id")
+    val session = existingDetail.payload.obj("session")
+    val sessionId = session.int("id")
     if (audio.isEmpty()) {
-        showNotice(this, "录音数据为空")
+        showNotice("录音数据为空")
         return
     }
     // The key is derived from the session, question and recording, so resubmitting the same audio
@@ -54,18 +54,18 @@ fun AppViewModel.answerPoetry(questionId: Int, audio: ByteArray, durationMs: Int
     poetrySubmissionInFlight = true
     viewModelScope.launch {
         try {
-            if (!ensureAiQuotaAvailable(this@answerPoetry)) return@launch
-            val response = guarded(this@answerPoetry) { api.answerPoetry(task.id, payload) } ?: return@launch
+            if (!this@answerPoetry.ensureAiQuotaAvailable()) return@launch
+            val response = this@answerPoetry.guarded { api.answerPoetry(task.id, payload) } ?: return@launch
             if (selectedTask.value?.id != task.id) return@launch
             taskDetail.value = taskDetail(task, response)
-            if (bool(response, "technical_failure") || bool(obj(obj(taskPayload(task.builtinKind, response), "state"), "last_result"), "technical_failure")) {
+            if (response.bool("technical_failure") || taskPayload(task.builtinKind, response).obj("state").obj("last_result").bool("technical_failure")) {
                 // After a technical failure the stored key is dropped, so a retry with the same
                 // recording gets a fresh idempotency key instead of replaying the failed attempt.
                 prefs.edit().remove(submissionKey).apply()
-                showNotice(this@answerPoetry, if (bool(response, "can_retry")) "AI 识别失败，可以使用同一段录音重试" else "AI 识别失败，本题重试次数已用完")
+                this@answerPoetry.showNotice(if (response.bool("can_retry")) "AI 识别失败，可以使用同一段录音重试" else "AI 识别失败，本题重试次数已用完")
             } else {
-                val state = obj(taskPayload(task.builtinKind, response), "state")
-                showNotice(this@answerPoetry, if (bool(state, "complete")) { if (bool(state, "passed")) "诗词任务通过，任务完成" else "诗词任务未达到通过分" } else "本题已完成，请继续下一题")
+                val state = taskPayload(task.builtinKind, response).obj("state")
+                this@answerPoetry.showNotice(if (state.bool("complete")) { if (state.bool("passed")) "诗词任务通过，任务完成" else "诗词任务未达到通过分" } else "本题已完成，请继续下一题")
             }
         } finally {
             poetrySubmissionInFlight = false

@@ -49,10 +49,10 @@ suspend fun AppViewModel.synchronizeChildUsageBeforeEvaluation(
         screenTimeSynced.value = false
         result.snapshot?.let { snapshot ->
             screenTime.value = DeviceUsageRemote(
-                uploadedDevices = 1,
-                todaySeconds = snapshot.applications.sumOf { it.activitySeconds },
-                timezoneId = TimeZone.getDefault().id,
-                lastUploadedAt = Date().toString(),
+                reportCount = 1,
+                totalActivitySeconds = snapshot.applications.sumOf { it.activitySeconds },
+                timezone = TimeZone.getDefault().id,
+                lastCollectedAt = Date().toString(),
                 applications = snapshot.applications
             )
         }
@@ -178,10 +178,10 @@ fun AppViewModel.collectUsageIfNeeded(force: Boolean = false) {
         // which shows any snapshot.
         result.snapshot?.takeIf { result.uploaded }?.let { snapshot ->
             screenTime.value = DeviceUsageRemote(
-                uploadedDevices = 1,
-                todaySeconds = snapshot.applications.sumOf { it.activitySeconds },
-                timezoneId = TimeZone.getDefault().id,
-                lastUploadedAt = Date().toString(),
+                reportCount = 1,
+                totalActivitySeconds = snapshot.applications.sumOf { it.activitySeconds },
+                timezone = TimeZone.getDefault().id,
+                lastCollectedAt = Date().toString(),
                 applications = snapshot.applications
             )
         }

@@ -196,7 +196,7 @@ fun AppViewModel.submitBilingualReadingBatch(
                     .put("total_duration_ms", totalDurationMs)
                     .put("idempotency_key", idempotencyKey)
                 // A failed request leaves uploadSucceeded false, so onFinished reports failure.
-                val response = guarded { api.transcribeReadingBatch(task.id, payload) } ?: return@withLock
+                val response = guarded { submitBilingualReadingBatchResponse(task, payload) } ?: return@withLock
                 if (selectedTask.value?.id != task.id) return@withLock
 
                 val detail = taskDetail(task, response)
@@ -288,13 +288,7 @@ fun AppViewModel.answerBilingualReading(questionId: Int, selectedIndex: Int) {
         }
     viewModelScope.launch {
         val response = guarded {
-            api.answerReadingQuestion(
-                task.id,
-                JSONObject()
-                    .put("question_id", questionId)
-                    .put("selected_index", selectedIndex)
-                    .put("idempotency_key", "android-reading-question-$questionId-$selectedIndex")
-            )
+            answerBilingualReadingResponse(task, questionId, selectedIndex)
         } ?: return@launch
         if (selectedTask.value?.id != task.id) return@launch
         val snapshot = response.obj("snapshot")
@@ -334,7 +328,7 @@ fun AppViewModel.syncPianoPractice() {
         return
     }
     viewModelScope.launch {
-        val response = guarded { api.syncPianoPractice(task.id) } ?: return@launch
+        val response = guarded { syncPianoPracticeResponse(task) } ?: return@launch
         if (selectedTask.value?.id != task.id) return@launch
         taskDetail.value = taskDetail(task, response)
         // The completed flag is read from the freshly parsed response rather than from taskDetail.

@@ -1,5 +1,6 @@
 package com.draritro.yecircle
 
+import android.app.Application
 import android.util.AtomicFile
 import android.util.Base64
 import androidx.lifecycle.viewModelScope
@@ -15,7 +16,7 @@ import org.json.JSONObject
  * one staged photo and a new one replaces it.
  */
 internal fun AppViewModel.pendingImageFile(instanceId: Int): File =
-    File(application.noBackupFilesDir, "task-images/$instanceId.json")
+    File(getApplication<Application>().noBackupFilesDir, "task-images/$instanceId.json")
 
 internal fun AppViewModel.discardPendingImage() {
     // A staged image is kept while a submission is in flight, because that submission may still be
@@ -129,7 +130,7 @@ internal fun AppViewModel.submitImage(
                         width = compressed.width,
                         height = compressed.height,
                         sha256 = hash,
-                        key = key,
+                        idempotencyKey = key,
                     )
                 } ?: return@launch
             val upload = response.obj("upload")
@@ -213,7 +214,7 @@ internal fun AppViewModel.answerMath(questionId: Int, option: Int) {
                 api.submitMathAnswer(
                     instanceId = currentTaskDetail.instanceId,
                     questionId = questionId,
-                    answer = option,
+                    option = option,
                     sessionId = mathQuiz.obj("session").int("id"),
                 )
             } ?: return@launch

@@ -10,8 +10,8 @@ import org.json.JSONObject
 
 internal fun AppViewModel.loadTemplates() {
     viewModelScope.launch {
-        val json = guarded { api.taskTemplates() } ?: return@launch
-        taskTemplates.value = objects(json.array("items")).map { it.asTemplate() }
+        val json = guarded { loadTemplatesData() } ?: return@launch
+        taskTemplates.value = json.array("items").objects().map { it.asTemplate() }
     }
 }
 
@@ -91,12 +91,7 @@ internal fun AppViewModel.createPlan(
                 body.put("piano_account", it)
             }
         }
-        guarded {
-            editingPlan?.let {
-                if (child.canGovern) api.updateGovernTaskPlan(child.id, it.id, body)
-                else api.updateTaskPlan(it.id, body)
-            } ?: if (child.canGovern) api.createGovernTaskPlan(child.id, body) else api.createTaskPlan(body)
-        } ?: return@launch
+        guarded { createPlan(editingPlan, child, body) } ?: return@launch
         // Cleared only after success, so a failed save keeps the editor in edit mode for retry.
         editingTaskPlan.value = null
         showNotice(if (editingPlan == null) "任务计划已创建" else "任务计划已更新，已分配任务同步修改")
@@ -117,10 +112,7 @@ internal fun AppViewModel.deleteTaskPlan(planId: Int) {
         return
     }
     viewModelScope.launch {
-        guarded {
-            if (child.canGovern) api.deleteGovernTaskPlan(child.id, planId)
-            else api.deleteTaskPlan(planId)
-        } ?: return@launch
+        guarded { deleteTaskPlan(child, planId) } ?: return@launch
         // 删除成功后直接在本地移除该计划。
         val current = workspaceTasks.value
         // Removes the plan locally instead of reloading the workspace.
@@ -135,7 +127,7 @@ internal fun AppViewModel.completeChildSetup(name: String) {
         return
     }
     viewModelScope.launch {
-        val json = guarded { api.completeChildSetup(name.trim()) } ?: return@launch
+        val json = guarded { completeChildSetupData(name) } ?: return@launch
         applyChild(json)
         refreshChildSleepPeriodIfMissing()
         role.value = UserRole.CHILD
@@ -179,7 +171,7 @@ internal fun AppViewModel.applyChild(data: JSONObject) {
     childBindingCode.value = child.string("binding_code", childBindingCode.value)
     timezone.value = child.string("timezone", timezone.value)
     // 响应缺少作息字段时，保留同一孩子已有的有效作息。
-    val hasSleepPeriod = hasSleepPeriodFields(child.obj("sleep_period"))
+    val hasSleepPeriod = child.obj("sleep_period").hasSleepPeriodFields()
     val loadedChild = child.asChild()
     val currentChild = selectedChild.value
     // Keep the current enabled sleep period only when the response has no sleep fields and refers
@@ -218,8 +210,8 @@ internal suspend fun AppViewModel.refreshChildSleepPeriodIfMissing() {
     // Nested sleep_period wins over the flat items map; if neither has sleep fields, nothing
     // changes.
     val sleepPeriod = when {
-        hasSleepPeriodFields(nestedSleep) -> nestedSleep.asSleepPeriod(responseTimezone)
-        hasSleepPeriodFields(itemSleep) -> itemSleep.asSleepPeriod(responseTimezone)
+        nestedSleep.hasSleepPeriodFields() -> nestedSleep.asSleepPeriod(responseTimezone)
+        itemSleep.hasSleepPeriodFields() -> itemSleep.asSleepPeriod(responseTimezone)
         else -> return
     }
     // The child's timezone takes the sleep period's timezone, which may differ from
@@ -271,11 +263,11 @@ internal fun AppViewModel.loadChildTasks(filter: TaskFilter, historyDate: String
     }
     return viewModelScope.launch {
         if (!synchronizeChildUsageOnPageChange()) return@launch
-        val json = guarded { api.childTasks(filter.api, requestedHistoryDate) } ?: return@launch
+        val json = guarded { loadChildTasksData(filter, requestedHistoryDate) } ?: return@launch
         // 孩子可能连续切换筛选，较旧请求的响应不能覆盖新的清单。
         if (requestGeneration != childTaskRequestGeneration) return@launch
         applyChild(json)
-        val loadedTasks = objects(json.array("items")).map { it.asTask() }
+        val loadedTasks = json.array("items").objects().map { it.asTask() }
         // 历史筛选只保留所选日期的任务。
         childTasks.value = if (filter == TaskFilter.HISTORY && requestedHistoryDate != null) {
             // The server response is filtered again so only tasks dated exactly the requested day
@@ -393,10 +385,10 @@ internal fun AppViewModel.openTask(task: ChildTask) {
                 } else {
                     // 未完成时载入本地草稿，已完成则清除草稿。
                     loadMathWordProblemDraft(
-                        taskInstanceId = task.id,
+                        instanceId = task.id,
                         sessionId = currentPayload.obj("session").int("id"),
                         totalCount = state.int("total_count", currentPayload.array("questions").length()),
-                        questions = objects(currentPayload.array("questions"))
+                        questionSnapshot = currentPayload.array("questions").objects()
                     )
                     // Only runs for unfinished tasks, after the draft is loaded, so a pending
                     // return applies to the restored draft.
@@ -451,12 +443,13 @@ internal fun AppViewModel.startSelectedTask() {
         if (selectedTask.value?.id != task.id || startGeneration != taskOpenGeneration) return@launch
         taskDetail.value = taskDetail(task, payload)
         if (task.builtinKind == "builtin_math_word_problem") {
+            payload = taskPayload(task.builtinKind, payload)
             val state = payload.obj("state")
             loadMathWordProblemDraft(
-                taskInstanceId = task.id,
+                instanceId = task.id,
                 sessionId = payload.obj("session").int("id"),
                 totalCount = state.int("total_count", payload.array("questions").length()),
-                questions = objects(payload.array("questions"))
+                questionSnapshot = payload.array("questions").objects()
             )
         }
         showNotice("任务已开始")

@@ -15,7 +15,7 @@ fun AppViewModel.loadChildData(): Job = viewModelScope.launch {
 
 suspend fun AppViewModel.loadParentWishLibrary() {
     val envelope = guarded { api.parentWishes() } ?: return
-    parentWishes.value = array(envelope, "items").objects().map(::parseWish)
+    parentWishes.value = envelope.array("items").objects().map(::parseWish)
 }
 
 suspend fun AppViewModel.loadChildWishOptions() {
@@ -23,7 +23,7 @@ suspend fun AppViewModel.loadChildWishOptions() {
     // Id 0 means no child is selected; nothing is requested.
     if (child.id == 0) return
     val envelope = guarded { api.childWishOptions(child.id) } ?: return
-    childWishOptions.value = array(envelope, "items").objects().map(::parseWish)
+    childWishOptions.value = envelope.array("items").objects().map(::parseWish)
 }
 
 fun AppViewModel.createParentWish(
@@ -118,7 +118,7 @@ suspend fun AppViewModel.loadWishRedemptions() {
     } else {
         guarded { api.childWishRedemptions() }
     } ?: return
-    wishRedemptions.value = array(envelope, "items").objects().map { item ->
+    wishRedemptions.value = envelope.array("items").objects().map { item ->
         val frequencyUnit = item.string("frequency_unit")
         val frequencyCount = item.int("frequency_count", 1)
         // Any unit other than weekly or monthly, including a missing one, is labelled daily; a
@@ -132,11 +132,11 @@ suspend fun AppViewModel.loadWishRedemptions() {
             id = item.int("id"),
             wishId = item.int("wish_id"),
             wishTitle = item.string("wish_title", "愿望"),
-            wishDescription = item.string("wish_description"),
+            description = item.string("wish_description"),
             points = item.double("points"),
             previousPoints = item.double("previous_points"),
             currentPoints = item.double("current_points"),
-            createdAt = item.string("redeemed_at_local", item.string("redeemed_at")),
+            redeemedAtLocal = item.string("redeemed_at_local", item.string("redeemed_at")),
             frequencyLabel = frequencyLabel,
         )
     }
@@ -146,9 +146,9 @@ fun AppViewModel.loadWishes(): Job = viewModelScope.launch {
     if (!synchronizeChildUsageOnPageChange()) return@launch
     val envelope = guarded { api.childWishes() } ?: return@launch
     applyChild(envelope)
-    childAccounts.value = asAccounts(envelope.obj("accounts"))
-    childWishes.value = array(envelope, "items").objects().map(::parseWish)
-    wishRedemptions.value = array(envelope, "records").objects().map { item ->
+    childAccounts.value = envelope.obj("accounts").asAccounts()
+    childWishes.value = envelope.array("items").objects().map(::parseWish)
+    wishRedemptions.value = envelope.array("records").objects().map { item ->
         val frequencyUnit = item.string("frequency_unit")
         val frequencyCount = item.int("frequency_count", 1)
         val frequencyLabel = (when (frequencyUnit) {
@@ -160,11 +160,11 @@ fun AppViewModel.loadWishes(): Job = viewModelScope.launch {
             id = item.int("id"),
             wishId = item.int("wish_id"),
             wishTitle = item.string("wish_title", "愿望"),
-            wishDescription = item.string("wish_description"),
+            description = item.string("wish_description"),
             points = item.double("points"),
             previousPoints = item.double("previous_points"),
             currentPoints = item.double("current_points"),
-            createdAt = item.string("redeemed_at_local", item.string("redeemed_at")),
+            redeemedAtLocal = item.string("redeemed_at_local", item.string("redeemed_at")),
             frequencyLabel = frequencyLabel,
         )
     }
@@ -189,7 +189,7 @@ fun AppViewModel.redeemWish(wish: WishItem) {
         } ?: return@launch
         // Balances are applied from the redeem response at once, then loadWishes refreshes the
         // list and records, which may replace them again.
-        childAccounts.value = asAccounts(envelope.obj("accounts"))
+        childAccounts.value = envelope.obj("accounts").asAccounts()
         showNotice("愿望已兑换，积分已扣除")
         loadWishes()
     }
@@ -210,9 +210,9 @@ fun AppViewModel.transferSavings(direction: String, amount: String, asParent: Bo
             val childId = if (asParent && selectedChild.value.id > 0) selectedChild.value.id else null
             api.transferSavings(childId, direction, amount)
         } ?: return@launch
-        val nextAccounts = asAccounts(envelope.obj("accounts"))
-        val nextFinance = asFinance(envelope.obj("finance"))
-        val transfer = asSavingsTransfer(envelope.obj("transfer"))
+        val nextAccounts = envelope.obj("accounts").asAccounts()
+        val nextFinance = envelope.obj("finance").asFinance()
+        val transfer = envelope.obj("transfer").asSavingsTransfer()
         if (asParent) {
             workspaceAccounts.value = nextAccounts
             workspaceFinance.value = nextFinance

@@ -213,7 +213,7 @@ private fun finishTerminationIfReady(
         // The in-flight flag blocks a second abort while the first is still running. Both flags
         // are cleared only in the completion callback, after the local files are gone.
         setTerminationInFlight(terminationInFlight, true)
-        abortBilingualReading(model) {
+        model.abortBilingualReading() {
             resetLocalRecordings(localSegments)
             setTerminationInFlight(terminationInFlight, false)
             setTerminateAfterUpload(terminateAfterUpload, false)
@@ -282,7 +282,7 @@ private fun transcribePendingSegments(
         // start the exam; a partial upload leaves the reading open.
         if (!failed && startExam) {
             setPreparingExam(preparingExam, true)
-            finishBilingualReadingAndWait(model)
+            model.finishBilingualReadingAndWait()
             setPreparingExam(preparingExam, false)
         }
         // This is cleared before the termination check, because that check refuses to run while a

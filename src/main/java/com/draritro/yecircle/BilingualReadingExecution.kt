@@ -38,8 +38,8 @@ private const val MinimumReadingSegmentDurationMs = 10_000
 @Composable
 fun BilingualReadingExecution(app: AppViewModel, detail: TaskDetail) {
     val context = LocalContext.current
-    val session = obj(detail.payload, "session")
-    val sessionId = int(session, "id")
+    val session = detail.payload.obj("session")
+    val sessionId = session.int("id")
     val draftDirectory = remember(detail.instanceId, sessionId) {
         File(
             context.noBackupFilesDir,
@@ -82,21 +82,21 @@ fun BilingualReadingExecution(app: AppViewModel, detail: TaskDetail) {
     var terminateAfterUpload by remember(detail.instanceId) { mutableStateOf(false) }
     var terminationInFlight by remember(detail.instanceId) { mutableStateOf(false) }
 
-    val state = obj(detail.payload, "state")
-    val phase = string(state, "phase", "ready")
+    val state = detail.payload.obj("state")
+    val phase = state.string("phase", "ready")
     // The target is kept at 1 ms or more, so targetReached and the dial never work with a zero
     // target.
-    val targetDurationMs = int(state, "target_duration_ms", 600_000).coerceAtLeast(1)
-    val recordedDurationMs = int(state, "recorded_duration_ms").coerceAtLeast(0)
+    val targetDurationMs = state.int("target_duration_ms", 600_000).coerceAtLeast(1)
+    val recordedDurationMs = state.int("recorded_duration_ms").coerceAtLeast(0)
     val localDurationMs = localSegments.sumOf { it.durationMs }
     // The larger value is used, not the sum, so progress never goes backwards before the server
     // has counted the local segments.
     val maxDurationMs = maxOf(recordedDurationMs, localDurationMs)
     // Chunks are never shorter than 30 s, which keeps each segment above the 10 s minimum.
-    val chunkSeconds = int(state, "chunk_seconds", 30).coerceAtLeast(30)
-    val segments = objects(array(detail.payload, "segments"))
-    val questions = objects(array(detail.payload, "questions"))
-    val questionIndex = int(state, "current_question_index").coerceIn(0, (questions.size - 1).coerceAtLeast(0))
+    val chunkSeconds = state.int("chunk_seconds", 30).coerceAtLeast(30)
+    val segments = detail.payload.array("segments").objects()
+    val questions = detail.payload.array("questions").objects()
+    val questionIndex = state.int("current_question_index").coerceIn(0, (questions.size - 1).coerceAtLeast(0))
     val currentQuestion = questions.getOrNull(questionIndex)
     val targetReached = maxDurationMs >= targetDurationMs
 
@@ -256,13 +256,13 @@ fun BilingualReadingExecution(app: AppViewModel, detail: TaskDetail) {
             currentRecordingAction.value()
         }
     }
-    SectionTitle("BILINGUAL READING", "每日中英文阅读", readingPhaseLabel(phase, bool(state, "passed")))
+    SectionTitle("BILINGUAL READING", "每日中英文阅读", readingPhaseLabel(phase, state.bool("passed")))
     YeCard {
         ReadingProgressAndroidDial(
             elapsed = maxDurationMs.coerceAtMost(targetDurationMs),
             recordingElapsed = if (recording) recordingSeconds * 1000 else 0,
             target = targetDurationMs,
-            overtime = (int(state, "recorded_duration_ms") - targetDurationMs).coerceAtLeast(0),
+            overtime = (state.int("recorded_duration_ms") - targetDurationMs).coerceAtLeast(0),
             active = recording
         )
     }
@@ -281,7 +281,7 @@ fun BilingualReadingExecution(app: AppViewModel, detail: TaskDetail) {
     when (phase) {
         "quiz" -> ReadingQuizAndroidCard(app, state, currentQuestion, questionIndex, questions.size)
         "completed", "failed" -> {
-            val passed = bool(state, "passed")
+            val passed = state.bool("passed")
             ReadingCompletionAndroidCard(state, if (passed) {
                 // A passed reading allows a retake only while max_completions is 1 or less. A
                 // failed reading always allows one.
@@ -345,7 +345,7 @@ fun BilingualReadingExecution(app: AppViewModel, detail: TaskDetail) {
     }
     PageFooter(
         app,
-        if (bool(state, "complete")) "每一次认真朗读，都让理解和表达更清晰。" else "先完成真实朗读，再用冻结后的题目检验理解。",
+        if (state.bool("complete")) "每一次认真朗读，都让理解和表达更清晰。" else "先完成真实朗读，再用冻结后的题目检验理解。",
         "child.task.bilingual",
         GuidanceAudience.CHILD
     )

@@ -44,7 +44,7 @@ fun CareerTaskRecordsScreen(model: AppViewModel) {
             eyebrow = "CAREER · TASK RECORDS",
             icon = template.string("icon", item?.name?.take(1) ?: "记"),
             subtitle = model.currentTime(),
-            onBack = { closeCareerTaskRecords(model) }
+            onBack = { model.closeCareerTaskRecords() }
         )
         // Branch order matters. A loaded response is shown even while a reload is running; the
         // spinner appears only when there is no response yet; and a selected task with no response
@@ -139,7 +139,7 @@ fun CareerTaskRecordsScreen(model: AppViewModel) {
                                 .padding(top = 12.dp)
                                 .clip(RoundedCornerShape(18.dp))
                                 .background(yeBrandDeep)
-                                .clickable { openCareerTaskRecords(model, item, model.selectedCareerTaskDate.value) }
+                                .clickable { model.openCareerTaskRecords(item, model.selectedCareerTaskDate.value) }
                                 .padding(horizontal = 14.dp, vertical = 10.dp)
                         )
                     }
@@ -336,11 +336,11 @@ private fun CareerImageEvidenceSection(
                 ) {
                     TaskRecordImage(
                         api = model.api,
-                        imagePath = "/parent/children/$childId/career/tasks/$instanceId/images/$imageId?kind=$kind",
+                        path = "/parent/children/$childId/career/tasks/$instanceId/images/$imageId?kind=$kind",
                         hasImage = upload.bool("has_image"),
                         imageExpired = upload.bool("image_expired"),
                         modifier = Modifier.fillMaxWidth().height(210.dp),
-                        false
+                        compact = false
                     )
                     Text(
                         "第 ${index + 1} 张 · ${careerTaskStatusLabel(upload.string("status"))} · ${careerRecordTimestamp(upload.string("created_at"), timezone)}",

@@ -10,7 +10,7 @@ private suspend fun refreshChildPageWhileLoading(
 ) {
     isRefreshing.value = true
     try {
-        refreshChildPage(app, page)
+        app.refreshChildPage(page)
     } finally {
         // Runs even if the reload throws or is cancelled, so the indicator never stays stuck on.
         isRefreshing.value = false

@@ -5,6 +5,6 @@ import org.json.JSONObject
 /**
  * Fetches detail by task id only; other task fields are not sent.
  */
-suspend fun AppViewModel.childTaskDetail(task: ChildTask): JSONObject {
+suspend fun AppViewModel.startNextTaskRoundDetail(task: ChildTask): JSONObject {
     return api.childTaskDetail(task.id)
 }

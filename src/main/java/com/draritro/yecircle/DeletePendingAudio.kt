@@ -3,4 +3,4 @@ package com.draritro.yecircle
 /**
  * A false value means the file was not deleted, while an exception becomes a failed Result.
  */
-fun deletePendingAudio(audio: PendingReadingAudio): Result<Boolean> = runCatching { audio.file.delete() }
+internal fun deletePendingAudio(audio: PendingReadingAudio): Result<Boolean> = runCatching { audio.file.delete() }

@@ -5,4 +5,4 @@ import org.json.JSONObject
 /**
  * Same call as the unselected variant; any exception from the API reaches the caller unchanged.
  */
-private suspend fun fetchChildTaskDetail(model: AppViewModel, task: ChildTask): JSONObject = model.api.childTaskDetail(task.id)
+internal suspend fun AppViewModel.startSelectedTaskBilingual(task: ChildTask): JSONObject = api.childTaskDetail(task.id)

@@ -5,6 +5,6 @@ import org.json.JSONObject
 /**
  * Sends the filter's apiValue, not the enum name; a null history date is passed through unchanged.
  */
-suspend fun AppViewModel.loadChildTasks(filter: TaskFilter, requestedHistoryDate: String?): JSONObject {
+suspend fun AppViewModel.loadChildTasksData(filter: TaskFilter, requestedHistoryDate: String?): JSONObject {
     return api.childTasks(filter.apiValue, requestedHistoryDate)
 }

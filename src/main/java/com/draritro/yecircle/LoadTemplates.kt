@@ -5,6 +5,6 @@ import org.json.JSONObject
 /**
  * Takes no arguments; the response JSON is returned as is.
  */
-suspend fun AppViewModel.loadTemplates(): JSONObject {
+suspend fun AppViewModel.loadTemplatesData(): JSONObject {
     return api.taskTemplates()
 }

@@ -17,7 +17,7 @@ class MainActivity : ComponentActivity() {
     private val pushTokenUpdatedReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             if (intent?.action == "com.draritro.yecircle.FCM_TOKEN_UPDATED") {
-                syncAndroidPushRegistration(app)
+                app.syncAndroidPushRegistration()
             }
         }
     }
@@ -26,7 +26,7 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         // Called again in onResume so the orientation rule is reapplied after returning from other
         // screens.
-        enforceV4DeviceOrientation(this)
+        enforceV4DeviceOrientation()
         AndroidPushNotifications.ensureChannel(this)
         setContent {
             YeCircleTheme {
@@ -62,15 +62,15 @@ class MainActivity : ComponentActivity() {
 
     override fun onResume() {
         super.onResume()
-        enforceV4DeviceOrientation(this)
-        refreshPhonePermissions(app)
-        handleAppForegrounded(app)
+        enforceV4DeviceOrientation()
+        app.refreshPhonePermissions()
+        app.handleAppForegrounded()
     }
 
     override fun onPause() {
         // Runs before super.onPause so the view model sees the app as backgrounded before the
         // activity finishes pausing.
-        handleAppBackgrounded(app)
+        app.handleAppBackgrounded()
         super.onPause()
     }
 }

@@ -22,7 +22,7 @@ private fun MathWordAndroidUiState.MathWordAndroidHero() {
     val total = attemptJson.int("total_question_count")
     // Only the exact status "completed" counts as done; any other value, including a missing one,
     // shows the not-yet-answered copy.
-    val done = string(attemptJson, "status") == "completed"
+    val done = attemptJson.string("status") == "completed"
     Text(
         text = if (done) "答案分析" else "先作答",
         color = yeBrandDeep,
@@ -62,7 +62,7 @@ private fun MathWordAndroidUiState.MathWordAndroidHero() {
         ) {
             // The average score goes through formatMathScore, while pass score and failure count
             // are shown as plain integers.
-            MathWordMetric("平均分", formatMathScore(double(attemptJson, "ai_average_score")), Modifier.weight(1f))
+            MathWordMetric("平均分", formatMathScore(attemptJson.double("ai_average_score")), Modifier.weight(1f))
             MathWordMetric("通过分", attemptJson.int("pass_score").toString(), Modifier.weight(1f))
             MathWordMetric("失败次数", attemptJson.int("current_failure_count").toString(), Modifier.weight(1f))
         }

@@ -33,7 +33,7 @@ private fun MathWordAndroidOverviewActionCard(
     val complete = totalCount > 0 && answeredCount >= totalCount
     // A blank message means no failed submission is recorded; only a non-blank one shows the retry
     // notice.
-    val error = string(obj(json, "submission_error"), "error_message")
+    val error = json.obj("submission_error").string("error_message")
     // Both handlers are remembered per model so recomposition reuses the same lambda instances
     // instead of allocating new ones each frame.
     val openProblems = remember(model) { { model.beginMathWordProblemAnswering() } }
@@ -85,7 +85,7 @@ private fun MathWordAndroidAnswerRecords(
 ) {
     // Pairs of 1-based problem number and saved answer, skipping problems without an answer
     val records = detail.mapIndexedNotNull { index, problem ->
-        val answer = drafts[int(problem, "id")].orEmpty().trim()
+        val answer = drafts[problem.int("id")].orEmpty().trim()
         // Numbering follows the position in detail, not the id, so with answers only for the 1st
         // and 3rd problems the list reads 1 and 3 and the count is 2.
         if (answer.isEmpty()) null else (index + 1) to answer

@@ -51,16 +51,16 @@ private fun MathWordAndroidQuestionCard(
     YeCard(Modifier.padding(top = 14.dp)) {
         Row(verticalAlignment = Alignment.Top) {
             Column(Modifier.weight(1f)) {
-                Text(string(problem, "difficulty", "题目").uppercase(Locale.getDefault()), color = yeMuted, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+                Text(problem.string("difficulty", "题目").uppercase(Locale.getDefault()), color = yeMuted, fontSize = 11.sp, fontWeight = FontWeight.Bold)
                 // The index is zero-based, so it is shown plus one against the batch's problem
                 // count.
                 Text("第 ${index + 1} / $total 题", color = yeInk, fontSize = 18.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 5.dp))
             }
             // Underscores in the level code become spaces so the code reads as words in the badge.
-            Text(string(problem, "level_code").replace('_', ' '), color = yeBrandDeep, fontSize = 10.sp, fontWeight = FontWeight.Bold, modifier = Modifier.background(yeLayer, RoundedCornerShape(50)).padding(horizontal = 8.dp, vertical = 6.dp))
+            Text(problem.string("level_code").replace('_', ' '), color = yeBrandDeep, fontSize = 10.sp, fontWeight = FontWeight.Bold, modifier = Modifier.background(yeLayer, RoundedCornerShape(50)).padding(horizontal = 8.dp, vertical = 6.dp))
         }
-        Text(string(problem, "prompt_text", "题目"), color = yeInk, fontSize = 18.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.fillMaxWidth().padding(top = 13.dp).background(yeLayer, RoundedCornerShape(14.dp)).padding(13.dp))
-        val instruction = string(problem, "instruction_text")
+        Text(problem.string("prompt_text", "题目"), color = yeInk, fontSize = 18.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.fillMaxWidth().padding(top = 13.dp).background(yeLayer, RoundedCornerShape(14.dp)).padding(13.dp))
+        val instruction = problem.string("instruction_text")
         // A blank instruction falls back to a default prompt asking for the model, the working and
         // the final answer.
         Text(instruction.ifBlank { "请写出建模、计算过程和最终答语。" }, color = yeMuted, fontSize = 12.sp, modifier = Modifier.padding(top = 11.dp))
@@ -115,7 +115,7 @@ private fun MathWordAndroidReviewCard(
     val submitting = model.mathWordSubmitting.value
     // The error message is read through the nested state and submission_error objects; a blank
     // result means no error, and no retry buttons are shown.
-    val submissionError = string(obj(obj(problem, "state"), "submission_error"), "error_message")
+    val submissionError = problem.obj("state").obj("submission_error").string("error_message")
     YeCard {
         Text("第 ${index + 1} 题", color = yeInk, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
         submissionError.takeIf { it.isNotBlank() }?.let {
@@ -134,12 +134,12 @@ private fun MathWordAndroidReviewCard(
                 val item = practiceProblems[practiceIndex]
                 Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.padding(top = 8.dp).fillMaxWidth().background(yeLayer, RoundedCornerShape(12.dp)).padding(start = 12.dp, end = 4.dp, top = 8.dp, bottom = 8.dp)) {
                     Column(Modifier.weight(1f)) {
-                        Text(string(item, "reason", "下一步练习"), color = yeBrandDeep, fontSize = 11.sp, fontWeight = FontWeight.Bold)
-                        Text(string(item, "prompt_text"), color = yeInk, fontSize = 12.sp, lineHeight = 18.sp, maxLines = 3, modifier = Modifier.padding(top = 4.dp))
+                        Text(item.string("reason", "下一步练习"), color = yeBrandDeep, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+                        Text(item.string("prompt_text"), color = yeInk, fontSize = 12.sp, lineHeight = 18.sp, maxLines = 3, modifier = Modifier.padding(top = 4.dp))
                     }
                     // The practice item's id is passed as read from the item, and the action is
                     // blocked during a submission.
-                    IconButton({ model.acceptMathWordPracticeProblem(obj(item, "id")) }, Modifier.size(44.dp), enabled = !submitting) {
+                    IconButton({ model.acceptMathWordPracticeProblem(item.obj("id")) }, Modifier.size(44.dp), enabled = !submitting) {
                         Icon(Icons.AutoMirrored.Outlined.ArrowForward, contentDescription = "加入下一套", tint = yeBrandDeep)
                     }
                 }
@@ -153,9 +153,9 @@ private fun MathWordAndroidReviewCard(
  * counts as absent, so the draft keyed by the problem id is used instead.
  */
 private fun mathWordAndroidDraftAnswer(model: AppViewModel, problem: JSONObject): String {
-    val userAnswer = obj(problem, "state").optJSONObject("user_answer")
+    val userAnswer = problem.obj("state").optJSONObject("user_answer")
     // isNull is checked first because optString would return the text "null" for a JSON null
     // value.
     if (userAnswer != null && !userAnswer.isNull("answer")) return userAnswer.optString("answer")
-    return model.mathWordDraftAnswer(string(problem, "id"))
+    return model.mathWordDraftAnswer(problem.string("id"))
 }

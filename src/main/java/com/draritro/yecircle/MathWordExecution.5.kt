@@ -29,7 +29,7 @@ private fun MathWordAndroidReviewCard(math: JSONObject, problems: List<JSONObjec
         }
         Text("确认后会把所有题目和你的答案一并提交给 AI，只生成一次整套题分析。", modifier = Modifier.padding(top = 13.dp), color = yeMuted, fontSize = 12.sp)
         problems.forEachIndexed { index, item ->
-            val answer = mathWordProblemAnswer(viewModel, item.int("id"))
+            val answer = viewModel.mathWordProblemAnswer(item.int("id"))
             Column(modifier = Modifier.fillMaxWidth().padding(top = 10.dp).background(yeLayer, RoundedCornerShape(12.dp)).padding(11.dp)) {
                 Text("第 ${index + 1} 题 · ${item.string("prompt_text", "题目")}", color = yeInk, fontSize = 12.sp, fontWeight = FontWeight.Bold)
                 Text("回答：$answer", modifier = Modifier.padding(top = 5.dp), color = yeMuted, fontSize = 11.sp)
@@ -39,7 +39,7 @@ private fun MathWordAndroidReviewCard(math: JSONObject, problems: List<JSONObjec
         if (error.isNotBlank()) Text("上次分析失败：$error", modifier = Modifier.padding(top = 11.dp), color = yeGold, fontSize = 11.sp)
         Spacer(Modifier.height(13.dp))
         // Disabled while a submission is running so one tap sends the whole set only once.
-        OliveButton("提交整套题并进行 AI 分析", enabled = !submitting) { submitMathWordProblemBatch(viewModel) }
+        OliveButton("提交整套题并进行 AI 分析", enabled = !submitting) { viewModel.submitMathWordProblemBatch() }
     }
 }
 

@@ -40,41 +40,41 @@ private fun ColumnScope.MathWordResultCardContent(
         MathWordMetric("综合得分", formatMathScore(score), Modifier.weight(1f))
         // The assignment's passing score wins over the result's, and 80 is used only when neither
         // has one.
-        MathWordMetric("通过分", int(assignment, "passing_score", int(result, "passing_score", 80)).toString(), Modifier.weight(1f))
+        MathWordMetric("通过分", assignment.int("passing_score", result.int("passing_score", 80)).toString(), Modifier.weight(1f))
         MathWordMetric("题目数量", questions.size.toString(), Modifier.weight(1f))
     }
-    val feedback = string(result, "overall_feedback").ifBlank { string(assignment, "overall_feedback") }.takeIf { it.isNotBlank() }
+    val feedback = result.string("overall_feedback").ifBlank { assignment.string("overall_feedback") }.takeIf { it.isNotBlank() }
     if (feedback != null) { Text("总体评价", Modifier.padding(top = 15.dp), color = yeInk, fontSize = 14.sp, fontWeight = FontWeight.Bold); Text(feedback, Modifier.padding(top = 5.dp), color = yeMuted, fontSize = 12.sp) }
     questions.forEachIndexed { index, question ->
         val reference = referenceQuestions.getOrNull(index)
-        val answer = string(question, "answer")
+        val answer = question.string("answer")
         Column(Modifier.fillMaxWidth().padding(top = 13.dp).border(1.dp, yeBorder, RoundedCornerShape(14.dp)).padding(12.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // The displayed number comes from "sequence_no" when present, otherwise the
                 // one-based position, so index 0 shows as question 1.
-                Text("第 ${int(question, "sequence_no", index + 1)} 题", Modifier.weight(1f), color = yeInk, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                Text("第 ${question.int("sequence_no", index + 1)} 题", Modifier.weight(1f), color = yeInk, fontSize = 14.sp, fontWeight = FontWeight.Bold)
                 // Colour depends only on the "correct" flag, not on the score value, so a partial
                 // score on an incorrect answer still shows in gold.
-                Text("${formatMathScore(double(question, "score"))} 分", color = if (bool(question, "correct")) yeBrandDeep else yeGold, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+                Text("${formatMathScore(question.double("score"))} 分", color = if (question.bool("correct")) yeBrandDeep else yeGold, fontSize = 15.sp, fontWeight = FontWeight.Bold)
             }
-            reference?.let { string(it, "prompt_text") }?.takeIf { it.isNotBlank() }?.let { Text(it, Modifier.padding(top = 7.dp), color = yeInk, fontSize = 12.sp) }
+            reference?.let { it.string("prompt_text") }?.takeIf { it.isNotBlank() }?.let { Text(it, Modifier.padding(top = 7.dp), color = yeInk, fontSize = 12.sp) }
             if (answer.isNotBlank()) Text("你的答案：$answer", Modifier.padding(top = 7.dp), color = yeMuted, fontSize = 12.sp)
-            val scoreFeedback = string(question, "feedback").ifBlank { string(question, "reasoning_summary") }
+            val scoreFeedback = question.string("feedback").ifBlank { question.string("reasoning_summary") }
             if (scoreFeedback.isNotBlank()) Text("评价：$scoreFeedback", Modifier.padding(top = 7.dp), color = yeMuted, fontSize = 12.sp)
-            val modeling = string(question, "modeling_summary")
+            val modeling = question.string("modeling_summary")
             if (modeling.isNotBlank()) Text("建模：$modeling", Modifier.padding(top = 5.dp), color = yeMuted, fontSize = 11.sp)
-            val reasoning = string(question, "reasoning_summary")
+            val reasoning = question.string("reasoning_summary")
             // The reasoning line is skipped when its text already appeared as the feedback, which
             // happens when the question has no "feedback" and the card fell back to
             // "reasoning_summary".
             if (reasoning.isNotBlank() && scoreFeedback != reasoning) Text("推理：$reasoning", Modifier.padding(top = 5.dp), color = yeMuted, fontSize = 11.sp)
-            val modelAnswer = string(question, "reference_solution")
+            val modelAnswer = question.string("reference_solution")
             if (modelAnswer.isNotBlank()) Text("参考解法：$modelAnswer", Modifier.padding(top = 5.dp), color = yeMuted, fontSize = 11.sp)
         }
     }
     // The summary also falls back to the assignment's "overall_feedback", so with an empty summary
     // that text can show twice, once under the overall heading and once here.
-    val summary = string(result, "summary").ifBlank { string(assignment, "overall_feedback") }.takeIf { it.isNotBlank() }
+    val summary = result.string("summary").ifBlank { assignment.string("overall_feedback") }.takeIf { it.isNotBlank() }
     if (summary != null) Text(summary, Modifier.padding(top = 13.dp), color = yeMuted, fontSize = 11.sp)
     // The retry button is shown only when the card is not interactive.
     if (!interactive) { Spacer(Modifier.height(13.dp)); OliveButton("重新答题", onClick = onRetry) }

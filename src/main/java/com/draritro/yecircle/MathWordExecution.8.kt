@@ -20,14 +20,14 @@ import org.json.JSONObject
 
 // Prefers the state's question results, then the result's question results, then the result's items.
 private fun mathWordResultItems(math: JSONObject): List<JSONObject> {
-    val state = obj(math, "state")
-    val result = obj(math, "result")
-    val stateItems = objects(array(state, "question_results"))
+    val state = math.obj("state")
+    val result = math.obj("result")
+    val stateItems = state.array("question_results").objects()
     // Falls back only when a source yields no objects; a non-empty earlier list wins even if a
     // later one holds more entries.
     return stateItems.ifEmpty {
-        objects(array(result, "question_results")).ifEmpty {
-            objects(array(result, "items"))
+        result.array("question_results").objects().ifEmpty {
+            result.array("items").objects()
         }
     }
 }
@@ -57,21 +57,21 @@ private fun MathWordAndroidCompletedAnswerRecords(math: JSONObject) {
                 ) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text(
-                            "第 ${int(item, "sequence_no", index + 1)} 题",
+                            "第 ${item.int("sequence_no", index + 1)} 题",
                             modifier = Modifier.weight(1f),
                             color = yeInk,
                             fontSize = 14.sp,
                             fontWeight = FontWeight.Bold,
                         )
                         Text(
-                            "${formatMathScore(double(item, "score"))} 分",
-                            color = if (bool(item, "correct")) yeBrandDeep else yeGold,
+                            "${formatMathScore(item.double("score"))} 分",
+                            color = if (item.bool("correct")) yeBrandDeep else yeGold,
                             fontSize = 14.sp,
                             fontWeight = FontWeight.Bold,
                         )
                     }
                     Text(
-                        string(item, "answer").ifBlank { "已提交答案（结果未返回原文）" },
+                        item.string("answer").ifBlank { "已提交答案（结果未返回原文）" },
                         modifier = Modifier
                             .fillMaxWidth()
                             .padding(top = 7.dp),
@@ -81,9 +81,9 @@ private fun MathWordAndroidCompletedAnswerRecords(math: JSONObject) {
                         maxLines = 3,
                     )
                     Text(
-                        if (bool(item, "correct")) "已评分 · 通过本题" else "已评分 · 本题未通过",
+                        if (item.bool("correct")) "已评分 · 通过本题" else "已评分 · 本题未通过",
                         modifier = Modifier.padding(top = 6.dp),
-                        color = if (bool(item, "correct")) yeBrandDeep else yeGold,
+                        color = if (item.bool("correct")) yeBrandDeep else yeGold,
                         fontSize = 11.sp,
                         fontWeight = FontWeight.Bold,
                     )

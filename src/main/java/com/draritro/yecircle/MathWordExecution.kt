@@ -14,11 +14,11 @@ import org.json.JSONObject
 @Composable
 fun MathWordExecution(model: AppViewModel, detail: TaskDetail) {
     // Falls back to the payload itself when it has no nested math_word_problem object.
-    val problem = obj(detail.payload, "math_word_problem").takeIf { it.length() > 0 } ?: detail.payload
-    val questions = objects(problem.array("questions"))
-    val state = obj(problem, "state")
-    val result = obj(problem, "result")
-    val history = objects(problem.array("submission_history"))
+    val problem = detail.payload.obj("math_word_problem").takeIf { it.length() > 0 } ?: detail.payload
+    val questions = problem.array("questions").objects()
+    val state = problem.obj("state")
+    val result = problem.obj("result")
+    val history = problem.array("submission_history").objects()
     val totalCount = state.int("total_count", questions.size)
     val draft = model.mathWordDraft.value
     val localAnswered = questions.count { question ->
@@ -39,8 +39,8 @@ fun MathWordExecution(model: AppViewModel, detail: TaskDetail) {
     val currentQuestion = questions.getOrNull(currentIndex)
     model.mathWordAlert.value?.let { message ->
         AlertDialog(
-            onDismissRequest = { clearMathWordProblemAlert(model) },
-            confirmButton = { TextButton(onClick = { clearMathWordProblemAlert(model) }) { mathWordConfirmLabel() } },
+            onDismissRequest = { model.clearMathWordProblemAlert() },
+            confirmButton = { TextButton(onClick = { model.clearMathWordProblemAlert() }) { mathWordConfirmLabel() } },
             title = { mathWordAlertTitle() },
             text = { Text(message) },
         )
@@ -54,7 +54,7 @@ fun MathWordExecution(model: AppViewModel, detail: TaskDetail) {
                 currentQuestion,
                 currentIndex,
                 totalCount,
-                obj(state, "session").int("id"),
+                state.obj("session").int("id"),
                 currentIndex + 1 >= totalCount,
             )
         } else YeCard { mathWordNoQuestionContent() }
@@ -63,7 +63,7 @@ fun MathWordExecution(model: AppViewModel, detail: TaskDetail) {
     MathWordAndroidHero(state, result, answeredCount, totalCount, complete)
     Spacer(Modifier.height(16.dp))
     if (complete) {
-        MathWordAndroidResultCard(problem, questions) { startSelectedTask(model) }
+        MathWordAndroidResultCard(problem, questions) { model.startSelectedTask() }
         Spacer(Modifier.height(16.dp))
         // Submission history wins; stored answer records are shown only when no history exists.
         if (history.isNotEmpty()) MathWordAndroidSubmissionHistory(history) else MathWordAndroidCompletedAnswerRecords(problem)
@@ -72,7 +72,7 @@ fun MathWordExecution(model: AppViewModel, detail: TaskDetail) {
             YeCard {
                 Text("应用题尚未加载", color = yeMuted, fontSize = 14.sp)
                 Spacer(Modifier.height(12.dp))
-                OliveButton("开始新一轮", loading = false, onClick = { startSelectedTask(model) })
+                OliveButton("开始新一轮", loading = false, onClick = { model.startSelectedTask() })
             }
         } else if (totalCount > 0) {
             MathWordAndroidOverviewActionCard(model, answeredCount, totalCount, state)

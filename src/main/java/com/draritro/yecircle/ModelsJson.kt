@@ -131,7 +131,7 @@ fun JSONObject.asVipCatalog(): VipCatalog {
                 domesticAvailable = item.bool("domestic_available")
             )
         },
-        purchaseAccountToken = string("purchase_account_token"),
+        accountToken = string("purchase_account_token"),
         termsUrl = legal.string("terms_url"), privacyUrl = legal.string("privacy_url"),
         supportUrl = legal.string("support_url"),
         domesticEnabled = domestic.bool("enabled"), domesticChannels = domestic.array("channels").strings(),
@@ -201,7 +201,7 @@ fun JSONObject.asPointChange(): PointChangeRecord? = PointChangeRecord(
     referenceType = string("reference_type"),
     referenceId = if (has("reference_id") && !isNull("reference_id")) int("reference_id") else null,
     createdByMemberId = if (has("created_by_member_id") && !isNull("created_by_member_id")) int("created_by_member_id") else null,
-    changedAt = string("created_at", "—")
+    createdAt = string("created_at", "—")
 ).takeIf { it.id > 0 }
 
 fun JSONObject.asPointChanges(): List<PointChangeRecord> = array("point_changes").objects().mapNotNull { it.asPointChange() }
@@ -228,7 +228,7 @@ fun JSONObject.hasSleepPeriodFields(): Boolean = has("enabled") || has("sleep_pe
 // Absent sleep fields means unknown, never a default night window.
 fun JSONObject.asSleepPeriod(fallbackTimezone: String = "America/Chicago"): ChildSleepPeriod {
     // Only these keys count as sleep data; any one of them, even alone, triggers full parsing.
-    if (!hasSleepPeriodFields()) return ChildSleepPeriod(tzId = fallbackTimezone)
+    if (!hasSleepPeriodFields()) return ChildSleepPeriod(timezone = fallbackTimezone)
     // Key precedence is start_time, then sleep_start_time, then rest_start; a blank value falls
     // through to the next name just as a missing one does.
     val start = string("start_time").ifBlank { string("sleep_start_time").ifBlank { string("rest_start") } }.trim()
@@ -245,8 +245,8 @@ fun JSONObject.asSleepPeriod(fallbackTimezone: String = "America/Chicago"): Chil
         enabled = requestedEnabled && rangeValid,
         startTime = if (rangeValid) start else "",
         endTime = if (rangeValid) end else "",
-        tzId = string("timezone", fallbackTimezone).ifBlank { fallbackTimezone },
-        crossesMidnight = rangeValid && startMinutes!! > endMinutes!!
+        timezone = string("timezone", fallbackTimezone).ifBlank { fallbackTimezone },
+        crossMidnight = rangeValid && startMinutes!! > endMinutes!!
     )
 }
 /**
@@ -257,7 +257,7 @@ fun Map<String,String>.hasSleepPeriodFields(): Boolean = containsKey("sleep_peri
 
 fun Map<String,String>.asSleepPeriod(timezone: String): ChildSleepPeriod {
     // A blank timezone falls back to the default zone.
-    if (!hasSleepPeriodFields()) return ChildSleepPeriod(tzId = timezone.ifBlank { "America/Chicago" })
+    if (!hasSleepPeriodFields()) return ChildSleepPeriod(timezone = timezone.ifBlank { "America/Chicago" })
     val start = this["sleep_start_time"].orEmpty().ifBlank { this["rest_start"].orEmpty() }.trim()
     val end = this["sleep_end_time"].orEmpty().ifBlank { this["rest_end"].orEmpty() }.trim()
     val startMinutes = sleepMinutesOrNull(start)
@@ -274,8 +274,8 @@ fun Map<String,String>.asSleepPeriod(timezone: String): ChildSleepPeriod {
         enabled = requestedEnabled && rangeValid,
         startTime = if (rangeValid) start else "",
         endTime = if (rangeValid) end else "",
-        tzId = timezone.ifBlank { "America/Chicago" },
-        crossesMidnight = rangeValid && startMinutes!! > endMinutes!!
+        timezone = timezone.ifBlank { "America/Chicago" },
+        crossMidnight = rangeValid && startMinutes!! > endMinutes!!
     )
 }
 
@@ -286,7 +286,7 @@ fun JSONObject.asChild(): ChildProfile {
     val p = obj("presence")
     val d = p.obj("device")
     // The avatar initial comes from the nickname's first character.
-    return ChildProfile(int("id"), string("nickname", "孩子"), string("nickname", "孩子").take(1), status = string("status", "active"), grade = string("grade", "年级未设置"), timezone = timezoneId, today = t.asToday(), accounts = a.asAccounts(), relationRole = string("relation_role", "manager"), online = p.bool("online"), platform = d.string("platform"), page = p.string("page"), sleepPeriod = obj("sleep_period").asSleepPeriod(timezoneId))
+    return ChildProfile(int("id"), string("nickname", "孩子"), string("nickname", "孩子").take(1), status = string("status", "active"), grade = string("grade", "年级未设置"), timezone = timezoneId, today = t.asToday(), accounts = a.asAccounts(), relationRole = string("relation_role", "manager"), presenceOnline = p.bool("online"), presencePlatform = d.string("platform"), presencePage = p.string("page"), sleepPeriod = obj("sleep_period").asSleepPeriod(timezoneId))
 }
 fun JSONObject.asPresence(fallbackSleepPeriod: ChildSleepPeriod? = null): PresenceSnapshot {
     fun p(o: JSONObject, key: String) = UsagePeriodSnapshot(
@@ -309,7 +309,7 @@ fun JSONObject.asPresence(fallbackSleepPeriod: ChildSleepPeriod? = null): Presen
     val sleepPeriod = when {
         sleepObject.hasSleepPeriodFields() -> sleepObject.asSleepPeriod(timezoneId)
         fallbackSleepPeriod != null -> fallbackSleepPeriod
-        else -> ChildSleepPeriod(tzId = timezoneId)
+        else -> ChildSleepPeriod(timezone = timezoneId)
     }
     return PresenceSnapshot(
         weeklyActiveMinutes = int("weekly_active_minutes"),
@@ -318,7 +318,7 @@ fun JSONObject.asPresence(fallbackSleepPeriod: ChildSleepPeriod? = null): Presen
             PresenceDay(it.string("date"), it.int("active_minutes"), it.int("page_visits"), it.int("active_seconds"), it.int("session_count"), it.string("label", it.string("date").takeLast(2)))
         },
         hourly = array("hourly").let { arr -> (0 until 24).map { arr.optInt(it, 0) } },
-        restPeriodConfigured = bool("rest_period_configured", sleepPeriod.enabled),
+        restConfigured = bool("rest_period_configured", sleepPeriod.enabled),
         periods = po.keys().asSequence().associateWith { k -> p(po.obj(k), k) },
         sleepPeriod = sleepPeriod
     )
@@ -330,7 +330,7 @@ fun JSONObject.asDeviceUsage(): DeviceUsageRemote {
     return DeviceUsageRemote(
         reportCount = int("report_count"),
         totalActivitySeconds = int("total_activity_seconds"),
-        timezoneId = string("timezone"),
+        timezone = string("timezone"),
         lastCollectedAt = if (has("last_collected_at")) string("last_collected_at") else null,
         applications = items("applications", "application"),
         webDomains = items("web_domains", "web_domain"),

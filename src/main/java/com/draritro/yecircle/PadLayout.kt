@@ -88,37 +88,37 @@ private fun PadSidebar(
     // items depend on the selected child, while child items depend only on the route.
     val items = if (isParent) {
         buildList {
-            add(PadNavItem("家", "家长总览", "管理孩子与账号", { model.route.value == AppRoute.PARENT_HOME }) { openParent(model) })
+            add(PadNavItem("家", "家长总览", "管理孩子与账号", { model.route.value == AppRoute.PARENT_HOME }) { model.openParent() })
             // Child-specific entries only appear once a child has been selected
             if (child.id > 0) {
                 val spaceTitle = "${child.name}的空间"
                 // Both this entry and the Today entry open the Today tab, but this one is active
                 // on any workspace tab, so on the Today tab two rows are highlighted at once.
-                add(PadNavItem("亲", spaceTitle, "今日、任务、足迹与设置", { model.route.value == AppRoute.CHILD_WORKSPACE }) { openChildTab(model, WorkspaceTab.TODAY) })
-                add(PadNavItem("今", "今日", "完成率与积分", { model.route.value == AppRoute.CHILD_WORKSPACE && model.workspaceTab.value == WorkspaceTab.TODAY }) { openChildTab(model, WorkspaceTab.TODAY) })
+                add(PadNavItem("亲", spaceTitle, "今日、任务、足迹与设置", { model.route.value == AppRoute.CHILD_WORKSPACE }) { model.openChildTab(WorkspaceTab.TODAY) })
+                add(PadNavItem("今", "今日", "完成率与积分", { model.route.value == AppRoute.CHILD_WORKSPACE && model.workspaceTab.value == WorkspaceTab.TODAY }) { model.openChildTab(WorkspaceTab.TODAY) })
                 // The && binds tighter than ||, so this entry is also highlighted on the task
                 // catalog and task plan routes regardless of the workspace tab. Adding parentheses
                 // around the || terms would change which entry lights up.
-                add(PadNavItem("任", "任务计划", "计划与完成记录", { model.route.value == AppRoute.CHILD_WORKSPACE && model.workspaceTab.value == WorkspaceTab.TASKS || model.route.value == AppRoute.TASK_CATALOG || model.route.value == AppRoute.TASK_PLAN }) { openChildTab(model, WorkspaceTab.TASKS) })
-                add(PadNavItem("迹", "足迹", "在线、访问和 App 使用", { model.route.value == AppRoute.CHILD_WORKSPACE && model.workspaceTab.value == WorkspaceTab.FOOTPRINT }) { openChildTab(model, WorkspaceTab.FOOTPRINT) })
-                add(PadNavItem("生", "生涯", "长期成长数据", { model.route.value == AppRoute.CHILD_WORKSPACE && model.workspaceTab.value == WorkspaceTab.CAREER }) { openChildTab(model, WorkspaceTab.CAREER) })
-                add(PadNavItem("设", "设置", "睡眠、规则与愿望", { model.route.value == AppRoute.CHILD_WORKSPACE && model.workspaceTab.value == WorkspaceTab.SETTINGS }) { openChildTab(model, WorkspaceTab.SETTINGS) })
+                add(PadNavItem("任", "任务计划", "计划与完成记录", { model.route.value == AppRoute.CHILD_WORKSPACE && model.workspaceTab.value == WorkspaceTab.TASKS || model.route.value == AppRoute.TASK_CATALOG || model.route.value == AppRoute.TASK_PLAN }) { model.openChildTab(WorkspaceTab.TASKS) })
+                add(PadNavItem("迹", "足迹", "在线、访问和 App 使用", { model.route.value == AppRoute.CHILD_WORKSPACE && model.workspaceTab.value == WorkspaceTab.FOOTPRINT }) { model.openChildTab(WorkspaceTab.FOOTPRINT) })
+                add(PadNavItem("生", "生涯", "长期成长数据", { model.route.value == AppRoute.CHILD_WORKSPACE && model.workspaceTab.value == WorkspaceTab.CAREER }) { model.openChildTab(WorkspaceTab.CAREER) })
+                add(PadNavItem("设", "设置", "睡眠、规则与愿望", { model.route.value == AppRoute.CHILD_WORKSPACE && model.workspaceTab.value == WorkspaceTab.SETTINGS }) { model.openChildTab(WorkspaceTab.SETTINGS) })
             }
             // Messages, suggestions and account entries are added for every parent, whether or not
             // a child is selected, so a parent with no child still gets a usable sidebar.
-            add(PadNavItem("信", "消息列表", "系统提醒与状态", { model.route.value == AppRoute.PARENT_MESSAGES }) { openParentMessages(model) })
-            add(PadNavItem("建", "用户建议", "查看与提交反馈", { model.route.value == AppRoute.USER_SUGGESTIONS || model.route.value == AppRoute.USER_SUGGESTION_DETAIL }) { openUserSuggestions(model) })
-            add(PadNavItem("我", "账号管理", "个人信息与安全", { model.route.value == AppRoute.PARENT_PROFILE || model.route.value == AppRoute.PARENT_ACCOUNT_MANAGEMENT }) { openParentProfile(model) })
+            add(PadNavItem("信", "消息列表", "系统提醒与状态", { model.route.value == AppRoute.PARENT_MESSAGES }) { model.openParentMessages() })
+            add(PadNavItem("建", "用户建议", "查看与提交反馈", { model.route.value == AppRoute.USER_SUGGESTIONS || model.route.value == AppRoute.USER_SUGGESTION_DETAIL }) { model.openUserSuggestions() })
+            add(PadNavItem("我", "账号管理", "个人信息与安全", { model.route.value == AppRoute.PARENT_PROFILE || model.route.value == AppRoute.PARENT_ACCOUNT_MANAGEMENT }) { model.openParentProfile() })
         }
     } else {
         listOf(
-            PadNavItem("数", "今日数据", "完成率、积分与成长", { model.route.value == AppRoute.CHILD_DATA }) { openChildTabFromBottom(model, AppRoute.CHILD_DATA) },
-            PadNavItem("任", "任务", "今天要完成的事", { model.route.value == AppRoute.CHILD_TASKS || model.route.value == AppRoute.TASK_EXECUTION }) { openChildTabFromBottom(model, AppRoute.CHILD_TASKS) },
-            PadNavItem("愿", "愿望", "努力之后的愿望", { model.route.value == AppRoute.CHILD_WISH }) { openChildTabFromBottom(model, AppRoute.CHILD_WISH) },
-            PadNavItem("我", "我的成长", "权限、更新与账号", { model.route.value == AppRoute.CHILD_PROFILE || model.route.value == AppRoute.PHONE_PERMISSIONS || model.route.value == AppRoute.ABOUT_UPDATE }) { openChildProfile(model) },
-            PadNavItem("建", "用户建议", "提交问题和新功能建议", { model.route.value == AppRoute.USER_SUGGESTIONS || model.route.value == AppRoute.USER_SUGGESTION_DETAIL }) { openUserSuggestions(model) },
-            PadNavItem("权", "手机权限", "查看并开启系统权限", { model.route.value == AppRoute.PHONE_PERMISSIONS }) { openPhonePermissions(model) },
-            PadNavItem("更", "关于与更新", "版本和更新说明", { model.route.value == AppRoute.ABOUT_UPDATE }) { openAboutUpdate(model) }
+            PadNavItem("数", "今日数据", "完成率、积分与成长", { model.route.value == AppRoute.CHILD_DATA }) { model.openChildTabFromBottom(AppRoute.CHILD_DATA) },
+            PadNavItem("任", "任务", "今天要完成的事", { model.route.value == AppRoute.CHILD_TASKS || model.route.value == AppRoute.TASK_EXECUTION }) { model.openChildTabFromBottom(AppRoute.CHILD_TASKS) },
+            PadNavItem("愿", "愿望", "努力之后的愿望", { model.route.value == AppRoute.CHILD_WISH }) { model.openChildTabFromBottom(AppRoute.CHILD_WISH) },
+            PadNavItem("我", "我的成长", "权限、更新与账号", { model.route.value == AppRoute.CHILD_PROFILE || model.route.value == AppRoute.PHONE_PERMISSIONS || model.route.value == AppRoute.ABOUT_UPDATE }) { model.openChildProfile() },
+            PadNavItem("建", "用户建议", "提交问题和新功能建议", { model.route.value == AppRoute.USER_SUGGESTIONS || model.route.value == AppRoute.USER_SUGGESTION_DETAIL }) { model.openUserSuggestions() },
+            PadNavItem("权", "手机权限", "查看并开启系统权限", { model.route.value == AppRoute.PHONE_PERMISSIONS }) { model.openPhonePermissions() },
+            PadNavItem("更", "关于与更新", "版本和更新说明", { model.route.value == AppRoute.ABOUT_UPDATE }) { model.openAboutUpdate() }
         )
     }
 

@@ -28,26 +28,26 @@ import org.json.JSONObject
 fun PianoExecution(app: AppViewModel, detail: TaskDetail) {
     // The payload may wrap the practice data under "piano" or carry it at top level; an empty
     // "piano" object counts as absent, so the whole payload is read instead.
-    val piano = obj(detail.payload, "piano").takeIf { it.length() > 0 }
+    val piano = detail.payload.obj("piano").takeIf { it.length() > 0 }
         ?: detail.payload
-    val state = obj(piano, "state")
+    val state = piano.obj("state")
     // Executor settings under runtime take precedence; the top-level executor_config is used only
     // when that nested object is empty.
-    val executor = (obj(obj(piano, "runtime"), "executor_config")).takeIf { it.length() > 0 }
-        ?: obj(piano, "executor_config")
-    val account = (obj(piano, "piano_account")).takeIf { it.length() > 0 }
-        ?: obj(obj(piano, "session"), "piano_account")
+    val executor = piano.obj("runtime").obj("executor_config").takeIf { it.length() > 0 }
+        ?: piano.obj("executor_config")
+    val account = piano.obj("piano_account").takeIf { it.length() > 0 }
+        ?: piano.obj("session").obj("piano_account")
     // Metric selection falls back from state to executor config to all three defaults, so a blank
     // list never reaches the grid. Blank strings are dropped first, so an array of only blanks
     // also falls through.
-    val selectedMetrics = array(state, "selected_metrics").stringValues()
-        .ifEmpty { array(executor, "selected_metrics").stringValues() }
+    val selectedMetrics = state.array("selected_metrics").stringValues()
+        .ifEmpty { executor.array("selected_metrics").stringValues() }
         .ifEmpty { listOf("duration", "key_count", "stability") }
     val records = pianoRecords(piano)
     // Completion is accepted from either the state flag or a session status of "completed",
     // whichever is set.
-    val completed = bool(state, "completed") ||
-        string(obj(piano, "session"), "status") == "completed"
+    val completed = state.bool("completed") ||
+        piano.obj("session").string("status") == "completed"
     val selectedTask = app.selectedTask.value
     // Without a selected task the badge defaults to in-progress rather than being computed.
     val displayStatus = selectedTask
@@ -91,10 +91,10 @@ fun PianoExecution(app: AppViewModel, detail: TaskDetail) {
         }
         // Without a username the parent prompt is shown; otherwise the region defaults to "us" and
         // is upper-cased with Locale.US so the result does not depend on the device locale.
-        val accountText = if (string(account, "username").isBlank()) {
+        val accountText = if (account.string("username").isBlank()) {
             "请由家长确认钢琴账号配置"
         } else {
-            "已配置：${string(account, "username")} · ${string(account, "server_region", "us").uppercase(
+            "已配置：${account.string("username")} · ${account.string("server_region", "us").uppercase(
                 Locale.US
             )}"
         }
@@ -110,7 +110,7 @@ fun PianoExecution(app: AppViewModel, detail: TaskDetail) {
     SectionTitle(
         "TODAY'S PROGRESS",
         "今日同步数据",
-        "${int(state, "record_count")} 条",
+        "${state.int("record_count")} 条",
     )
     // Any metric name other than "duration" or "key_count" renders as the stability card, so an
     // unknown name still produces a card rather than being skipped.
@@ -121,16 +121,16 @@ fun PianoExecution(app: AppViewModel, detail: TaskDetail) {
                 String.format(
                     Locale.US,
                     "%.2f 分钟",
-                    double(state, "total_duration_minutes"),
+                    state.double("total_duration_minutes"),
                 ),
-                "目标 ${int(executor, "target_duration_minutes", 10)} 分钟",
-                bool(obj(state, "checks"), "duration"),
+                "目标 ${executor.int("target_duration_minutes", 10)} 分钟",
+                state.obj("checks").bool("duration"),
             )
             "key_count" -> PianoMetricValue(
                 "按键次数",
-                "${int(state, "total_key_count")} 次",
-                "目标 ${int(executor, "target_key_count", 1000)} 次",
-                bool(obj(state, "checks"), "key_count"),
+                "${state.int("total_key_count")} 次",
+                "目标 ${executor.int("target_key_count", 1000)} 次",
+                state.obj("checks").bool("key_count"),
             )
             else -> PianoMetricValue(
                 "稳定性",
@@ -140,13 +140,13 @@ fun PianoExecution(app: AppViewModel, detail: TaskDetail) {
                     String.format(
                         Locale.US,
                         "%.1f 分",
-                        double(state, "average_stability"),
+                        state.double("average_stability"),
                     )
                 } else {
                     "暂无"
                 },
-                "目标 ${int(executor, "target_stability", 70)} 分",
-                bool(obj(state, "checks"), "stability"),
+                "目标 ${executor.int("target_stability", 70)} 分",
+                state.obj("checks").bool("stability"),
             )
         }
     }
@@ -310,18 +310,16 @@ private fun JSONArray.stringValues(): List<String> =
  * is empty.
  */
 private fun pianoRecords(piano: JSONObject): List<PianoRecordValue> =
-    objects(
-        array(piano, "piano_records").takeIf { it.length() > 0 }
-            ?: array(obj(piano, "session"), "piano_records")
-    )
+    (piano.array("piano_records").takeIf { it.length() > 0 }
+            ?: piano.obj("session").array("piano_records")).objects()
         .map { record ->
             PianoRecordValue(
-                string(record, "started_local", "—"),
-                string(record, "ended_local", "—"),
-                String.format(Locale.US, "%.1f", double(record, "duration_minutes")),
-                int(record, "key_count"),
+                record.string("started_local", "—"),
+                record.string("ended_local", "—"),
+                String.format(Locale.US, "%.1f", record.double("duration_minutes")),
+                record.int("key_count"),
                 if (record.has("stability") && !record.isNull("stability")) {
-                    String.format(Locale.US, "%.1f", double(record, "stability"))
+                    String.format(Locale.US, "%.1f", record.double("stability"))
                 } else {
                     null
                 },

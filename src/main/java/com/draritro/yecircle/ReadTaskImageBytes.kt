@@ -1,5 +1,6 @@
 package com.draritro.yecircle
 
+import android.app.Application
 import android.net.Uri
 
 import java.io.ByteArrayOutputStream
@@ -7,7 +8,7 @@ import java.io.ByteArrayOutputStream
 import kotlin.io.use
 
 public fun AppViewModel.readTaskImageBytes(uri: Uri): ByteArray =
-    application.contentResolver.openInputStream(uri)?.use { input ->
+    getApplication<Application>().contentResolver.openInputStream(uri)?.use { input ->
         val output = ByteArrayOutputStream()
         val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
         while (true) {

@@ -14,7 +14,7 @@ internal suspend fun registerRequest(
         account = account.trim(),
         password = password,
         role = if (selected == UserRole.PARENT) "parent" else "child",
-        displayName = if (selected == UserRole.PARENT) "\u5bb6\u957f" else "\u5b69\u5b50",
+        nickname = if (selected == UserRole.PARENT) "\u5bb6\u957f" else "\u5b69\u5b50",
         timezone = model.timezone.value
     )
 }

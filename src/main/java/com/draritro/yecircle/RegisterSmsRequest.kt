@@ -13,10 +13,10 @@ internal suspend fun registerSmsRequest(
     // with the matching display name.
     return model.api.registerSms(
         mobile = mobile.trim(),
-        code = code.trim(),
+        smsCode = code.trim(),
         password = password,
         role = if (selected == UserRole.PARENT) "parent" else "child",
-        displayName = if (selected == UserRole.PARENT) "\u5bb6\u957f" else "\u5b69\u5b50",
+        nickname = if (selected == UserRole.PARENT) "\u5bb6\u957f" else "\u5b69\u5b50",
         timezone = model.timezone.value
     )
 }

@@ -54,7 +54,7 @@ fun ServerPickerCard(app: AppViewModel) {
                         Text("暂无可用服务器，请联系管理员。", color = yeMuted, modifier = Modifier.padding(vertical = 12.dp))
                     }
                     app.availableServers.value.forEach { server ->
-                        TextButton(onClick = { open = false; selectServer(app, server) }, modifier = Modifier.fillMaxWidth()) {
+                        TextButton(onClick = { open = false; app.selectServer(server) }, modifier = Modifier.fillMaxWidth()) {
                             Column(Modifier.fillMaxWidth()) {
                                 Text(server.name, color = yeInk, fontWeight = FontWeight.Bold)
                                 // independentData picks which of the two storage labels appears

@@ -62,7 +62,7 @@ fun SmartJumpRopeExecution(model: AppViewModel, task: ChildTask, detail: TaskDet
     }
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { result ->
         if (result.values.all { it }) bluetooth.startScanning()
-        else showNotice(model, "需要蓝牙扫描和连接权限才能使用 QN-Rope")
+        else model.showNotice("需要蓝牙扫描和连接权限才能使用 QN-Rope")
     }
     val hasPermission = permissions.all { ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED }
     // A smallest width of 600dp or more is treated as a tablet, and tablets keep their own
@@ -77,7 +77,7 @@ fun SmartJumpRopeExecution(model: AppViewModel, task: ChildTask, detail: TaskDet
     // Either status string counts as a running session.
     val active = session.string("status") in setOf("active", "in_progress")
     val completed = taskIsCompleted(task, detail)
-    val selectedToday = task.date == childLocalDate(model)
+    val selectedToday = task.date == model.childLocalDate()
     // Live readings are only shown once the baseline for the current
     // task and connection generation has been seeded.
     var liveBaseline by remember(task.id) { mutableStateOf("") }
@@ -101,7 +101,7 @@ fun SmartJumpRopeExecution(model: AppViewModel, task: ChildTask, detail: TaskDet
     // The local total is prepared again when the task, its date or the selected child changes, so
     // it never carries over from another child or day.
     LaunchedEffect(task.id, task.date, model.selectedChild.value.id) {
-        prepareSmartJumpRopeLocalTotal(model, task)
+        model.prepareSmartJumpRopeLocalTotal(task)
     }
     LaunchedEffect(
         bluetooth.liveReadingSequence,
@@ -114,17 +114,14 @@ fun SmartJumpRopeExecution(model: AppViewModel, task: ChildTask, detail: TaskDet
         if (selectedToday && bluetooth.hasLiveReading) {
             if (liveBaseline != currentLiveScope) {
                 // The first reading of this scope only seeds the baseline.
-                seedSmartJumpRopeLiveBaseline(model, task, bluetooth.liveReading.count)
+                model.seedSmartJumpRopeLiveBaseline(task, bluetooth.liveReading.count)
                 liveBaseline = currentLiveScope
             } else {
                 // Each later reading is reported with the current time in seconds since the epoch.
-                observeSmartJumpRopeCount(
-                    model,
-                    task,
+                model.observeSmartJumpRopeCount(task,
                     bluetooth.liveReading.count,
                     bluetooth.liveReading.durationSeconds,
-                    utcTimestamp(System.currentTimeMillis() / 1000L)
-                )
+                    utcTimestamp(System.currentTimeMillis() / 1000L))
             }
         }
     }
@@ -132,7 +129,7 @@ fun SmartJumpRopeExecution(model: AppViewModel, task: ChildTask, detail: TaskDet
     DisposableEffect(fullscreen, isTablet) {
         val activity = context as? Activity
         if (isTablet) {
-            activity?.let(::enforceV4DeviceOrientation)
+            activity?.enforceV4DeviceOrientation()
         } else if (fullscreen) {
             activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
         } else if (activity?.requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
@@ -154,7 +151,7 @@ fun SmartJumpRopeExecution(model: AppViewModel, task: ChildTask, detail: TaskDet
     // running or done yet, then pull the records stored on the device.
     LaunchedEffect(bluetooth.isReady, task.id, selectedToday) {
         if (selectedToday && bluetooth.isReady) {
-            if (!active && !completed) startSelectedTask(model)
+            if (!active && !completed) model.startSelectedTask()
             bluetooth.syncStoredRecords()
         }
     }
@@ -190,22 +187,16 @@ fun SmartJumpRopeExecution(model: AppViewModel, task: ChildTask, detail: TaskDet
             // The day total read from the hardware is observed first, and the target it returns is
             // what gets sent with the record upload, so the upload carries the committed value
             // rather than the raw read.
-            val committedTarget = observeSmartJumpRopeDailyTotal(
-                model,
-                task,
+            val committedTarget = model.observeSmartJumpRopeDailyTotal(task,
                 deviceReadTotal,
                 deviceReadDuration,
-                deviceReadRecordedAt
-            )
-            syncSmartJumpRope(
-                model,
-                records,
+                deviceReadRecordedAt)
+            model.syncSmartJumpRope(records,
                 "android-smart-rope-${task.id}-${UUID.randomUUID()}",
                 committedTarget,
                 deviceReadDuration,
                 deviceReadKey,
-                deviceReadRecordedAt
-            )
+                deviceReadRecordedAt)
         }
     }
 

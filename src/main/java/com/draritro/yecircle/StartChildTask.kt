@@ -5,4 +5,4 @@ import org.json.JSONObject
 /**
  * Starts the task on the server by id and returns the raw JSON response without checking it.
  */
-private suspend fun startChildTask(model: AppViewModel, task: ChildTask): JSONObject = model.api.startTask(task.id)
+internal suspend fun AppViewModel.startSelectedTaskData(task: ChildTask): JSONObject = api.startTask(task.id)

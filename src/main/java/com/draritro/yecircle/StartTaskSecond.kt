@@ -5,6 +5,6 @@ import org.json.JSONObject
 /**
  * Same call as startTaskFirst: starts the task by its id alone.
  */
-suspend fun AppViewModel.startTaskSecond(task: ChildTask): JSONObject {
+suspend fun AppViewModel.openTaskMathQuizRepair(task: ChildTask): JSONObject {
     return api.startTask(task.id)
 }

@@ -5,6 +5,6 @@ import org.json.JSONObject
 /**
  * Same call as startTaskFirst: starts the task by its id alone.
  */
-suspend fun AppViewModel.startTaskThird(task: ChildTask): JSONObject {
+suspend fun AppViewModel.openTaskMathWordRepair(task: ChildTask): JSONObject {
     return api.startTask(task.id)
 }

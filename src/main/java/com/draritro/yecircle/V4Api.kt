@@ -16,9 +16,13 @@ class V4Api(private val context: Context) {
     }
 
     private val serverStore = V4ServerStore(context)
-    private var selectedServer = serverStore.current
+    private var selectedServer = serverStore.getCurrent()
     private var tokens = TokenStore(context, selectedServer.apiBaseUrl)
     private val loginCredentials = LoginCredentialStore(context)
+
+    init {
+        AppUpdateClient.apiBaseUrl = selectedServer.apiBaseUrl
+    }
 
     val hasSession: Boolean get() = tokens.access().isNullOrBlank() == false || tokens.refresh().isNullOrBlank() == false
     val currentServer: V4ServerDefinition get() = selectedServer
@@ -38,6 +42,7 @@ class V4Api(private val context: Context) {
         serverStore.select(nextServer)
         selectedServer = nextServer
         tokens = TokenStore(context, nextServer.apiBaseUrl)
+        AppUpdateClient.apiBaseUrl = nextServer.apiBaseUrl
     }
 
     suspend fun inspectServer(address: String): V4ServerDefinition = V4ServerDirectory.inspect(address)
@@ -48,8 +53,8 @@ class V4Api(private val context: Context) {
         body: JSONObject? = null,
         retry: Boolean = true,
         timeout: Int = 15
-    ): JSONObject? = withContext(Dispatchers.IO) {
-        val fixedRequestUrl = selectedServer.apiBaseUrl.trimEnd(*charArrayOf()) + if (path.startsWith('/')) path else "/$path"
+    ): JSONObject = withContext(Dispatchers.IO) {
+        val fixedRequestUrl = selectedServer.apiBaseUrl.trimEnd('/') + if (path.startsWith('/')) path else "/$path"
         val finalUrl = URL(fixedRequestUrl)
         val connection = (finalUrl.openConnection() as HttpURLConnection).apply {
             requestMethod = method
@@ -102,7 +107,7 @@ class V4Api(private val context: Context) {
     // 读取原始图片字节；非 2xx 时按 JSON 错误体解析。
     suspend fun imageData(path: String, retry: Boolean = true, timeout: Int = 30): ByteArray = withContext(Dispatchers.IO) {
         val configuredBase = selectedServer.apiBaseUrl
-        val finalUrl = URL(configuredBase.trimEnd(*charArrayOf()) + if (path.startsWith('/')) path else "/$path")
+        val finalUrl = URL(configuredBase.trimEnd('/') + if (path.startsWith('/')) path else "/$path")
         val connection = (finalUrl.openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"
             connectTimeout = timeout * 1000
@@ -160,30 +165,30 @@ class V4Api(private val context: Context) {
         return if (result.length > 6000) result.take(6000) + "" else result
     }
 
-    suspend fun login(account: String, password: String): JSONObject? {
+    suspend fun login(account: String, password: String): JSONObject {
         val data = request("/auth/account/login", "POST", JSONObject().put("login_name", account).put("password", password), retry = false)
         saveTokens(data)
         return data
     }
-    suspend fun requestPasswordReset(email: String): JSONObject? = request("/auth/password/forgot", "POST", JSONObject().put("email", email), retry = false)
-    suspend fun resetPassword(email: String, code: String, newPassword: String): JSONObject? = request(
+    suspend fun requestPasswordReset(email: String): JSONObject = request("/auth/password/forgot", "POST", JSONObject().put("email", email), retry = false)
+    suspend fun resetPassword(email: String, code: String, newPassword: String): JSONObject = request(
         "/auth/password/reset",
         "POST",
         JSONObject().put("email", email).put("code", code).put("new_password", newPassword),
         retry = false
     )
-    suspend fun sendSms(mobile: String, purpose: String): JSONObject? = request("/auth/sms/send", "POST", JSONObject().put("mobile", mobile).put("purpose", purpose), retry = false)
-    suspend fun smsLogin(mobile: String, code: String): JSONObject? {
+    suspend fun sendSms(mobile: String, purpose: String): JSONObject = request("/auth/sms/send", "POST", JSONObject().put("mobile", mobile).put("purpose", purpose), retry = false)
+    suspend fun smsLogin(mobile: String, code: String): JSONObject {
         val data = request("/auth/sms/login", "POST", JSONObject().put("mobile", mobile).put("sms_code", code), retry = false)
         saveTokens(data)
         return data
     }
-    suspend fun register(account: String, password: String, role: String, nickname: String, timezone: String): JSONObject? {
+    suspend fun register(account: String, password: String, role: String, nickname: String, timezone: String): JSONObject {
         val data = request("/auth/account/register", "POST", JSONObject().put("login_name", account).put("password", password).put("role", role).put("nickname", nickname).put("timezone", timezone), retry = false)
         saveTokens(data)
         return data
     }
-    suspend fun registerSms(mobile: String, smsCode: String, password: String, role: String, nickname: String, timezone: String): JSONObject? {
+    suspend fun registerSms(mobile: String, smsCode: String, password: String, role: String, nickname: String, timezone: String): JSONObject {
         val data = request(
             "/auth/sms/register",
             "POST",
@@ -224,65 +229,65 @@ class V4Api(private val context: Context) {
         loginCredentials.clear()
     }
 
-    private fun saveTokens(data: JSONObject?) {
+    private fun saveTokens(data: JSONObject) {
         val tokenBundle = data.obj("tokens")
         val access = tokenBundle.string("access_token")
         if (access.isNullOrBlank()) return
         tokens.save(access, tokenBundle.string("refresh_token")?.takeIf { it.isNotBlank() })
     }
 
-    suspend fun parentHome(): JSONObject? = request("/parent/home")
-    suspend fun pushPreferences(): JSONObject? = request("/push/preferences")
-    suspend fun updatePushPreferences(preferences: JSONObject): JSONObject? =
+    suspend fun parentHome(): JSONObject = request("/parent/home")
+    suspend fun pushPreferences(): JSONObject = request("/push/preferences")
+    suspend fun updatePushPreferences(preferences: JSONObject): JSONObject =
         request("/push/preferences", "PUT", JSONObject().put("preferences", preferences))
-    suspend fun pushMessages(limit: Int = 200): JSONObject? =
+    suspend fun pushMessages(limit: Int = 200): JSONObject =
         request("/push/messages?limit=${limit.coerceIn(1, 200)}")
-    suspend fun markPushMessagesRead(): JSONObject? = request("/push/messages/read", "POST")
-    suspend fun suggestions(): JSONObject? = request("/suggestions")
-    suspend fun suggestion(id: Int): JSONObject? = request("/suggestions/$id")
-    suspend fun createSuggestion(category: String, title: String, content: String): JSONObject? = request(
+    suspend fun markPushMessagesRead(): JSONObject = request("/push/messages/read", "POST")
+    suspend fun suggestions(): JSONObject = request("/suggestions")
+    suspend fun suggestion(id: Int): JSONObject = request("/suggestions/$id")
+    suspend fun createSuggestion(category: String, title: String, content: String): JSONObject = request(
         "/suggestions",
         "POST",
         JSONObject().put("category", category).put("title", title).put("content", content)
     )
-    suspend fun registerPushDevice(platform: String, deviceToken: String, bundleID: String, environment: String): JSONObject? =
+    suspend fun registerPushDevice(platform: String, deviceToken: String, bundleID: String, environment: String): JSONObject =
         request("/push/devices", "POST", JSONObject().put("platform", platform).put("device_token", deviceToken).put("bundle_id", bundleID).put("environment", environment))
-    suspend fun unregisterPushDevice(platform: String, deviceToken: String? = null): JSONObject? =
+    suspend fun unregisterPushDevice(platform: String, deviceToken: String? = null): JSONObject =
         request("/push/devices", "DELETE", JSONObject().put("platform", platform).also { if (deviceToken != null) it.put("device_token", deviceToken) })
-    suspend fun guidance(audience: GuidanceAudience): JSONObject? = request("/guidance?audience=${audience.apiValue}")
-    suspend fun healthCheck(): JSONObject? = request("/health", retry = false, timeout = 10)
-    suspend fun about(): JSONObject? = request("/about", retry = false, timeout = 8)
-    suspend fun startupAd(platform: String): JSONObject? = request(
+    suspend fun guidance(audience: GuidanceAudience): JSONObject = request("/guidance?audience=${audience.apiValue}")
+    suspend fun healthCheck(): JSONObject = request("/health", retry = false, timeout = 10)
+    suspend fun about(): JSONObject = request("/about", retry = false, timeout = 8)
+    suspend fun startupAd(platform: String): JSONObject = request(
         "/startup-ad?platform=${java.net.URLEncoder.encode(platform, "UTF-8")}",
         retry = false,
         timeout = 8
     )
-    suspend fun reorderChildren(childIds: List<Int>): JSONObject? = request(
+    suspend fun reorderChildren(childIds: List<Int>): JSONObject = request(
         "/parent/children/reorder",
         "PUT",
         JSONObject().put("child_ids", JSONArray(childIds))
     )
-    suspend fun updateParentChildSettings(childId: Int, effectiveStartDate: String): JSONObject? = request(
+    suspend fun updateParentChildSettings(childId: Int, effectiveStartDate: String): JSONObject = request(
         "/parent/children/$childId/settings",
         "PUT",
         JSONObject().put("effective_start_date", effectiveStartDate)
     )
-    suspend fun bindChild(name: String, code: String): JSONObject? = request("/parent/children/bind", "POST", JSONObject().put("nickname", name).put("binding_code", code))
-    suspend fun unbindChild(id: Int): JSONObject? = request("/parent/children/$id/binding", "DELETE")
-    suspend fun parentSleepPeriod(childId: Int): JSONObject? = request("/parent/children/$childId/sleep-period")
-    suspend fun updateParentSleepPeriod(childId: Int, startTime: String, endTime: String): JSONObject? = request(
+    suspend fun bindChild(name: String, code: String): JSONObject = request("/parent/children/bind", "POST", JSONObject().put("nickname", name).put("binding_code", code))
+    suspend fun unbindChild(id: Int): JSONObject = request("/parent/children/$id/binding", "DELETE")
+    suspend fun parentSleepPeriod(childId: Int): JSONObject = request("/parent/children/$childId/sleep-period")
+    suspend fun updateParentSleepPeriod(childId: Int, startTime: String, endTime: String): JSONObject = request(
         "/parent/children/$childId/sleep-period",
         "PUT",
         JSONObject().put("start_time", startTime).put("end_time", endTime)
     )
-    suspend fun parentDeviceUsageRule(childId: Int): JSONObject? = request("/parent/children/$childId/device-usage-rule")
+    suspend fun parentDeviceUsageRule(childId: Int): JSONObject = request("/parent/children/$childId/device-usage-rule")
     suspend fun updateParentDeviceUsageRule(
         childId: Int,
         enabled: Boolean,
         dailyLimitMinutes: Int,
         deductionPoints: Int,
         excludedApps: JSONArray
-    ): JSONObject? = request(
+    ): JSONObject = request(
         "/parent/children/$childId/device-usage-rule",
         "PUT",
         JSONObject()
@@ -292,7 +297,7 @@ class V4Api(private val context: Context) {
             .put("app_selection_mode", "exclude")
             .put("excluded_apps", excludedApps)
     )
-    suspend fun updateParent(nickname: String? = null, timezone: String? = null): JSONObject? = request(
+    suspend fun updateParent(nickname: String? = null, timezone: String? = null): JSONObject = request(
         "/parent/profile",
         "PUT",
         JSONObject().also { body ->
@@ -300,28 +305,28 @@ class V4Api(private val context: Context) {
             if (timezone != null) body.put("timezone", timezone)
         }
     )
-    suspend fun sendEmailVerification(email: String): JSONObject? =
+    suspend fun sendEmailVerification(email: String): JSONObject =
         request("/account/email/send-verification", "POST", JSONObject().put("email", email))
-    suspend fun verifyEmail(email: String, code: String): JSONObject? =
+    suspend fun verifyEmail(email: String, code: String): JSONObject =
         request("/account/email/verify", "POST", JSONObject().put("email", email).put("code", code))
-    suspend fun changePassword(currentPassword: String, newPassword: String): JSONObject? = request(
+    suspend fun changePassword(currentPassword: String, newPassword: String): JSONObject = request(
         "/account/password/change",
         "POST",
         JSONObject().put("current_password", currentPassword).put("new_password", newPassword)
     )
-    suspend fun deleteAccount(password: String): JSONObject? =
+    suspend fun deleteAccount(password: String): JSONObject =
         request("/account/delete", "POST", JSONObject().put("password", password))
-    suspend fun workspace(childId: Int, tab: String): JSONObject? = request("/parent/children/$childId/workspace?tab=$tab")
-    suspend fun parentCareerTaskRecords(childId: Int, templateId: Int, date: String): JSONObject? =
+    suspend fun workspace(childId: Int, tab: String): JSONObject = request("/parent/children/$childId/workspace?tab=$tab")
+    suspend fun parentCareerTaskRecords(childId: Int, templateId: Int, date: String): JSONObject =
         request("/parent/children/$childId/career/tasks/$templateId/records?date=$date")
-    suspend fun parentWishes(): JSONObject? = request("/parent/wishes")
+    suspend fun parentWishes(): JSONObject = request("/parent/wishes")
     suspend fun createParentWish(
         title: String,
         description: String,
         points: String,
         frequencyUnit: String,
         frequencyCount: Int
-    ): JSONObject? = request(
+    ): JSONObject = request(
         "/parent/wishes",
         "POST",
         JSONObject()
@@ -339,7 +344,7 @@ class V4Api(private val context: Context) {
         frequencyUnit: String,
         frequencyCount: Int,
         status: String = "active"
-    ): JSONObject? = request(
+    ): JSONObject = request(
         "/parent/wishes/$id",
         "PUT",
         JSONObject()
@@ -350,22 +355,22 @@ class V4Api(private val context: Context) {
             .put("frequency_count", frequencyCount)
             .put("status", status)
     )
-    suspend fun archiveParentWish(id: Int): JSONObject? = request("/parent/wishes/$id", "DELETE")
-    suspend fun childWishOptions(childId: Int): JSONObject? = request("/parent/children/$childId/wishes")
-    suspend fun saveChildWishOptions(childId: Int, wishIds: List<Int>): JSONObject? = request(
+    suspend fun archiveParentWish(id: Int): JSONObject = request("/parent/wishes/$id", "DELETE")
+    suspend fun childWishOptions(childId: Int): JSONObject = request("/parent/children/$childId/wishes")
+    suspend fun saveChildWishOptions(childId: Int, wishIds: List<Int>): JSONObject = request(
         "/parent/children/$childId/wishes",
         "PUT",
         JSONObject().put("wish_ids", JSONArray(wishIds))
     )
-    suspend fun parentWishRedemptions(childId: Int): JSONObject? = request("/parent/children/$childId/wish-redemptions")
-    suspend fun taskTemplates(): JSONObject? = request("/task-templates")
-    suspend fun createTaskPlan(childId: Int, body: JSONObject): JSONObject? = request("/parent/children/$childId/task-plans", "POST", body)
-    suspend fun updateTaskPlan(childId: Int, planId: Int, body: JSONObject): JSONObject? = request("/parent/children/$childId/task-plans/$planId", "PUT", body)
-    suspend fun deleteTaskPlan(childId: Int, planId: Int): JSONObject? = request("/parent/children/$childId/task-plans/$planId", "DELETE")
+    suspend fun parentWishRedemptions(childId: Int): JSONObject = request("/parent/children/$childId/wish-redemptions")
+    suspend fun taskTemplates(): JSONObject = request("/task-templates")
+    suspend fun createTaskPlan(childId: Int, body: JSONObject): JSONObject = request("/parent/children/$childId/task-plans", "POST", body)
+    suspend fun updateTaskPlan(childId: Int, planId: Int, body: JSONObject): JSONObject = request("/parent/children/$childId/task-plans/$planId", "PUT", body)
+    suspend fun deleteTaskPlan(childId: Int, planId: Int): JSONObject = request("/parent/children/$childId/task-plans/$planId", "DELETE")
 
-    suspend fun childProfile(): JSONObject? = request("/child/profile")
-    suspend fun setupChild(name: String, timezone: String): JSONObject? = request("/child/profile", "PUT", JSONObject().put("nickname", name).put("timezone", timezone))
-    suspend fun childTasks(filter: String, date: String? = null): JSONObject? {
+    suspend fun childProfile(): JSONObject = request("/child/profile")
+    suspend fun setupChild(name: String, timezone: String): JSONObject = request("/child/profile", "PUT", JSONObject().put("nickname", name).put("timezone", timezone))
+    suspend fun childTasks(filter: String, date: String? = null): JSONObject {
         val dateQuery = date?.trim()?.takeIf { it.isNotBlank() }
         val path = buildString {
             append("/child/tasks?filter=").append(filter)
@@ -373,34 +378,34 @@ class V4Api(private val context: Context) {
         }
         return request(path)
     }
-    suspend fun childData(): JSONObject? = request("/child/data")
-    suspend fun childScreenTimeSyncSettings(): JSONObject? = request("/child/screen-time-sync-settings")
-    suspend fun settleDeviceUsageAfterSync(): JSONObject? = request(
+    suspend fun childData(): JSONObject = request("/child/data")
+    suspend fun childScreenTimeSyncSettings(): JSONObject = request("/child/screen-time-sync-settings")
+    suspend fun settleDeviceUsageAfterSync(): JSONObject = request(
         "/child/device-usage-settle",
         method = "POST",
         timeout = 20
     )
-    suspend fun childWishes(): JSONObject? = request("/child/wishes")
-    suspend fun childWishRedemptions(): JSONObject? = request("/child/wish-redemptions")
-    suspend fun redeemWish(wishId: Int, idempotencyKey: String): JSONObject? =
+    suspend fun childWishes(): JSONObject = request("/child/wishes")
+    suspend fun childWishRedemptions(): JSONObject = request("/child/wish-redemptions")
+    suspend fun redeemWish(wishId: Int, idempotencyKey: String): JSONObject =
         request("/child/wishes/$wishId/redeem", "POST", JSONObject().put("idempotency_key", idempotencyKey))
-    suspend fun childSettings(): JSONObject? = request("/child/settings")
-    suspend fun updateChildSettings(items: JSONObject): JSONObject? = request("/child/settings", "PUT", JSONObject().put("items", items))
-    suspend fun childTaskDetail(instanceId: Int): JSONObject? = request("/child/tasks/$instanceId")
-    suspend fun aiQuota(): JSONObject? = request("/me/ai-quota")
-    suspend fun vipProducts(): JSONObject? = request("/vip/products")
-    suspend fun vipStatus(): JSONObject? = request("/vip/status")
-    suspend fun createDomesticVipOrder(productKey: String, channel: String): JSONObject? = request(
+    suspend fun childSettings(): JSONObject = request("/child/settings")
+    suspend fun updateChildSettings(items: JSONObject): JSONObject = request("/child/settings", "PUT", JSONObject().put("items", items))
+    suspend fun childTaskDetail(instanceId: Int): JSONObject = request("/child/tasks/$instanceId")
+    suspend fun aiQuota(): JSONObject = request("/me/ai-quota")
+    suspend fun vipProducts(): JSONObject = request("/vip/products")
+    suspend fun vipStatus(): JSONObject = request("/vip/status")
+    suspend fun createDomesticVipOrder(productKey: String, channel: String): JSONObject = request(
         "/parent/vip/domestic/orders",
         "POST",
         JSONObject().put("mode", "parent").put("product_key", productKey).put("channel", channel),
         timeout = 35
     )
-    suspend fun domesticVipOrderStatus(orderNo: String): JSONObject? = request(
+    suspend fun domesticVipOrderStatus(orderNo: String): JSONObject = request(
         "/parent/vip/domestic/orders/${java.net.URLEncoder.encode(orderNo, "UTF-8")}",
         timeout = 20
     )
-    suspend fun startTask(instanceId: Int): JSONObject? = request("/child/tasks/$instanceId/start", "POST")
+    suspend fun startTask(instanceId: Int): JSONObject = request("/child/tasks/$instanceId/start", "POST")
     suspend fun syncSmartJumpRope(
         instanceId: Int,
         records: JSONArray,
@@ -409,7 +414,7 @@ class V4Api(private val context: Context) {
         dailyTotalDurationSeconds: Int,
         readingKey: String,
         readingAt: String
-    ): JSONObject? = request(
+    ): JSONObject = request(
         "/child/tasks/$instanceId/smart-jump-rope-sync",
         "POST",
         JSONObject()
@@ -422,15 +427,15 @@ class V4Api(private val context: Context) {
             .put("records", records),
         timeout = 45
     )
-    suspend fun submitReadingBatch(instanceId: Int, body: JSONObject): JSONObject? =
+    suspend fun submitReadingBatch(instanceId: Int, body: JSONObject): JSONObject =
         request("/child/tasks/$instanceId/reading-submit", "POST", body, timeout = 240)
-    suspend fun transcribeReadingSegment(instanceId: Int, body: JSONObject): JSONObject? =
+    suspend fun transcribeReadingSegment(instanceId: Int, body: JSONObject): JSONObject =
         request("/child/tasks/$instanceId/reading-segments", "POST", body, timeout = 240)
-    suspend fun finishReading(instanceId: Int, body: JSONObject): JSONObject? =
+    suspend fun finishReading(instanceId: Int, body: JSONObject): JSONObject =
         request("/child/tasks/$instanceId/reading-finish", "POST", body, timeout = 240)
-    suspend fun abortReading(instanceId: Int): JSONObject? =
+    suspend fun abortReading(instanceId: Int): JSONObject =
         request("/child/tasks/$instanceId/reading-abort", "POST", timeout = 30)
-    suspend fun answerReading(instanceId: Int, questionId: Int, selectedIndex: Int): JSONObject? = request(
+    suspend fun answerReading(instanceId: Int, questionId: Int, selectedIndex: Int): JSONObject = request(
         "/child/tasks/$instanceId/reading-answer",
         "POST",
         JSONObject()
@@ -439,11 +444,11 @@ class V4Api(private val context: Context) {
             .put("idempotency_key", "android-reading-answer-${UUID.randomUUID()}"),
         timeout = 30
     )
-    suspend fun testPianoConnection(childId: Int, body: JSONObject): JSONObject? =
+    suspend fun testPianoConnection(childId: Int, body: JSONObject): JSONObject =
         request("/parent/children/$childId/piano/test-connection", "POST", body, timeout = 45)
-    suspend fun syncPiano(instanceId: Int): JSONObject? =
+    suspend fun syncPiano(instanceId: Int): JSONObject =
         request("/child/tasks/$instanceId/piano-sync", "POST", JSONObject().put("idempotency_key", "android-piano-$instanceId-${UUID.randomUUID()}"), timeout = 45)
-    suspend fun submitImage(instanceId: Int, kind: String, bytes: ByteArray, mimeType: String, width: Int, height: Int, sha256: String, idempotencyKey: String): JSONObject? {
+    suspend fun submitImage(instanceId: Int, kind: String, bytes: ByteArray, mimeType: String, width: Int, height: Int, sha256: String, idempotencyKey: String): JSONObject {
         val typeRaw = when (kind) {
             "arm-uploads" -> "builtin_arm_exerciser"
             "room-uploads" -> "builtin_room_tidy"
@@ -476,14 +481,14 @@ class V4Api(private val context: Context) {
                 it.string("file_sha256") == sha256 &&
                     it.string("error_code")?.startsWith("V4-AI-QUOTA-") != true
             }
-        if (existing != null) return section?.put("upload", existing)
+        if (existing != null) return section.put("upload", existing)
         val prepared = request("/child/tasks/$instanceId/image-upload/prepare", "POST", prepareBody, timeout = 30)
         val uploadURL = prepared.string("upload_url")
         val uploadToken = prepared.string("upload_token")
         val storageKey = prepared.string("key")
         val fileName = "evidence." + mimeType.substringAfter('/', "jpg")
         uploadToQiniu(uploadURL, uploadToken, storageKey, bytes, mimeType, fileName)
-        val finalBody = JSONObject().put("", prepared.int("upload_id")).put("mime_type", mimeType).put("size_bytes", bytes.size).put("width", width).put("height", height).put("sha256", sha256).put("idempotency_key", idempotencyKey)
+        val finalBody = JSONObject().put("upload_id", prepared.int("upload_id")).put("mime_type", mimeType).put("size_bytes", bytes.size).put("width", width).put("height", height).put("sha256", sha256).put("idempotency_key", idempotencyKey)
         return request("/child/tasks/$instanceId/$kind", "POST", finalBody, timeout = 190)
     }
 
@@ -542,7 +547,7 @@ class V4Api(private val context: Context) {
         write(value.toByteArray())
         write("\r\n".toByteArray())
     }
-    suspend fun submitMathAnswer(instanceId: Int, questionId: Int, option: Int, sessionId: Int): JSONObject? = request(
+    suspend fun submitMathAnswer(instanceId: Int, questionId: Int, option: Int, sessionId: Int): JSONObject = request(
         "/child/tasks/$instanceId/math-answer",
         "POST",
         JSONObject()
@@ -551,13 +556,13 @@ class V4Api(private val context: Context) {
             .put("idempotency_key", "android-math-$sessionId-$questionId"),
         timeout = 30
     )
-    suspend fun submitElementMatch(instanceId: Int, englishIndex: Int, chineseIndex: Int, symbolIndex: Int, idempotencyKey: String): JSONObject? = request(
+    suspend fun submitElementMatch(instanceId: Int, englishIndex: Int, chineseIndex: Int, symbolIndex: Int, idempotencyKey: String): JSONObject = request(
         "/child/tasks/$instanceId/element-match-answer",
         "POST",
         JSONObject().put("english_index", englishIndex).put("chinese_index", chineseIndex).put("symbol_index", symbolIndex).put("idempotency_key", idempotencyKey),
         timeout = 30
     )
-    internal suspend fun submitElementMatchBatch(instanceId: Int, matches: List<ElementMatchSelection>, idempotencyKey: String): JSONObject? = request(
+    internal suspend fun submitElementMatchBatch(instanceId: Int, matches: List<ElementMatchSelection>, idempotencyKey: String): JSONObject = request(
         "/child/tasks/$instanceId/element-match-submit",
         "POST",
         JSONObject().put("matches", JSONArray().apply {
@@ -572,7 +577,7 @@ class V4Api(private val context: Context) {
         }).put("idempotency_key", idempotencyKey),
         timeout = 30
     )
-    suspend fun submitNewElement(instanceId: Int, questionId: Int, elementIndices: List<Int>, compoundIndex: Int, idempotencyKey: String): JSONObject? = request(
+    suspend fun submitNewElement(instanceId: Int, questionId: Int, elementIndices: List<Int>, compoundIndex: Int, idempotencyKey: String): JSONObject = request(
         "/child/tasks/$instanceId/new-element-answer",
         "POST",
         JSONObject()
@@ -582,7 +587,7 @@ class V4Api(private val context: Context) {
             .put("idempotency_key", idempotencyKey),
         timeout = 30
     )
-    suspend fun nextNewElement(instanceId: Int): JSONObject? =
+    suspend fun nextNewElement(instanceId: Int): JSONObject =
         request("/child/tasks/$instanceId/new-element-next", "POST", JSONObject(), timeout = 30)
     suspend fun submitMathWordProblemBatch(
         instanceId: Int,
@@ -590,7 +595,7 @@ class V4Api(private val context: Context) {
         answers: JSONArray,
         interruptionCount: Int,
         idempotencyKey: String
-    ): JSONObject? = request(
+    ): JSONObject = request(
         "/child/tasks/$instanceId/math-word-problem-submit",
         "POST",
         JSONObject()
@@ -600,7 +605,7 @@ class V4Api(private val context: Context) {
             .put("idempotency_key", idempotencyKey),
         timeout = 240
     )
-    suspend fun invalidateMathWordProblem(instanceId: Int, sessionId: Int, interruptionCount: Int): JSONObject? = request(
+    suspend fun invalidateMathWordProblem(instanceId: Int, sessionId: Int, interruptionCount: Int): JSONObject = request(
         "/child/tasks/$instanceId/math-word-problem-invalidate",
         "POST",
         JSONObject()
@@ -609,24 +614,24 @@ class V4Api(private val context: Context) {
             .put("reason", "suspected_cheating"),
         timeout = 30
     )
-    suspend fun advancePoetryStudy(instanceId: Int): JSONObject? =
+    suspend fun advancePoetryStudy(instanceId: Int): JSONObject =
         request("/child/tasks/$instanceId/poetry-study-next", "POST", JSONObject().put("idempotency_key", "android-poetry-study-${UUID.randomUUID()}"), timeout = 30)
-    suspend fun answerPoetry(instanceId: Int, body: JSONObject): JSONObject? =
+    suspend fun answerPoetry(instanceId: Int, body: JSONObject): JSONObject =
         request("/child/tasks/$instanceId/poetry-answer", "POST", body, timeout = 210)
-    suspend fun parentFinancial(childId: Int): JSONObject? = request("/parent/children/$childId/financial")
-    suspend fun childFinancial(): JSONObject? = request("/child/financial")
-    suspend fun transferSavings(childId: Int?, direction: String, amount: String): JSONObject? =
+    suspend fun parentFinancial(childId: Int): JSONObject = request("/parent/children/$childId/financial")
+    suspend fun childFinancial(): JSONObject = request("/child/financial")
+    suspend fun transferSavings(childId: Int?, direction: String, amount: String): JSONObject =
         request((childId?.let { "/parent/children/$it/savings/$direction" } ?: "/child/savings/$direction"), "POST", JSONObject().put("amount", amount).put("idempotency_key", "android-savings-${UUID.randomUUID()}"))
-    suspend fun adjustParentPoints(childId: Int, delta: Int): JSONObject? =
+    suspend fun adjustParentPoints(childId: Int, delta: Int): JSONObject =
         request("/parent/children/$childId/points-adjustments", "POST", JSONObject().put("delta", delta))
-    suspend fun parentFinancialSettings(childId: Int): JSONObject? =
+    suspend fun parentFinancialSettings(childId: Int): JSONObject =
         request("/parent/children/$childId/financial-settings")
     suspend fun updateParentFinancialSettings(
         childId: Int,
         savingsDailyRate: String,
         creditLimitRatio: String,
         loanInterestMultiplier: String
-    ): JSONObject? = request(
+    ): JSONObject = request(
         "/parent/children/$childId/financial-settings",
         "PUT",
         JSONObject()
@@ -634,10 +639,10 @@ class V4Api(private val context: Context) {
             .put("credit_limit_ratio", creditLimitRatio)
             .put("loan_interest_multiplier", loanInterestMultiplier)
     )
-    suspend fun requestLoan(amount: String, installmentCount: Int): JSONObject? =
+    suspend fun requestLoan(amount: String, installmentCount: Int): JSONObject =
         request("/child/loans", "POST", JSONObject().put("amount", amount).put("installment_count", installmentCount).put("idempotency_key", "android-loan-${UUID.randomUUID()}"))
-    suspend fun uploadUsage(body: JSONObject): JSONObject? =
+    suspend fun uploadUsage(body: JSONObject): JSONObject =
         request("/child/device-usage-reports", "POST", body, timeout = 45)
-    suspend fun trackPresence(body: JSONObject): JSONObject? =
+    suspend fun trackPresence(body: JSONObject): JSONObject =
         request("/child/presence", "POST", body, timeout = 12)
 }

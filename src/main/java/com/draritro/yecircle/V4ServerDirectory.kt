@@ -18,7 +18,7 @@ object V4ServerDirectory {
         name = "美国主服务器",
         region = "America/Chicago",
         apiBaseUrl = DEFAULT_API_BASE,
-        infoUrl = "https://api.directory.example/api/yev4/server-info"
+        serverInfoUrl = "https://api.directory.example/api/yev4/server-info"
     )
 
     fun normalizeApiBase(raw: String): String {
@@ -30,10 +30,10 @@ object V4ServerDirectory {
         val scheme = url.protocol.lowercase()
         require(scheme == "https" || host in setOf("localhost", "")) { "生产服务器必须使用 HTTPS" }
         require(url.query == null && url.ref == null) { "服务器地址不能包含查询参数" }
-        var path = url.path.trimEnd(*charArrayOf())
-        if (path.endsWith("/server-info")) path = path.removeSuffix("/server-info").trimEnd(*charArrayOf())
+        var path = url.path.trimEnd('/')
+        if (path.endsWith("/server-info")) path = path.removeSuffix("/server-info").trimEnd('/')
         if (path.isBlank()) path = ""
-        require(path.endsWith("") || path.endsWith("/api/v4")) { "服务器地址需要以 /api/yev4 或 /api/v4 结尾" }
+        require(path.endsWith("/api/yev4") || path.endsWith("/api/v4")) { "服务器地址需要以 /api/yev4 或 /api/v4 结尾" }
         return "${url.protocol.lowercase()}://${url.authority}$path"
     }
 
@@ -59,7 +59,7 @@ object V4ServerDirectory {
             if (root.has("success") && !root.optBoolean("success")) return@runCatching null
             val data = root.optJSONObject("data") ?: root
             val servers = data.optJSONArray("servers") ?: return@runCatching null
-            buildList {
+            buildList<V4ServerDefinition> {
                 for (index in 0 until servers.length()) {
                     val item = servers.optJSONObject(index) ?: continue
                     val status = item.optString("status", "available")
@@ -89,5 +89,5 @@ object V4ServerDirectory {
 
     fun serverKey(apiBaseUrl: String): String = normalizeApiBase(apiBaseUrl)
 
-    private fun sha256(value: String): String = MessageDigest.getInstance("SHA-256").digest(value.toByteArray()).joinToString("") { "".format(it) }
+    private fun sha256(value: String): String = MessageDigest.getInstance("SHA-256").digest(value.toByteArray()).joinToString("") { "%02x".format(it) }
 }

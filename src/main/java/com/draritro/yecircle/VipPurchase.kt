@@ -41,7 +41,7 @@ fun VipPurchaseScreen(app: AppViewModel) {
         Spacer(Modifier.height(8.dp))
         // The handler is remembered per app so that the header does not get a new lambda on every
         // recomposition.
-        PageHeader("VIP 会员", "MEMBERSHIP", "VIP", now = currentTime(app), onParentClick = remember(app) { { openParentProfile(app) } })
+        PageHeader("VIP 会员", "MEMBERSHIP", "VIP", now = app.currentTime(), onParentClick = remember(app) { { app.openParentProfile() } })
         SectionTitle("PARENT ONLY", "把更多成长工具留给家庭")
         Text(
             "VIP 只能由家长购买。已绑定管理员家长的孩子，会自动使用家长的有效 VIP 资格。",
@@ -136,7 +136,7 @@ fun VipPurchaseScreen(app: AppViewModel) {
                                 Modifier.width(92.dp),
                                 enabled = activity != null,
                                 onClick = remember(activity, app, product) {
-                                    { activity?.let { startDomesticVipPurchase(app, it, product, "wechat") } }
+                                    { activity?.let { app.startDomesticVipPurchase(it, product, "wechat") } }
                                 }
                             )
                         }
@@ -148,7 +148,7 @@ fun VipPurchaseScreen(app: AppViewModel) {
                                 Modifier.width(92.dp),
                                 enabled = activity != null,
                                 onClick = remember(activity, app, product) {
-                                    { activity?.let { startDomesticVipPurchase(app, it, product, "alipay") } }
+                                    { activity?.let { app.startDomesticVipPurchase(it, product, "alipay") } }
                                 }
                             )
                         }
@@ -171,7 +171,7 @@ fun VipPurchaseScreen(app: AppViewModel) {
 
         // Refreshing reloads the catalog and status in the background; this screen reads both from
         // app state, so it redraws once they change.
-        SoftButton("↻  刷新 VIP 权益", Modifier.fillMaxWidth(), onClick = remember(app) { { loadVipPurchaseDataInBackground(app) } })
+        SoftButton("↻  刷新 VIP 权益", Modifier.fillMaxWidth(), onClick = remember(app) { { app.loadVipPurchaseDataInBackground() } })
 
         Spacer(Modifier.height(14.dp))
         YeCard {

@@ -1,0 +1,72 @@
+package com.draritro.yecircle
+
+import android.content.Context
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.Collections
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import org.json.JSONObject
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Starts the stand-in V4 server (stubs/v4server) on a free port and points the app at it through
+ * its own server setting, as a user picking a server would.
+ */
+class V4StandIn(accessTtlSeconds: Int = 900) : AutoCloseable {
+    private val process: Process
+    private val lines = Collections.synchronizedList(mutableListOf<String>())
+    val port: Int
+    val baseUrl: String get() = "http://localhost:$port/api/yev4"
+
+    init {
+        val script = File("stubs/v4server/v4_server.py").absolutePath
+        process = ProcessBuilder("python3", script, "--port", "0", "--access-ttl", accessTtlSeconds.toString())
+            .redirectErrorStream(true).start()
+        val ready = CountDownLatch(1)
+        Thread {
+            process.inputStream.bufferedReader().forEachLine { line ->
+                lines += line
+                if (line.startsWith("LISTENING")) ready.countDown()
+            }
+        }.apply { isDaemon = true }.start()
+        check(ready.await(20, TimeUnit.SECONDS)) { "stand-in server did not start: $lines" }
+        port = lines.first { it.startsWith("LISTENING") }.substringAfter(' ').trim().toInt()
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        V4ServerStore(context).select(V4ServerDirectory.definition(baseUrl, "local"))
+    }
+
+    /** The last code that the server "sent" to this mobile or mail address. */
+    fun code(address: String): String = lines.toList().last { it.startsWith("CODE ") && it.split(' ')[2] == address }.split(' ')[3]
+
+    /** A direct call, as a test's own client (for the test hooks and for data set up beside the app). */
+    fun call(method: String, path: String, body: JSONObject? = null, token: String? = null): JSONObject {
+        val connection = URL(baseUrl + path).openConnection() as HttpURLConnection
+        connection.requestMethod = method
+        token?.let { connection.setRequestProperty("Authorization", "Bearer $it") }
+        if (body != null) {
+            connection.doOutput = true
+            connection.outputStream.use { it.write(body.toString().toByteArray()) }
+        }
+        val stream = if (connection.responseCode in 200..299) connection.inputStream else connection.errorStream
+        return JSONObject(stream.bufferedReader().readText())
+    }
+
+    override fun close() {
+        process.destroy()
+    }
+}
+
+/** Runs the main looper and lets the IO threads work until the condition holds. */
+fun awaitMain(timeoutMs: Long = 15_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        Thread.sleep(10)
+    }
+    throw AssertionError("condition not reached in $timeoutMs ms")
+}
