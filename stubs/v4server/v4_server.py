@@ -91,6 +91,7 @@ class Store:
         self.sessions = {}         # session id -> {member, revoked}
         self.access = {}           # token -> (session id, expires)
         self.refresh = {}          # token -> (session id, expires)
+        self.rotated = {}          # old refresh token -> (pair it was rotated into, until, session id)
         self.sms = {}              # (mobile, purpose) -> (code, expires)
         self.email_codes = {}      # (email, purpose) -> (code, expires)
         self.children = {}         # child member id -> child record
@@ -968,13 +969,21 @@ def sms_register(req):
 
 @route("POST", "/auth/refresh")
 def refresh(req):
-    entry = S.refresh.pop(str(req.body.get("refresh_token", "")), None)
+    token = str(req.body.get("refresh_token", ""))
+    # Requests that raced on one expired access token each refresh with the same token: for a
+    # short while a just-rotated token answers with the pair it was rotated into.
+    rotated = S.rotated.get(token)
+    if rotated and rotated[1] > time.time() and not S.sessions[rotated[2]]["revoked"]:
+        return {"tokens": rotated[0]}
+    entry = S.refresh.pop(token, None)
     if entry is None or entry[1] < time.time():
         raise Fail(401, "V4-AUTH-40104", "登录已过期，请重新登录")
     session = S.sessions.get(entry[0])
     if session is None or session["revoked"]:
         raise Fail(401, "V4-AUTH-40103", "登录状态已失效")
-    return {"tokens": issue_tokens(S.members[session["member"]], entry[0])}
+    tokens = issue_tokens(S.members[session["member"]], entry[0])
+    S.rotated[token] = (tokens, time.time() + 30, entry[0])
+    return {"tokens": tokens}
 
 
 @route("POST", "/auth/logout", "any")
@@ -1560,7 +1569,7 @@ def screen_time_settings(req):
 
 @route("POST", "/child/device-usage-reports", "child")
 def usage_report(req):
-    child = req.child()
+    child = S.children[req.member["id"]]
     day = str(req.body.get("date", child_today(child).isoformat()))
     apps = [{"identifier": str(a.get("identifier", "")), "display_name": str(a.get("display_name", a.get("identifier", ""))),
              "activity_seconds": int(a.get("activity_seconds", 0)), "pickups": int(a.get("pickups", 0)),
@@ -1572,10 +1581,10 @@ def usage_report(req):
 @route("POST", "/child/device-usage-settle", "child")
 def usage_settle(req):
     """Over the rule's daily limit (apps not excluded) deducts the rule's points once per day."""
-    child = req.child()
+    child = S.children[req.member["id"]]
     rule = child["usage_rule"]
     day = child_today(child).isoformat()
-    if not rule or not rule["enabled"]:
+    if not child["setup"] or not rule or not rule["enabled"]:
         return {"deducted": False}
     excluded = {a["identifier"] for a in rule["excluded_apps"]}
     total = sum(a["activity_seconds"] for a in child["usage"].get(day, []) if a["identifier"] not in excluded)

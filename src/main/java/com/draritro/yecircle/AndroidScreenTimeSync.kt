@@ -38,9 +38,9 @@ object AndroidScreenTimeSync {
         return mode == AppOpsManager.MODE_ALLOWED
     }
 
-    /** Uploads every day since the last uploaded one, ending with today. */
+    /** Uploads every day since the last uploaded one, ending with today. Without usage access there is nothing to catch up. */
     suspend fun syncUntilCaughtUp(context: Context, api: V4Api): Result {
-        if (!isUsageAccessGranted(context)) return Result(false, false, false, null)
+        if (!isUsageAccessGranted(context)) return Result(false, true, false, null)
         val zone = childZone(context)
         val preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
         val today = dayFormat(zone).format(Date())
@@ -57,7 +57,7 @@ object AndroidScreenTimeSync {
 
     /** Today's usage; unless forced, at most one upload every 15 minutes. */
     suspend fun sync(context: Context, api: V4Api, force: Boolean): Result {
-        if (!isUsageAccessGranted(context)) return Result(false, false, false, null)
+        if (!isUsageAccessGranted(context)) return Result(false, true, false, null)
         val zone = childZone(context)
         val preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
         val now = System.currentTimeMillis()

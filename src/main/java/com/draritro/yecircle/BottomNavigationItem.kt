@@ -4,7 +4,7 @@ package com.draritro.yecircle
  * One tab entry; selected is fixed per instance, so the list must be rebuilt when the selection
  * changes.
  */
-private data class BottomNavigationItem(
+internal data class BottomNavigationItem(
     val icon: String,
     val title: String,
     val selected: Boolean,

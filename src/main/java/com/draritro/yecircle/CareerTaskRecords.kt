@@ -383,7 +383,7 @@ private fun CareerGenericTaskSection(title: String, payload: JSONObject) {
  * Any status not listed, including blank or unknown values and "failed", shows as "未开始".
  * careerDisplayValueLabels labels "failed" as "未通过" instead.
  */
-private fun careerTaskStatusLabel(raw: String): String = when (raw.lowercase()) {
+internal fun careerTaskStatusLabel(raw: String): String = when (raw.lowercase()) {
     "active", "in_progress", "processing" -> "进行中"
     "completed", "passed" -> "已完成"
     "pending_review" -> "待复核"

@@ -3,7 +3,7 @@ package com.draritro.yecircle
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private suspend fun runPianoConnectionTest(
+internal suspend fun runPianoConnectionTest(
     app: AppViewModel,
     pianoTesting: MutableState<Boolean>,
     pianoUsername: MutableState<String>,

@@ -3,7 +3,7 @@ package com.draritro.yecircle
 /**
  * One metric row as display strings, with met marking whether the target was reached.
  */
-private data class PianoMetricValue(
+internal data class PianoMetricValue(
     val label: String,
     val value: String,
     val target: String,

@@ -3,7 +3,7 @@ package com.draritro.yecircle
 /**
  * Times are preformatted strings; stability is null when no stability value is available.
  */
-private data class PianoRecordValue(
+internal data class PianoRecordValue(
     val started: String,
     val ended: String,
     val duration: String,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.State
 import androidx.lifecycle.LifecycleEventObserver
 
-private fun PoetryExecutionDisposable(
+internal fun PoetryExecutionDisposable(
     lifecycleOwner: androidx.lifecycle.LifecycleOwner,
     observer: LifecycleEventObserver,
     recorder: PoetryAudioRecorder,

@@ -11,6 +11,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -44,6 +45,17 @@ import java.util.TimeZone
 import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.runtime.MutableState
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.ui.text.style.TextAlign
+import kotlin.ranges.coerceAtLeast
+import androidx.compose.foundation.layout.size
+import androidx.compose.ui.draw.clip
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 @Composable
 fun SmartJumpRopeExecution(model: AppViewModel, task: ChildTask, detail: TaskDetail?) {
@@ -93,7 +105,7 @@ fun SmartJumpRopeExecution(model: AppViewModel, task: ChildTask, detail: TaskDet
         // A blank timezone setting falls back to America/Chicago, so the rope always has a
         // concrete zone for its day boundaries.
         val timeZone = TimeZone.getTimeZone(model.timezone.value.ifBlank { "America/Chicago" })
-        bluetooth.setChildTimeZone(timeZone)
+        bluetooth.childTimeZone = timeZone
         // Scanning starts on entry only if permission is already held; otherwise it waits for the
         // permission button, whose callback starts scanning once every permission is granted.
         if (hasPermission) bluetooth.startScanning()
@@ -145,7 +157,7 @@ fun SmartJumpRopeExecution(model: AppViewModel, task: ChildTask, detail: TaskDet
     }
     // The manager is remembered for the life of this composable, and its connection is released
     // when the composable leaves.
-    DisposableEffect(bluetooth) { onDispose { bluetooth.release() } }
+    DisposableEffect(bluetooth) { onDispose { bluetooth.close() } }
 
     // Once the rope is ready for today's task, start the task if it is not
     // running or done yet, then pull the records stored on the device.
@@ -332,4 +344,233 @@ fun SmartJumpRopeExecution(model: AppViewModel, task: ChildTask, detail: TaskDet
             SmartJumpRopeFullscreen(liveCount) { fullscreen = false }
         }
     }
+}
+
+// Card that lists the day's jump rope totals and per-batch device records, with its close button.
+@Composable
+private fun SmartJumpRopeExecutionContent(
+    model: AppViewModel,
+    smartBluetoothManager: SmartJumpRopeBluetoothManager,
+    batches: List<AndroidJumpRopeRecord>,
+    totalCount: Int,
+    hasPending: Boolean,
+    pendingCount: Int,
+    smartJumpRopeDialogVisible: MutableState<Boolean>,
+) {
+    Column(
+        Modifier
+            .fillMaxWidth()
+            .widthIn(max = 560.dp)
+            .heightIn(max = 680.dp)
+            .background(Color.White, RoundedCornerShape(22.dp))
+            .padding(20.dp)
+    ) {
+        Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
+            Column(Modifier.weight(1f)) {
+                Text("当日总计明细", color = yeInk, fontSize = 19.sp, fontWeight = FontWeight.Bold)
+                Text("按设备记录时间列出每批次数", modifier = Modifier.padding(top = 4.dp), color = yeMuted, fontSize = 11.sp)
+            }
+            // Closing only clears the shared visibility flag; the caller owns that state.
+            SoftButton("关闭", onClick = { smartJumpRopeDialogVisible.value = false })
+        }
+        Spacer(Modifier.height(14.dp))
+        Row(Modifier.fillMaxWidth().background(yeLayer, RoundedCornerShape(13.dp)).padding(13.dp), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
+            Text("设备当日总计", color = yeMuted, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+            // The device daily total is read from the model, not summed from batches, so it can
+            // differ from the batch sum shown below.
+            Text("${model.smartJumpRopeDailyTotalCount.value} 次", color = yeBrandDeep, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+        }
+        Spacer(Modifier.height(13.dp))
+        // totalCount is passed in rather than derived here; callers decide whether it matches the
+        // sum of the listed batches.
+        Text("设备训练批次  ${batches.size} 批 · 合计 $totalCount 次", color = yeInk, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+        Spacer(Modifier.height(8.dp))
+        if (batches.isEmpty()) {
+            Text("暂无已读取的当日设备批次记录。连接 QN-Rope 并读取当天累计记录后，这里会显示每批的时间和次数。", modifier = Modifier.padding(vertical = 12.dp), color = yeMuted, fontSize = 12.sp, lineHeight = 18.sp)
+        } else {
+            // Scrolls only the batch list; weight(1f, fill = false) lets it shrink to fit under
+            // the 680.dp cap so the header and pending note stay visible, without stretching when
+            // there are few batches.
+            Column(Modifier.weight(1f, fill = false).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                for (batch in batches) {
+                    Row(Modifier.fillMaxWidth().background(yeLayer, RoundedCornerShape(12.dp)).padding(horizontal = 12.dp, vertical = 11.dp), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
+                        Column(Modifier.weight(1f)) {
+                            // Timestamps are formatted in the child's time zone from the Bluetooth
+                            // manager, so the listed times follow that zone rather than the
+                            // phone's.
+                            Text(formatRopeRecordTimestamp(batch.unixTimestamp, smartBluetoothManager.childTimeZone), color = yeInk, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+                            Text("设备记录序号 ${batch.sequence}", modifier = Modifier.padding(top = 3.dp), color = yeMuted, fontSize = 10.sp)
+                        }
+                        // Negative counts are shown as 0, e.g. a count of -3 displays "0 次"; the
+                        // raw value is left unchanged in the record.
+                        Text("${batch.count.coerceAtLeast(0)} 次", color = yeBrandDeep, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+                    }
+                }
+            }
+        }
+        // The note appears only when a pending flag is set and at least one live count exists; a
+        // pending state with zero counts shows nothing.
+        if (hasPending && pendingCount > 0) {
+            Spacer(Modifier.height(10.dp))
+            Text("本次训练还有 $pendingCount 次实时计数尚未形成设备历史批次；结束并读取设备记录后，才会出现对应的设备时间戳。", color = yeMuted, fontSize = 10.sp, lineHeight = 15.sp)
+        }
+    }
+}
+
+// Fullscreen jump-rope view: a return button and the current jump count.
+@Composable
+private fun SmartJumpRopeFullscreen(jumpCount: Int, onBack: () -> Unit) {
+    // Center alignment places the count column in the middle of the screen; the back button
+    // overrides it with its own TopStart alignment so it stays in the corner.
+    Box(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(YeBrandDark),
+        contentAlignment = Alignment.Center,
+    ) {
+        // Declared before the column, so the column draws over it if the large count text ever
+        // overlaps the top corner.
+        SoftButton(
+            text = "返回",
+            modifier = Modifier
+                .align(Alignment.TopStart)
+                .padding(22.dp),
+            onClick = onBack,
+        )
+        // Both texts are centered horizontally within the column, and the column itself is
+        // centered by the Box.
+        Column(horizontalAlignment = Alignment.CenterHorizontally) {
+            Text(
+                "当前跳绳次数",
+                color = Color.White,
+                fontSize = 22.sp,
+                fontWeight = FontWeight.Bold,
+            )
+            // Negative counts are shown as 0.
+            Text(
+                jumpCount.coerceAtLeast(0).toString(),
+                modifier = Modifier.fillMaxWidth(),
+                color = Color.White,
+                fontSize = 168.sp,
+                fontWeight = FontWeight.ExtraBold,
+                textAlign = TextAlign.Center,
+                lineHeight = 178.sp,
+            )
+        }
+    }
+}
+
+@Composable
+private fun BoxIcon(
+    text: String,
+    modifier: Modifier = Modifier,
+) {
+    Box(
+        modifier = modifier
+            .size(40.dp)
+            .clip(RoundedCornerShape(13.dp))
+            .background(yeLayer),
+        contentAlignment = Alignment.Center,
+    ) {
+        Text(text, color = yeBrandDeep, fontSize = 17.sp, fontWeight = FontWeight.Bold)
+    }
+}
+
+/**
+ * Any mode other than "count_only" and "count_min_duration", including an empty or unknown string,
+ * falls through to the upper-bound duration label.
+ */
+private fun smartRopeConditionLabel(mode: String): String {
+    return when (mode) {
+        "count_only" -> "累计次数达标"
+        "count_min_duration" -> "累计次数＋累计时长不少于目标"
+        else -> "累计次数达标且累计时长不超过目标"
+    }
+}
+
+@Composable
+private fun RopeMetric(
+    label: String,
+    value: String,
+) {
+    Column(
+        modifier = Modifier.padding(horizontal = 4.dp),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        Text(value, color = yeBrandDeep, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+        Text(label, color = yeMuted, fontSize = 10.sp, modifier = Modifier.padding(top = 3.dp))
+    }
+}
+
+private fun formatRopeDuration(
+    seconds: Int,
+): String {
+    // Negative input is clamped so it shows as "0秒" rather than a negative minute or second count.
+    val total = seconds.coerceAtLeast(0)
+    val minutes = total / 60
+    val rest = total % 60
+    // The minutes part is dropped under a minute, so 59 gives "59秒" while 125 gives "2分5秒".
+    return if (minutes > 0) "${minutes}分${rest}秒" else "${rest}秒"
+}
+
+private fun formatRopeRecordTimestamp(
+    epochSeconds: Long,
+    timeZone: TimeZone,
+): String {
+    // A new formatter is built per call because SimpleDateFormat is not thread-safe.
+    val formatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA)
+    formatter.timeZone = timeZone
+    // Date takes milliseconds, so seconds are scaled by 1000 here.
+    return formatter.format(Date(epochSeconds * 1000))
+}
+
+private fun utcTimestamp(
+    epochSeconds: Long,
+): String {
+    // The 'Z' is a quoted literal, so the output is only correct because the zone is pinned to UTC
+    // on the next line.
+    val formatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US)
+    formatter.timeZone = TimeZone.getTimeZone("UTC")
+    return formatter.format(Date(epochSeconds * 1000))
+}
+
+// Writes a new value into a string state holder.
+private fun setStringState(
+    state: MutableState<String>,
+    value: String,
+) {
+    state.value = value
+}
+
+// The live reading card: this session's count and time from the rope, its state, and the way to
+// the hardware records.
+@Composable
+private fun ColumnScope.liveReadingCardContent(
+    completed: Boolean,
+    progress: JSONObject,
+    bluetooth: SmartJumpRopeBluetoothManager,
+    active: Boolean,
+    model: AppViewModel,
+    showRecordsState: MutableState<Boolean>,
+    liveCount: Int,
+    liveDuration: Int,
+) {
+    Row(Modifier.fillMaxWidth(), Arrangement.SpaceEvenly, Alignment.Top) {
+        RopeMetric("实时次数", liveCount.toString())
+        RopeMetric("实时时长", formatRopeDuration(liveDuration))
+        RopeMetric("今日累计", maxOf(model.smartJumpRopeDailyTotalCount.value, progress.int("total_count")).toString())
+    }
+    Text(
+        when {
+            completed -> "今日目标已完成"
+            active && bluetooth.hasLiveReading -> bluetooth.liveReading.stateTitle
+            active -> "任务进行中，开始跳绳后这里会实时显示"
+            else -> "连接设备后开始任务"
+        },
+        color = if (completed) yeBrandDeep else yeMuted,
+        fontSize = 12.sp,
+        modifier = Modifier.padding(top = 10.dp)
+    )
+    WideUtilityButton("硬件记录明细") { showRecordsState.value = true }
 }

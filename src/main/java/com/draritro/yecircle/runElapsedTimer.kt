@@ -3,7 +3,7 @@ package com.draritro.yecircle
 /**
  * Counts whole seconds until elapsed reaches seconds; returns at once if already there.
  */
-private suspend fun runElapsedTimer(
+internal suspend fun runElapsedTimer(
     seconds: Int,
     elapsed: androidx.compose.runtime.MutableState<Int>
 ) {

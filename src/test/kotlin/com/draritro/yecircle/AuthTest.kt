@@ -2,9 +2,11 @@ package com.draritro.yecircle
 
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -34,6 +36,13 @@ class AuthTest {
         awaitMain { app.route.value == AppRoute.PARENT_HOME }
     }
 
+    private fun verifyEmail(address: String) {
+        app.sendEmailVerification(address)
+        awaitMain { app.toast.value == "验证邮件已发送，请查收邮件" }
+        app.verifyEmail(address, server.code(address))
+        awaitMain { app.emailVerified.value }
+    }
+
     @Test
     fun registersLogsOutAndLogsInWithPassword() {
         registerParent("mom01", "secret1")
@@ -42,5 +51,118 @@ class AuthTest {
         app.login("mom01", "secret1")
         awaitMain { app.route.value == AppRoute.PARENT_HOME && app.api.hasSession }
         assertEquals("家长", app.userName.value)
+    }
+
+    @Test
+    fun registersAndLogsInByMobileWithSmsCodes() {
+        app.loginMethod.value = "phone"
+        app.registerRole.value = UserRole.CHILD
+        app.sendSms("13800000001", "register")
+        awaitMain { app.smsRemaining.value > 0 }
+        app.register("", "13800000001", server.code("13800000001"), "secret1", "secret1")
+        awaitMain { app.registerStep.value == 3 }
+        app.completeRegister()
+        assertEquals(AppRoute.CHILD_SETUP, app.route.value)
+        app.logout()
+        awaitMain { !app.api.hasSession }
+        app.smsRemaining.value = 0
+        app.sendSms("13800000001", "login")
+        awaitMain { app.smsRemaining.value > 0 }
+        app.smsLogin("13800000001", server.code("13800000001"))
+        // A child without a profile is sent to the setup screen after signing in.
+        awaitMain(state = { "${app.route.value} ${app.toast.value} ${app.api.hasSession}" }) { app.api.hasSession && app.route.value == AppRoute.CHILD_SETUP }
+    }
+
+    @Test
+    fun restoresTheSessionOnTheNextStart() {
+        registerParent("mom02", "secret1")
+        val restarted = AppViewModel(ApplicationProvider.getApplicationContext<Application>())
+        awaitMain { restarted.route.value == AppRoute.PARENT_HOME }
+        assertTrue(restarted.api.hasSession)
+    }
+
+    @Test
+    fun refreshesAnExpiredAccessTokenAndRetriesOnce() {
+        registerParent("mom03", "secret1")
+        server.call("POST", "/_test/expire-access-tokens")
+        app.aiQuota.value = AiQuotaSnapshot(dailyLimit = 0)
+        kotlinx.coroutines.runBlocking { app.refreshEntitlements() }
+        assertEquals(20, app.aiQuota.value.dailyLimit)
+        assertTrue(app.api.hasSession)
+    }
+
+    @Test
+    fun anEndedSessionSendsTheUserBackToLogin() {
+        registerParent("mom04", "secret1")
+        // Signing out elsewhere revokes the session; the next call ends it here too.
+        val other = server.call("POST", "/auth/account/login", JSONObject().put("login_name", "mom04").put("password", "secret1"))
+        server.call("POST", "/account/password/change", JSONObject().put("current_password", "secret1").put("new_password", "secret2"),
+            other.getJSONObject("data").getJSONObject("tokens").getString("access_token"))
+        kotlinx.coroutines.runBlocking { app.loadUserSuggestions() }
+        awaitMain { app.route.value == AppRoute.LOGIN }
+        assertFalse(app.api.hasSession)
+    }
+
+    @Test
+    fun loginRulesForUnknownAccountsWrongPasswordsAndEmptyFields() {
+        app.login("", "secret1")
+        assertEquals("请输入账号和密码", app.toast.value)
+        app.login("nobody", "secret1")
+        awaitMain { app.route.value == AppRoute.REGISTER }
+        registerParent("mom05", "secret1")
+        app.logout()
+        awaitMain { !app.api.hasSession }
+        app.login("mom05", "wrong-one")
+        awaitMain { app.toast.value == "密码错误，无法登录" }
+        assertFalse(app.api.hasSession)
+    }
+
+    @Test
+    fun resetsAForgottenPasswordByEmailCode() {
+        registerParent("mom06", "secret1")
+        verifyEmail("mom06@example.com")
+        app.logout()
+        awaitMain { !app.api.hasSession }
+        app.requestPasswordReset("mom06@example.com")
+        awaitMain { app.toast.value == "如果邮箱已绑定，验证码已发送" }
+        app.resetPassword("mom06@example.com", server.code("mom06@example.com"), "newpass1", "newpass1")
+        awaitMain { app.toast.value == "密码已重置，请使用新密码登录" }
+        app.login("mom06", "newpass1")
+        awaitMain { app.route.value == AppRoute.PARENT_HOME }
+    }
+
+    @Test
+    fun changesThePasswordThenDeletesTheAccount() {
+        registerParent("mom07", "secret1")
+        app.changePassword("secret1", "secret2", "secret2")
+        awaitMain { app.route.value == AppRoute.LOGIN && !app.api.hasSession }
+        app.login("mom07", "secret2")
+        awaitMain { app.route.value == AppRoute.PARENT_HOME }
+        app.deleteAccount("secret2")
+        awaitMain { app.toast.value == "账号已注销" }
+        app.login("mom07", "secret2")
+        awaitMain { app.route.value == AppRoute.REGISTER }
+    }
+
+    @Test
+    fun clearsTheLoginSavedOnThisDevice() {
+        registerParent("mom08", "secret1")
+        assertEquals("mom08", app.api.storedLoginCredentials().passwordAccount)
+        app.clearSavedLoginCredentials()
+        assertEquals(V4StoredLoginCredentials(), app.api.storedLoginCredentials())
+    }
+
+    @Test
+    fun readsQuotaAboutStartupAdHealthAndServerInfo() {
+        registerParent("mom09", "secret1")
+        assertEquals(20, app.aiQuota.value.remainingToday)
+        kotlinx.coroutines.runBlocking { app.loadAboutUpdate() }
+        assertEquals("关于我们", app.aboutUpdateContent.value.title)
+        awaitMain { app.v4ServiceReachable.value }
+        val inspected = kotlinx.coroutines.runBlocking { app.api.inspectServer(server.baseUrl) }
+        assertEquals("local-stand-in", inspected.id)
+        assertNotEquals("", kotlinx.coroutines.runBlocking { app.api.startupAd("android") }.toString())
+        kotlinx.coroutines.runBlocking { app.loadGuidance(GuidanceAudience.PARENT) }
+        assertTrue(app.parentGuidanceMessages.value.any { it.pageKey == "parent.vip" })
     }
 }

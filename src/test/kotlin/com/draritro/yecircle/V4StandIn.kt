@@ -1,6 +1,8 @@
 package com.draritro.yecircle
 
 import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
@@ -11,6 +13,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * Starts the stand-in V4 server (stubs/v4server) on a free port and points the app at it through
@@ -37,6 +40,11 @@ class V4StandIn(accessTtlSeconds: Int = 900) : AutoCloseable {
         port = lines.first { it.startsWith("LISTENING") }.substringAfter(' ').trim().toInt()
         val context = ApplicationProvider.getApplicationContext<Context>()
         V4ServerStore(context).select(V4ServerDirectory.definition(baseUrl, "local"))
+        // The machine is online: the active network reaches the internet.
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
     }
 
     /** The last code that the server "sent" to this mobile or mail address. */
@@ -61,12 +69,12 @@ class V4StandIn(accessTtlSeconds: Int = 900) : AutoCloseable {
 }
 
 /** Runs the main looper and lets the IO threads work until the condition holds. */
-fun awaitMain(timeoutMs: Long = 15_000, condition: () -> Boolean) {
+fun awaitMain(timeoutMs: Long = 15_000, state: () -> Any? = { null }, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (System.currentTimeMillis() < end) {
         shadowOf(Looper.getMainLooper()).idle()
         if (condition()) return
         Thread.sleep(10)
     }
-    throw AssertionError("condition not reached in $timeoutMs ms")
+    throw AssertionError("condition not reached in $timeoutMs ms; state: ${state()}")
 }
