@@ -104,7 +104,7 @@ fun ParentHomeScreen(app: AppViewModel) {
         val quota = app.childBindingQuota.value
         YeCard {
             Text("你好，${app.userName.value.ifBlank { "家长" }}", color = yeInk, fontSize = 18.sp, fontWeight = FontWeight.Bold)
-            Text("${quota.label} · 已绑定 ${quota.boundChildCount}/${quota.limitLabel}", color = yeMuted, fontSize = 12.sp)
+            Text("${quota.label} · 剩余名额 ${if (quota.unlimited) "无限" else quota.remainingChildSlots ?: 0}", color = yeMuted, fontSize = 12.sp)
             Text(if (app.vipIsActive) "VIP 有效期至 ${app.vipExpiryLabel}" else "普通账户", color = yeBrandDeep, fontSize = 12.sp)
             Row(Modifier.padding(top = 10.dp)) {
                 SoftButton("消息 ${app.parentUnreadMessageCount.value.takeIf { it > 0 } ?: ""}".trim(), Modifier.weight(1f)) { app.openParentMessages() }

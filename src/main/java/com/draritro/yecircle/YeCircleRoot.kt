@@ -229,7 +229,7 @@ private fun SleepGate(app: AppViewModel, gate: ChildSleepSnapshot) {
         Row(Modifier.padding(vertical = 26.dp), verticalAlignment = Alignment.CenterVertically) {
             listOf(remaining / 3600, (remaining % 3600) / 60, remaining % 60).forEachIndexed { index, part ->
                 if (index > 0) Text(":", color = yeDarkMuted, fontSize = 40.sp)
-                Box(Modifier.width(72.dp).background(yeDarkLayer, RoundedCornerShape(14.dp)).padding(vertical = 8.dp)) {
+                Box(Modifier.width(72.dp).height(72.dp).background(yeDarkLayer, RoundedCornerShape(14.dp)).padding(vertical = 8.dp)) {
                     AnimatedContent(targetState = part, label = "sleep-digit", content = `ComposableSingletons$MainActivityKt`.`lambda$-231412585`)
                 }
             }

@@ -20,6 +20,13 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
  * its own server setting, as a user picking a server would.
  */
 class V4StandIn(accessTtlSeconds: Int = 900) : AutoCloseable {
+    /** For tests whose activity starts before the test body: the server is up and set first. */
+    class Rule : org.junit.rules.ExternalResource() {
+        lateinit var server: V4StandIn
+        override fun before() { server = V4StandIn() }
+        override fun after() = server.close()
+    }
+
     private val process: Process
     private val lines = Collections.synchronizedList(mutableListOf<String>())
     val port: Int
@@ -78,3 +85,9 @@ fun awaitMain(timeoutMs: Long = 15_000, state: () -> Any? = { null }, condition:
     }
     throw AssertionError("condition not reached in $timeoutMs ms; state: ${state()}")
 }
+
+/** Registers a member through the server directly (a test's own setup, beside the app). */
+fun V4StandIn.registerMember(login: String, role: String, password: String = "secret1", timezone: String = "Asia/Shanghai"): String =
+    call("POST", "/auth/account/register", JSONObject().put("login_name", login).put("password", password)
+        .put("role", role).put("nickname", if (role == "parent") "家长" else "孩子").put("timezone", timezone))
+        .getJSONObject("data").getJSONObject("tokens").getString("access_token")
