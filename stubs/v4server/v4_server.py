@@ -562,6 +562,8 @@ HHMM = re.compile(r"^([01]\d|2[0-3]):[0-5]\d$")
 
 
 def plan_fields(body, plan):
+    if "start_date" in body:
+        plan["start_date"] = date.fromisoformat(str(body["start_date"])).isoformat()
     for key in ("start_time", "timeout_time"):
         if key in body:
             if not HHMM.match(str(body[key])):
@@ -731,6 +733,11 @@ def initial_state(instance):
     return {}
 
 
+ELEMENTS = [("Hydrogen", "氢", "H"), ("Helium", "氦", "He"), ("Lithium", "锂", "Li"), ("Carbon", "碳", "C"),
+            ("Nitrogen", "氮", "N"), ("Oxygen", "氧", "O"), ("Sodium", "钠", "Na"), ("Magnesium", "镁", "Mg"),
+            ("Iron", "铁", "Fe"), ("Copper", "铜", "Cu")]
+
+
 def passing_score(instance, fallback=80):
     config = instance["snapshot"].get("config") or {}
     return int(config.get("passing_score", fallback))
@@ -766,7 +773,8 @@ def kind_payload(child, instance):
                                     "compounds": question.get("compounds")},
                        "state": {"phase": state.get("phase"), "complete": done, "passed": done, "score": state.get("score", 0)}}
     if kind == "builtin_element_match":
-        return base | {"state": {"phase": state.get("phase"), "score": state.get("score", 0),
+        return base | {"columns": {"english": [e[0] for e in ELEMENTS], "chinese": [e[1] for e in ELEMENTS], "symbol": [e[2] for e in ELEMENTS]},
+                       "state": {"phase": state.get("phase"), "score": state.get("score", 0),
                                  "passing_score": passing_score(instance), "complete": done, "passed": done}}
     if kind == "builtin_poetry_study":
         return base | {"question": state.get("question"), "state": {"phase": state.get("phase"), "complete": done or state.get("phase") == "failed",
@@ -2085,7 +2093,7 @@ def reading_segments(req, instance_id):
     segment = reading_segment(req.body, int(req.body.get("sequence_no", len(state["segments"]) + 1)))
     state["segments"] = [s for s in state["segments"] if s["sequence_no"] != segment["sequence_no"]] + [segment]
     state["phase"] = "recording"
-    return {"bilingual_reading": kind_payload(child, instance)}
+    return kind_payload(child, instance)
 
 
 @route("POST", r"/child/tasks/(\d+)/reading-submit", "child")
@@ -2098,7 +2106,7 @@ def reading_submit(req, instance_id):
         for body in req.body.get("segments", []):
             state["segments"].append(reading_segment(body, len(state["segments"]) + 1))
         state["phase"] = "recording"
-        return {"bilingual_reading": kind_payload(child, instance)}
+        return kind_payload(child, instance)
     return idempotent(req, req.body.get("idempotency_key"), compute)
 
 
@@ -2117,7 +2125,7 @@ def reading_finish(req, instance_id):
             state["questions"] = [{"id": instance["id"] * 10 + n, "question": f"第 {n} 题：朗读的内容是什么？",
                                    "options": ["阅读材料", "数学题", "古诗"], "answer_index": 0} for n in (1, 2)]
             state["phase"] = "quiz"
-        return {"bilingual_reading": kind_payload(child, instance)}
+        return kind_payload(child, instance)
     return idempotent(req, req.body.get("idempotency_key"), compute)
 
 
@@ -2126,7 +2134,7 @@ def reading_abort(req, instance_id):
     child, instance = active_instance(req, instance_id, "builtin_bilingual_reading")
     instance["state"]["phase"] = "failed"
     instance["session"]["status"] = "aborted"
-    return {"bilingual_reading": kind_payload(child, instance)}
+    return kind_payload(child, instance)
 
 
 @route("POST", r"/child/tasks/(\d+)/reading-answer", "child")
@@ -2145,7 +2153,7 @@ def reading_answer(req, instance_id):
             finish_instance(child, instance)
         else:
             instance["session"]["status"] = "failed"
-    return {"answer": {"correct": correct}, "snapshot": {"bilingual_reading": kind_payload(child, instance)}}
+    return {"answer": {"correct": correct}, "snapshot": kind_payload(child, instance)}
 
 
 @route("POST", r"/child/tasks/(\d+)/piano-sync", "child")
