@@ -1723,9 +1723,9 @@ def vip_order(req):
     order_no = "YC" + secrets.token_hex(6).upper()
     S.orders[order_no] = {"member": req.member["id"], "product": product, "status": "pending"}
     # The payment parameters name a sandbox merchant; no payment can complete from here.
-    payment = {"alipay": {"order_string": f"app_id=sandbox&biz_content=%7B%22out_trade_no%22%3A%22{order_no}%22%7D"}} if channel == "alipay" else \
-        {"wechat": {"app_id": "wx-sandbox", "partner_id": "sandbox", "prepay_id": order_no, "package_value": "Sign=WXPay",
-                    "nonce_str": secrets.token_hex(8), "time_stamp": str(int(time.time())), "sign": "sandbox"}}
+    payment = {"order_string": f"app_id=sandbox&biz_content=%7B%22out_trade_no%22%3A%22{order_no}%22%7D"} if channel == "alipay" else \
+        {"app_id": "wx-sandbox", "partner_id": "sandbox", "prepay_id": order_no, "package_value": "Sign=WXPay",
+         "nonce_str": secrets.token_hex(8), "time_stamp": str(int(time.time())), "sign": "sandbox"}
     return {"order_no": order_no, "payment": payment}
 
 
@@ -2204,6 +2204,8 @@ def rope_sync(req, instance_id):
 
 @route("POST", r"/_test/orders/(\w+)/paid")
 def test_order_paid(req, order_no):
+    if order_no == "latest" and S.orders:
+        order_no = list(S.orders)[-1]
     order = S.orders.get(order_no)
     if order is None:
         raise Fail(404, "V4-VIP-40401", "订单不存在")

@@ -1,0 +1,153 @@
+package com.draritro.yecircle
+
+import android.app.Activity
+import android.app.AppOpsManager
+import android.app.Application
+import android.app.NotificationManager
+import android.app.usage.UsageStatsManager
+import android.content.Context
+import android.os.Looper
+import android.os.Process
+import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.messaging.RemoteMessage
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.security.MessageDigest
+import java.time.Duration
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowUsageStatsManager
+
+@RunWith(RobolectricTestRunner::class)
+class DeviceTest {
+    private lateinit var server: V4StandIn
+    private lateinit var family: Family
+    private val context get() = ApplicationProvider.getApplicationContext<Application>()
+
+    @Before
+    fun start() {
+        server = V4StandIn()
+        family = Family(server)
+    }
+
+    @After
+    fun stop() = server.close()
+
+    /** Lets the main looper's clock run, for the app's own delays (polling). */
+    private fun awaitWithClock(condition: () -> Boolean) {
+        repeat(400) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+            if (condition()) return
+            Thread.sleep(10)
+        }
+        throw AssertionError("condition not reached")
+    }
+
+    @Test
+    fun screenTimeIsReadUploadedAndSettledAgainstTheRule() {
+        val now = System.currentTimeMillis()
+        val usage = context.getSystemService(UsageStatsManager::class.java)!!
+        val game = ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
+            .setPackageName("com.example.game").setFirstTimeStamp(now - 3_600_000).setLastTimeStamp(now - 60_000)
+            .setTotalTimeInForeground(45 * 60_000L).build()
+        shadowOf(usage).addUsageStats(UsageStatsManager.INTERVAL_BEST, game)
+        shadowOf(context.getSystemService(AppOpsManager::class.java)!!)
+            .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), context.packageName, AppOpsManager.MODE_ALLOWED)
+        family.givePoints(20)
+        server.call("PUT", "/parent/children/${family.childId}/device-usage-rule",
+            JSONObject().put("enabled", true).put("daily_limit_minutes", 30).put("deduction_points", 5).put("excluded_apps", JSONArray()), family.parentToken)
+        val child = family.signIn(UserRole.CHILD)
+        child.collectUsageIfNeeded(force = true)
+        awaitMain(state = { "${child.toast.value} ${child.screenTimeAuthorized.value} ${usage.queryAndAggregateUsageStats(now - 86_400_000, now).keys}" }) {
+            child.screenTime.value.applications.any { it.identifier == "com.example.game" }
+        }
+        assertEquals(45 * 60, child.screenTime.value.totalActivitySeconds)
+        // The page sync settles the day: over the 30-minute limit costs 5 points, once.
+        repeat(2) {
+            var settled: Boolean? = null
+            child.viewModelScope.launch { settled = child.synchronizeChildUsageBeforeEvaluation(force = true) }
+            awaitMain(state = { child.toast.value }) { settled == true }
+        }
+        child.loadChildData()
+        awaitMain { child.childAccounts.value.points == 15.0 }
+        val footprint = server.call("GET", "/parent/children/${family.childId}/workspace?tab=footprint", token = family.parentToken)
+        assertEquals(45 * 60, footprint.getJSONObject("data").getJSONObject("device_usage").getInt("total_activity_seconds"))
+    }
+
+    @Test
+    fun appUpdateDownloadsChecksItsHashAndBuildsTheInstallIntent() {
+        val apk = ByteArray(200_000) { (it % 251).toByte() }
+        val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/yecircle.apk") { exchange ->
+                exchange.sendResponseHeaders(200, apk.size.toLong())
+                exchange.responseBody.use { it.write(apk) }
+            }
+            start()
+        }
+        try {
+            val url = "http://127.0.0.1:${http.address.port}/yecircle.apk"
+            val sha = MessageDigest.getInstance("SHA-256").digest(apk).joinToString("") { "%02x".format(it) }
+            val progress = mutableListOf<Int>()
+            val file = runBlocking { AppUpdateClient.download(context, AppUpdateInfo("4.2.0", 300, url, sha, ""), { progress += it }) }
+            assertEquals(apk.size.toLong(), file.length())
+            assertEquals(100, progress.last())
+            val intent = AppUpdateClient.installIntent(context, file)
+            assertEquals("content", intent.data!!.scheme)
+            assertEquals("application/vnd.android.package-archive", intent.type)
+            val bad = AppUpdateInfo("4.2.1", 301, url, "0".repeat(64), "")
+            assertThrows(IllegalStateException::class.java) { runBlocking { AppUpdateClient.download(context, bad) {} } }
+            assertFalse(java.io.File(context.cacheDir, "updates/yecircle-301.apk").exists())
+            // The stand-in server publishes no newer release, so the check finds none.
+            V4Api(context)
+            assertEquals(null, runBlocking { AppUpdateClient.fetchManifest() })
+        } finally {
+            http.stop(0)
+        }
+    }
+
+    @Test
+    fun aPushMessageIsShownOnTheAppChannelAndANewTokenIsKept() {
+        shadowOf(context).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        val service = Robolectric.buildService(AndroidPushMessagingService::class.java).create().get()
+        service.onMessageReceived(RemoteMessage(mapOf("title" to "任务完成", "body" to "小叶完成了整理房间", "event_id" to "42")))
+        val posted = shadowOf(context.getSystemService(NotificationManager::class.java)!!).allNotifications.single()
+        assertEquals("parent_events", posted.channelId)
+        assertEquals("任务完成", posted.extras.getString("android.title"))
+        service.onNewToken("token-1")
+        assertEquals("token-1", context.getSharedPreferences("ye_circle_push", Context.MODE_PRIVATE).getString("android_fcm_token", null))
+        // No Firebase app is configured here, so the app does not register a device.
+        assertFalse(AndroidPushRegistration.configured(context))
+    }
+
+    @Test
+    fun vipStaysOffUntilTheOrderIsPaid() {
+        val parent = family.signIn(UserRole.PARENT)
+        runBlocking { parent.loadVipPurchaseData() }
+        val product = parent.vipCatalog.value.products.first()
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        parent.startDomesticVipPurchase(activity, product, "alipay")
+        awaitMain(state = { parent.toast.value }) { parent.toast.value == "支付宝支付未完成，请稍后重试" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertFalse(parent.vipIsActive)
+        server.call("POST", "/_test/orders/latest/paid")
+        awaitWithClock { parent.vipIsActive }
+        awaitWithClock { parent.aiQuota.value.dailyLimit == 100 }
+        // WeChat Pay needs the WeChat app, which this device does not have.
+        parent.startDomesticVipPurchase(activity, product, "wechat")
+        awaitMain { parent.toast.value == "未安装微信，无法使用微信支付" }
+    }
+}
