@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -58,8 +59,9 @@ abstract class ScreenTestBase {
         rule.waitForIdle()
     }
 
-    fun click(text: String, index: Int = 0) {
-        rule.onAllNodes(hasText(text) and hasClickAction())[index].performScrollTo().performClick()
+    fun click(text: String, last: Boolean = false) {
+        val nodes = rule.onAllNodes(hasText(text) and hasClickAction())
+        (if (last) nodes.onLast() else nodes[0]).performScrollTo().performClick()
         rule.waitForIdle()
     }
 
