@@ -61,7 +61,10 @@ abstract class ScreenTestBase {
 
     fun click(text: String, last: Boolean = false) {
         val nodes = rule.onAllNodes(hasText(text) and hasClickAction())
-        (if (last) nodes.onLast() else nodes[0]).performScrollTo().performClick()
+        val node = if (last) nodes.onLast() else nodes[0]
+        // Dialog buttons sit outside any scrolling list.
+        runCatching { node.performScrollTo() }
+        node.performClick()
         rule.waitForIdle()
     }
 
