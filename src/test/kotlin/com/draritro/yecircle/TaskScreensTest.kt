@@ -1,0 +1,81 @@
+package com.draritro.yecircle
+
+import org.json.JSONObject
+import org.junit.Test
+import org.robolectric.annotation.GraphicsMode
+
+class TaskScreensTest : ScreenTestBase() {
+    private fun childOnTask(kind: String): AppViewModel {
+        val family = Family(server)
+        val templates = server.call("GET", "/task-templates", token = family.parentToken).getJSONObject("data").getJSONArray("items")
+        val id = (0 until templates.length()).map { templates.getJSONObject(it) }.first { it.getString("builtin_kind") == kind }.getInt("id")
+        server.call("POST", "/parent/children/${family.childId}/task-plans", JSONObject().put("template_id", id), family.parentToken)
+        val app = family.signIn(UserRole.CHILD)
+        awaitMain { app.childTasks.value.isNotEmpty() }
+        app.openTask(app.childTasks.value.single())
+        awaitMain { app.taskDetail.value != null }
+        show { TaskExecutionScreen(app) }
+        return app
+    }
+
+    @Test
+    fun mathQuizIsAnsweredFromItsCards() {
+        val app = childOnTask("builtin_math_quiz")
+        until { app.taskDetail.value!!.payload.array("questions").length() == 3 }
+        app.taskDetail.value!!.payload.array("questions").objects().forEach { question ->
+            val (a, b) = Regex("(\\d+) \\+ (\\d+)").find(question.string("prompt"))!!.destructured
+            click((a.toInt() + b.toInt()).toString())
+            until { !app.mathAnswerSubmitting.value }
+        }
+        until { shows("得分 100") }
+        until { shows("按时完成") || shows("超时完成") }
+    }
+
+    @Test
+    fun elementMatchTriplesAreTappedAndSubmitted() {
+        val app = childOnTask("builtin_element_match")
+        click("开始任务")
+        until { shows("Hydrogen") }
+        click("提交配对")
+        until { app.toast.value == "请完成全部 10 组匹配后再提交" }
+        val columns = app.taskDetail.value!!.payload.obj("columns")
+        repeat(10) { index ->
+            click(columns.array("english").getString(index))
+            click(columns.array("chinese").getString(index))
+            click(columns.array("symbol").getString(index), last = true)
+        }
+        click("提交配对")
+        until { app.taskDetail.value!!.payload.obj("state").int("score") == 100 }
+    }
+
+    @Test
+    fun pianoRecordsAreSyncedFromTheButton() {
+        val app = childOnTask("builtin_piano_practice")
+        until { shows("电子钢琴练习") }
+        click("同步今日练琴数据")
+        until(state = { app.toast.value }) { app.toast.value == "练琴指标已全部达标，任务完成" }
+    }
+
+    @Test
+    fun poetryStudyTimerLeadsToTheExam() {
+        val app = childOnTask("builtin_poetry_study")
+        until { shows("床前明月光") && shows("学习中") }
+        // The study time runs on the page; when it ends the exam opens.
+        app.advancePoetryStudy()
+        until { app.taskDetail.value!!.payload.obj("state").string("phase") == "quiz" }
+        until { shows("开始背诵录音") }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aStagedPhotoIsSubmittedFromItsPreview() {
+        val app = childOnTask("builtin_toothbrushing")
+        click("开始任务")
+        val bitmap = android.graphics.Bitmap.createBitmap(400, 300, android.graphics.Bitmap.Config.ARGB_8888).apply { eraseColor(android.graphics.Color.BLUE) }
+        val png = java.io.ByteArrayOutputStream().also { bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        app.submitImage(app.selectedTask.value!!.id, "toothbrush-uploads", png, stageOnly = true)
+        until { shows("提交照片") }
+        click("提交照片")
+        until(state = { app.toast.value }) { app.childTasks.value.firstOrNull()?.status == "completed" }
+    }
+}
