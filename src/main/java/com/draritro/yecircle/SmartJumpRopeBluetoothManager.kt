@@ -35,10 +35,10 @@ import java.util.UUID
 
 class SmartJumpRopeBluetoothManager(private val context: Context) {
     companion object {
-        val SERVICE_UUID: UUID = UUID.fromString("")
-        val NOTIFY_UUID: UUID = UUID.fromString("")
-        val WRITE_UUID: UUID = UUID.fromString("")
-        val CCCD_UUID: UUID = UUID.fromString("")
+        val SERVICE_UUID: UUID = UUID.fromString("0000fe00-0000-1000-8000-00805f9b34fb")
+        val NOTIFY_UUID: UUID = UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb")
+        val WRITE_UUID: UUID = UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb")
+        val CCCD_UUID: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
     }
 
     private val handler = Handler(Looper.getMainLooper())

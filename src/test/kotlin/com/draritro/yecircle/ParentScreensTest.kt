@@ -100,4 +100,16 @@ class ParentScreensTest : ScreenTestBase() {
         assertTrue(shows("麦克风（朗读、诗词）"))
         assertTrue(rule.onAllNodesWithText("去开启").fetchSemanticsNodes().isNotEmpty())
     }
+
+    @Test
+    fun aboutShowsTheServersTextAndVipListsItsProductsUnpaid() {
+        val family = Family(server)
+        val app = family.signIn(UserRole.PARENT)
+        app.openVipPurchase()
+        show { if (app.route.value == AppRoute.ABOUT_UPDATE) AboutUpdateScreen(app) else VipPurchaseScreen(app) }
+        until { shows("VIP 月卡") }
+        assertFalse(app.vipIsActive)
+        app.openAboutUpdate()
+        until { shows("叶小圈成长计划（本机服务）") }
+    }
 }

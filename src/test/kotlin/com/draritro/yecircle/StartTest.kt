@@ -34,13 +34,20 @@ class StartTest {
     @get:Rule val standIn = V4StandIn.Rule()
     @get:Rule val rule = createEmptyComposeRule()
     private lateinit var activity: MainActivity
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    /** Closing the activity clears its view model, which stops its loops before the next test. */
+    @org.junit.After
+    fun closeActivity() {
+        scenario?.close()
+    }
 
     /** Starts the app as the launcher does, once the server and its setting are in place. */
     private fun launch() {
         // androidx keeps its first Application in a static view-model factory; each test has its own.
         Class.forName("androidx.lifecycle.ViewModelProvider\$AndroidViewModelFactory").getDeclaredField("_instance")
             .apply { isAccessible = true }.set(null, null)
-        ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
+        scenario = ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
     }
 
     private val app get() = ViewModelProvider(activity)[AppViewModel::class.java]

@@ -78,4 +78,11 @@ class TaskScreensTest : ScreenTestBase() {
         click("提交照片")
         until(state = { app.toast.value }) { app.childTasks.value.firstOrNull()?.status == "completed" }
     }
+
+    @Test
+    fun smartRopePageOpensWithItsDeviceCard() {
+        val app = childOnTask("builtin_smart_jump_rope")
+        until { shows("智能跳绳执行") && shows("实时次数与时长") }
+        until { app.route.value == AppRoute.TASK_EXECUTION }
+    }
 }

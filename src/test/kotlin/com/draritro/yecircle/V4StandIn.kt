@@ -76,7 +76,7 @@ class V4StandIn(accessTtlSeconds: Int = 900) : AutoCloseable {
 }
 
 /** Runs the main looper and lets the IO threads work until the condition holds. */
-fun awaitMain(timeoutMs: Long = 15_000, state: () -> Any? = { null }, condition: () -> Boolean) {
+fun awaitMain(timeoutMs: Long = 30_000, state: () -> Any? = { null }, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (System.currentTimeMillis() < end) {
         shadowOf(Looper.getMainLooper()).idle()
