@@ -9,7 +9,7 @@ set -euo pipefail
 JBIN=$1; T=$PWD/target; FW=/usr/share/android-framework-res/framework-res.apk
 command -v aapt >/dev/null && [ -f $FW ] || { echo "need: apt-get install aapt android-framework-res" >&2; exit 1; }
 x() { if command -v unzip >/dev/null; then unzip -qo "$1" -d "$2"; else (cd "$2" && "$JBIN/jar" xf "$1"); fi; }
-rm -rf "$T/src-main" "$T/aar/x" "$T/res" "$T/generated-sources/r"; mkdir -p "$T/aar/x" "$T/res" "$T/generated-sources/r" "$T/classes" "$T/test-classes"
+rm -rf "$T/aar/x" "$T/res" "$T/generated-sources/r"; mkdir -p "$T/aar/x" "$T/res" "$T/generated-sources/r" "$T/classes" "$T/test-classes"
 S=(); PKGS=()
 for scope in main test; do
   dest=$T/classes; [ $scope = test ] && dest=$T/test-classes

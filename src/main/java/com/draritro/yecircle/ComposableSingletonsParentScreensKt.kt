@@ -9,21 +9,25 @@ import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
-import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.currentComposer
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-// Shared composable lambdas without captured state used by ParentScreens.kt.
+// Shared composable lambdas without captured state used by the parent pages (ParentPages.kt).
+// Each body runs as a plain @Composable lambda on the current composer, with no change bits
+// (changed = 0), so its skip test always falls through to drawing the text.
 internal object `ComposableSingletons$ParentScreensKt` {
   /**
    * Each lambda is created once with a fixed key and never captures state. Every recomposition at
    * its call site gets the same instance, so that call site can be skipped. Changing the key makes
    * composition treat it as a different group.
    */
-  internal val `lambda$1489586858`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(1489586858,
-      false) { _: RowScope, it: Composer, changed: Int ->
+  internal val `lambda$1489586858`: @Composable RowScope.() -> Unit = {
+    val it = currentComposer
+    val changed = 0
     sourceInformation(it, "C229@11390L61:ParentScreens.kt#8lgh65")
     // The body runs unless the change bits passed in `changed` and `it.skipping` together say
     // nothing new reached this call. The `changed and 0x11` form belongs to lambdas with a scope
@@ -51,14 +55,15 @@ internal object `ComposableSingletons$ParentScreensKt` {
       // would misalign every group read after it.
       it.skipToGroupEnd()
     }
-  } as Function3<RowScope, Composer, Int, Unit>
+  }
 
   /**
    * This lambda has the same content as the one for the later call site, but it stays a separate
    * instance. Each call site keeps its own key and source information.
    */
-  internal val `lambda$1960943208`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(1960943208,
-      false) { _: RowScope, it: Composer, changed: Int ->
+  internal val `lambda$1960943208`: @Composable RowScope.() -> Unit = {
+    val it = currentComposer
+    val changed = 0
     sourceInformation(it, "C229@11522L10:ParentScreens.kt#8lgh65")
     if ((changed and 0x11 == 16 && it.skipping) == false) {
       if (isTraceInProgress()) {
@@ -74,14 +79,15 @@ internal object `ComposableSingletons$ParentScreensKt` {
     } else {
       it.skipToGroupEnd()
     }
-  } as Function3<RowScope, Composer, Int, Unit>
+  }
 
   /**
    * This title text takes no receiver scope, so it uses the two-argument lambda shape and the
    * `0x3` change mask.
    */
-  internal val `lambda$-794397885`: Function2<Composer, Int, Unit> = composableLambdaInstance(-794397885, false)
-      { it: Composer, changed: Int ->
+  internal val `lambda$-794397885`: @Composable () -> Unit = {
+    val it = currentComposer
+    val changed = 0
     sourceInformation(it, "C229@11170L44:ParentScreens.kt#8lgh65")
     if ((changed and 0x3 == 2 && it.skipping) == false) {
       if (isTraceInProgress()) {
@@ -98,14 +104,15 @@ internal object `ComposableSingletons$ParentScreensKt` {
     } else {
       it.skipToGroupEnd()
     }
-  } as Function2<Composer, Int, Unit>
+  }
 
   /**
    * This is a title for the time-zone picker. Its source position is five lines after the
    * name-editing dialog it belongs with.
    */
-  internal val `lambda$-2123693702`: Function2<Composer, Int, Unit> = composableLambdaInstance(-2123693702, false)
-      { it: Composer, changed: Int ->
+  internal val `lambda$-2123693702`: @Composable () -> Unit = {
+    val it = currentComposer
+    val changed = 0
     sourceInformation(it, "C234@11693L44:ParentScreens.kt#8lgh65")
     if ((changed and 0x3 == 2 && it.skipping) == false) {
       if (isTraceInProgress()) {
@@ -122,14 +129,15 @@ internal object `ComposableSingletons$ParentScreensKt` {
     } else {
       it.skipToGroupEnd()
     }
-  } as Function2<Composer, Int, Unit>
+  }
 
   /**
    * This is the save label for a second copy of the name-editing dialog. Text and style match the
    * earlier one, so edits to one usually need the same edit in the other.
    */
-  internal val `lambda$1988073956`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(1988073956,
-      false) { _: RowScope, it: Composer, changed: Int ->
+  internal val `lambda$1988073956`: @Composable RowScope.() -> Unit = {
+    val it = currentComposer
+    val changed = 0
     sourceInformation(it, "C491@26930L61:ParentScreens.kt#8lgh65")
     if ((changed and 0x11 == 16 && it.skipping) == false) {
       if (isTraceInProgress()) {
@@ -147,13 +155,14 @@ internal object `ComposableSingletons$ParentScreensKt` {
     } else {
       it.skipToGroupEnd()
     }
-  } as Function3<RowScope, Composer, Int, Unit>
+  }
 
   /**
    * This cancel label pairs with the save label above for the second dialog.
    */
-  internal val `lambda$-377961114`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(-377961114,
-      false) { _: RowScope, it: Composer, changed: Int ->
+  internal val `lambda$-377961114`: @Composable RowScope.() -> Unit = {
+    val it = currentComposer
+    val changed = 0
     sourceInformation(it, "C491@27062L10:ParentScreens.kt#8lgh65")
     if ((changed and 0x11 == 16 && it.skipping) == false) {
       if (isTraceInProgress()) {
@@ -169,13 +178,14 @@ internal object `ComposableSingletons$ParentScreensKt` {
     } else {
       it.skipToGroupEnd()
     }
-  } as Function3<RowScope, Composer, Int, Unit>
+  }
 
   /**
    * This is the name-editing title for the second dialog copy.
    */
-  internal val `lambda$670498475`: Function2<Composer, Int, Unit> = composableLambdaInstance(670498475, false)
-      { it: Composer, changed: Int ->
+  internal val `lambda$670498475`: @Composable () -> Unit = {
+    val it = currentComposer
+    val changed = 0
     sourceInformation(it, "C491@26710L44:ParentScreens.kt#8lgh65")
     if ((changed and 0x3 == 2 && it.skipping) == false) {
       if (isTraceInProgress()) {
@@ -192,13 +202,14 @@ internal object `ComposableSingletons$ParentScreensKt` {
     } else {
       it.skipToGroupEnd()
     }
-  } as Function2<Composer, Int, Unit>
+  }
 
   /**
    * This is the time-zone title for the second dialog copy.
    */
-  internal val `lambda$-782716652`: Function2<Composer, Int, Unit> = composableLambdaInstance(-782716652, false)
-      { it: Composer, changed: Int ->
+  internal val `lambda$-782716652`: @Composable () -> Unit = {
+    val it = currentComposer
+    val changed = 0
     sourceInformation(it, "C494@27209L44:ParentScreens.kt#8lgh65")
     if ((changed and 0x3 == 2 && it.skipping) == false) {
       if (isTraceInProgress()) {
@@ -215,10 +226,11 @@ internal object `ComposableSingletons$ParentScreensKt` {
     } else {
       it.skipToGroupEnd()
     }
-  } as Function2<Composer, Int, Unit>
+  }
 
-  internal val `lambda$-8647268`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(-8647268,
-      false) { _: RowScope, it: Composer, changed: Int ->
+  internal val `lambda$-8647268`: @Composable RowScope.() -> Unit = {
+    val it = currentComposer
+    val changed = 0
     sourceInformation(it, "C567@30711L56:ParentScreens.kt#8lgh65")
     if ((changed and 0x11 == 16 && it.skipping) == false) {
       if (isTraceInProgress()) {
@@ -238,14 +250,15 @@ internal object `ComposableSingletons$ParentScreensKt` {
     } else {
       it.skipToGroupEnd()
     }
-  } as Function3<RowScope, Composer, Int, Unit>
+  }
 
   /**
    * This label starts account deactivation. It uses the default colour, which leaves the colour to
    * the button that hosts it.
    */
-  internal val `lambda$445166283`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(445166283,
-      false) { _: RowScope, it: Composer, changed: Int ->
+  internal val `lambda$445166283`: @Composable RowScope.() -> Unit = {
+    val it = currentComposer
+    val changed = 0
     sourceInformation(it, "C602@32790L44:ParentScreens.kt#8lgh65")
     if ((changed and 0x11 == 16 && it.skipping) == false) {
       if (isTraceInProgress()) {
@@ -262,13 +275,14 @@ internal object `ComposableSingletons$ParentScreensKt` {
     } else {
       it.skipToGroupEnd()
     }
-  } as Function3<RowScope, Composer, Int, Unit>
+  }
 
   /**
    * The muted colour gives cancelling deactivation less weight than the start action.
    */
-  internal val `lambda$-1020321823`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(-1020321823,
-      false) { _: RowScope, it: Composer, changed: Int ->
+  internal val `lambda$-1020321823`: @Composable RowScope.() -> Unit = {
+    val it = currentComposer
+    val changed = 0
     sourceInformation(it, "C621@33987L59:ParentScreens.kt#8lgh65")
     if ((changed and 0x11 == 16 && it.skipping) == false) {
       if (isTraceInProgress()) {
@@ -286,14 +300,15 @@ internal object `ComposableSingletons$ParentScreensKt` {
     } else {
       it.skipToGroupEnd()
     }
-  } as Function3<RowScope, Composer, Int, Unit>
+  }
 
   /**
    * This is the empty-state content for the notification list. It receives a ColumnScope, so the
    * two texts stack vertically.
    */
-  internal val `lambda$828642766`: Function3<ColumnScope, Composer, Int, Unit> = composableLambdaInstance(828642766,
-      false) { _: ColumnScope, it: Composer, changed: Int ->
+  internal val `lambda$828642766`: @Composable ColumnScope.() -> Unit = {
+    val it = currentComposer
+    val changed = 0
     sourceInformation(it, "C674@36966L79,675@37062L143:ParentScreens.kt#8lgh65")
     if ((changed and 0x11 == 16 && it.skipping) == false) {
       if (isTraceInProgress()) {
@@ -321,14 +336,15 @@ internal object `ComposableSingletons$ParentScreensKt` {
     } else {
       it.skipToGroupEnd()
     }
-  } as Function3<ColumnScope, Composer, Int, Unit>
+  }
 
   /**
    * This is a field label for the suggestion title. It has no receiver scope, which fits a
    * text-field slot.
    */
-  internal val `lambda$820646084`: Function2<Composer, Int, Unit> = composableLambdaInstance(820646084, false)
-      { it: Composer, changed: Int ->
+  internal val `lambda$820646084`: @Composable () -> Unit = {
+    val it = currentComposer
+    val changed = 0
     sourceInformation(it, "C731@39888L12:ParentScreens.kt#8lgh65")
     if ((changed and 0x3 == 2 && it.skipping) == false) {
       if (isTraceInProgress()) {
@@ -344,13 +360,14 @@ internal object `ComposableSingletons$ParentScreensKt` {
     } else {
       it.skipToGroupEnd()
     }
-  } as Function2<Composer, Int, Unit>
+  }
 
   /**
    * This is the field label for the suggestion body.
    */
-  internal val `lambda$796267643`: Function2<Composer, Int, Unit> = composableLambdaInstance(796267643, false)
-      { it: Composer, changed: Int ->
+  internal val `lambda$796267643`: @Composable () -> Unit = {
+    val it = currentComposer
+    val changed = 0
     sourceInformation(it, "C738@40165L12:ParentScreens.kt#8lgh65")
     if ((changed and 0x3 == 2 && it.skipping) == false) {
       if (isTraceInProgress()) {
@@ -366,13 +383,14 @@ internal object `ComposableSingletons$ParentScreensKt` {
     } else {
       it.skipToGroupEnd()
     }
-  } as Function2<Composer, Int, Unit>
+  }
 
   /**
    * This placeholder for the suggestion body is shown while the field is empty.
    */
-  internal val `lambda$-807736230`: Function2<Composer, Int, Unit> = composableLambdaInstance(-807736230, false)
-      { it: Composer, changed: Int ->
+  internal val `lambda$-807736230`: @Composable () -> Unit = {
+    val it = currentComposer
+    val changed = 0
     sourceInformation(it, "C739@40213L28:ParentScreens.kt#8lgh65")
     if ((changed and 0x3 == 2 && it.skipping) == false) {
       if (isTraceInProgress()) {
@@ -388,14 +406,15 @@ internal object `ComposableSingletons$ParentScreensKt` {
     } else {
       it.skipToGroupEnd()
     }
-  } as Function2<Composer, Int, Unit>
+  }
 
   /**
    * This is the empty-state content for suggestion history. Its layout matches the notification
    * empty state: a 16.sp bold heading, then a 12.sp muted description offset by 7.dp.
    */
-  internal val `lambda$-105088466`: Function3<ColumnScope, Composer, Int, Unit> = composableLambdaInstance(-105088466,
-      false) { _: ColumnScope, it: Composer, changed: Int ->
+  internal val `lambda$-105088466`: @Composable ColumnScope.() -> Unit = {
+    val it = currentComposer
+    val changed = 0
     sourceInformation(it, "C758@41326L79,759@41422L123:ParentScreens.kt#8lgh65")
     if ((changed and 0x11 == 16 && it.skipping) == false) {
       if (isTraceInProgress()) {
@@ -421,14 +440,15 @@ internal object `ComposableSingletons$ParentScreensKt` {
     } else {
       it.skipToGroupEnd()
     }
-  } as Function3<ColumnScope, Composer, Int, Unit>
+  }
 
   /**
    * This content is shown when a requested suggestion record cannot be found. It is one muted
    * 13.sp line with no heading.
    */
-  internal val `lambda$775878029`: Function3<ColumnScope, Composer, Int, Unit> = composableLambdaInstance(775878029,
-      false) { _: ColumnScope, it: Composer, changed: Int ->
+  internal val `lambda$775878029`: @Composable ColumnScope.() -> Unit = {
+    val it = currentComposer
+    val changed = 0
     sourceInformation(it, "C795@43817L56:ParentScreens.kt#8lgh65")
     if ((changed and 0x11 == 16 && it.skipping) == false) {
       if (isTraceInProgress()) {
@@ -446,14 +466,15 @@ internal object `ComposableSingletons$ParentScreensKt` {
     } else {
       it.skipToGroupEnd()
     }
-  } as Function3<ColumnScope, Composer, Int, Unit>
+  }
 
   /**
    * This edit label uses the brand colour without bold, which makes it lighter than the save
    * labels.
    */
-  internal val `lambda$-393693108`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(-393693108,
-      false) { _: RowScope, it: Composer, changed: Int ->
+  internal val `lambda$-393693108`: @Composable RowScope.() -> Unit = {
+    val it = currentComposer
+    val changed = 0
     sourceInformation(it, "C982@55686L31:ParentScreens.kt#8lgh65")
     if ((changed and 0x11 == 16 && it.skipping) == false) {
       if (isTraceInProgress()) {
@@ -470,5 +491,5 @@ internal object `ComposableSingletons$ParentScreensKt` {
     } else {
       it.skipToGroupEnd()
     }
-  } as Function3<RowScope, Composer, Int, Unit>
+  }
 }

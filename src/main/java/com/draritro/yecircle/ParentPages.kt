@@ -25,6 +25,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Switch
 import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
@@ -66,21 +67,22 @@ private fun SettingRow(title: String, detail: String = "", onClick: () -> Unit) 
 
 /** The two dialogs that edit the parent's name and timezone, shared by profile and account pages. */
 @Composable
-private fun ParentProfileDialogs(app: AppViewModel, editName: Boolean, pickZone: Boolean, onClose: () -> Unit) {
+private fun ParentProfileDialogs(app: AppViewModel, editName: Boolean, pickZone: Boolean, accountPage: Boolean, onClose: () -> Unit) {
+    val texts = `ComposableSingletons$ParentScreensKt`
     var name by remember(editName) { mutableStateOf(app.userName.value) }
     if (editName) {
         AlertDialog(
             onDismissRequest = onClose,
-            title = { Text("修改家长姓名", fontWeight = FontWeight.Bold) },
+            title = if (accountPage) texts.`lambda$670498475` else texts.`lambda$-794397885`,
             text = { FullWidthTextField(name, { name = it }, "家长姓名") },
-            confirmButton = { TextButton(onClick = { app.updateParentProfile(name.trim(), app.timezone.value); onClose() }) { Text("保存", color = yeBrandDeep, fontWeight = FontWeight.Bold) } },
-            dismissButton = { TextButton(onClick = onClose) { Text("取消") } }
+            confirmButton = { TextButton(onClick = { app.updateParentProfile(name.trim(), app.timezone.value); onClose() }, content = if (accountPage) texts.`lambda$1988073956` else texts.`lambda$1489586858`) },
+            dismissButton = { TextButton(onClick = onClose, content = if (accountPage) texts.`lambda$-377961114` else texts.`lambda$1960943208`) }
         )
     }
     if (pickZone) {
         AlertDialog(
             onDismissRequest = onClose,
-            title = { Text("选择家长时区", fontWeight = FontWeight.Bold) },
+            title = if (accountPage) texts.`lambda$-782716652` else texts.`lambda$-2123693702`,
             text = {
                 Column {
                     (parentTimezones + TimeZone.getDefault().id).distinct().forEach { zone ->
@@ -190,7 +192,7 @@ fun ParentProfileScreen(app: AppViewModel) {
         GhostButton("退出登录", Modifier.fillMaxWidth()) { app.logout() }
         Spacer(Modifier.height(112.dp))
     }
-    ParentProfileDialogs(app, editName, pickZone) { editName = false; pickZone = false }
+    ParentProfileDialogs(app, editName, pickZone, accountPage = false) { editName = false; pickZone = false }
 }
 
 @Composable
@@ -213,7 +215,7 @@ fun ParentAccountManagementScreen(app: AppViewModel) {
         SectionTitle("EMAIL", "邮箱验证", if (app.emailVerified.value) "已验证" else "未验证")
         YeCard {
             FullWidthTextField(email, { email = it }, "邮箱", keyboardType = KeyboardType.Email)
-            SoftButton("发送邮件", Modifier.fillMaxWidth()) { app.sendEmailVerification(email) }
+            TextButton(onClick = { app.sendEmailVerification(email) }, content = `ComposableSingletons$ParentScreensKt`.`lambda$-8647268`)
             FullWidthTextField(code, { code = it }, "6 位邮箱验证码", keyboardType = KeyboardType.Number)
             OliveButton("验证邮箱", Modifier.fillMaxWidth()) { app.verifyEmail(email, code) }
         }
@@ -227,17 +229,17 @@ fun ParentAccountManagementScreen(app: AppViewModel) {
         SectionTitle("DELETE", "注销账户")
         YeCard {
             if (!deleting) {
-                SoftButton("开始注销账户", Modifier.fillMaxWidth()) { deleting = true }
+                TextButton(onClick = { deleting = true }, content = `ComposableSingletons$ParentScreensKt`.`lambda$445166283`)
             } else {
                 Text("注销后账号和数据将被删除，且无法恢复。", color = yeDanger, fontSize = 13.sp)
                 FullWidthTextField(deletePassword, { deletePassword = it }, "当前密码", keyboardType = KeyboardType.Password)
                 OliveButton("确认注销", Modifier.fillMaxWidth()) { app.deleteAccount(deletePassword) }
-                TextButton(onClick = { deleting = false }) { Text("取消注销", color = yeMuted) }
+                TextButton(onClick = { deleting = false }, content = `ComposableSingletons$ParentScreensKt`.`lambda$-1020321823`)
             }
         }
         Spacer(Modifier.height(112.dp))
     }
-    ParentProfileDialogs(app, editName, pickZone) { editName = false; pickZone = false }
+    ParentProfileDialogs(app, editName, pickZone, accountPage = true) { editName = false; pickZone = false }
 }
 
 @Composable
@@ -294,10 +296,7 @@ fun ParentMessagesScreen(app: AppViewModel) {
         }
         if (app.parentMessagesLoading.value) Text("正在加载…", color = yeMuted, fontSize = 12.sp)
         if (app.parentMessages.value.isEmpty() && !app.parentMessagesLoading.value) {
-            YeCard {
-                Text("暂时没有系统通知", color = yeInk, fontWeight = FontWeight.Bold)
-                Text("孩子动态、任务、积分、使用时长和 VIP 状态产生的 Push 会显示在这里。", color = yeMuted, fontSize = 12.sp)
-            }
+            YeCard(content = `ComposableSingletons$ParentScreensKt`.`lambda$828642766`)
         }
         app.parentMessages.value.forEach { message ->
             YeCard {
@@ -330,9 +329,14 @@ fun UserSuggestionsScreen(app: AppViewModel) {
         PageHeader("用户建议", "SUGGESTIONS", "建", onBack = { app.closeUserSuggestions() })
         YeCard {
             SegmentRow(suggestionCategories.map { it.second }, category) { category = it }
-            FullWidthTextField(title, { title = it }, "建议标题")
-            FullWidthTextField(content, { content = it }, "建议内容")
-            Text("请详细描述你的想法、问题或希望修改的地方", color = yeMuted, fontSize = 11.sp)
+            OutlinedTextField(title, { title = it }, label = `ComposableSingletons$ParentScreensKt`.`lambda$820646084`, singleLine = true, modifier = Modifier.fillMaxWidth())
+            OutlinedTextField(
+                content, { content = it },
+                label = `ComposableSingletons$ParentScreensKt`.`lambda$796267643`,
+                placeholder = `ComposableSingletons$ParentScreensKt`.`lambda$-807736230`,
+                minLines = 3,
+                modifier = Modifier.fillMaxWidth().padding(top = 4.dp)
+            )
             OliveButton("提交建议", Modifier.fillMaxWidth().padding(top = 8.dp), loading = app.userSuggestionSaving.value) {
                 app.submitUserSuggestion(suggestionCategories[category].first, title, content)
             }
@@ -340,10 +344,7 @@ fun UserSuggestionsScreen(app: AppViewModel) {
         SectionTitle("HISTORY", "我的建议", if (app.userSuggestionsLoading.value) "加载中" else null)
         GhostButton("刷新", Modifier.fillMaxWidth()) { scope.launch { app.loadUserSuggestions() } }
         if (app.userSuggestions.value.isEmpty()) {
-            YeCard {
-                Text("暂时没有建议记录", color = yeInk, fontWeight = FontWeight.Bold)
-                Text("提交后的建议和管理员回复会显示在这里。", color = yeMuted, fontSize = 12.sp)
-            }
+            YeCard(content = `ComposableSingletons$ParentScreensKt`.`lambda$-105088466`)
         }
         app.userSuggestions.value.forEach { item ->
             YeCard(Modifier.clickable { app.openUserSuggestionDetail(item) }) {
@@ -362,7 +363,7 @@ fun UserSuggestionDetailScreen(app: AppViewModel) {
     ScreenFrame(Modifier.verticalScroll(rememberScrollState())) {
         PageHeader("建议详情", "SUGGESTION", "建", onBack = { app.openUserSuggestions() })
         if (item == null) {
-            EmptyCard("建议记录不存在或已被移除。")
+            YeCard(content = `ComposableSingletons$ParentScreensKt`.`lambda$775878029`)
         } else {
             YeCard {
                 Text(item.title, color = yeInk, fontSize = 17.sp, fontWeight = FontWeight.Bold)
@@ -423,7 +424,7 @@ fun ParentWishManagementScreen(app: AppViewModel) {
                         points = AccountSnapshot.number(wish.targetPoints)
                         unit = frequencyUnits.indexOfFirst { it.first == wish.frequencyUnit }.coerceAtLeast(0)
                         count = wish.frequencyCount.toString()
-                    }) { Text("编辑", color = yeBrandDeep) }
+                    }, content = `ComposableSingletons$ParentScreensKt`.`lambda$-393693108`)
                     if (wish.status == "active") {
                         TextButton(onClick = {
                             app.updateParentWish(wish, wish.title, wish.description, AccountSnapshot.number(wish.targetPoints), wish.frequencyUnit, wish.frequencyCount.toString(), status = "archived")
