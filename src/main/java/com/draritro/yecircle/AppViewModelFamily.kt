@@ -126,8 +126,8 @@ fun AppViewModel.closeCareerTaskRecords() {
 /** The gate shows only to a child inside the sleep period, in the period's own timezone. */
 fun AppViewModel.refreshSleepGateOnRouteChange() {
     val period = selectedChild.value.sleepPeriod
-    val start = minutesOfDay(period.startTime)
-    val end = minutesOfDay(period.endTime)
+    val start = sleepMinutesOrNull(period.startTime)
+    val end = sleepMinutesOrNull(period.endTime)
     if (role.value != UserRole.CHILD || !period.enabled || start == null || end == null) {
         sleepGate.value = null
         return
@@ -140,13 +140,6 @@ fun AppViewModel.refreshSleepGateOnRouteChange() {
     }
     val remaining = (end * 60 - second).let { if (it <= 0) it + 24 * 3600 else it }
     sleepGate.value = ChildSleepSnapshot(period, remaining, period.endTime)
-}
-
-private fun minutesOfDay(value: String): Int? {
-    val parts = value.trim().split(":")
-    val hour = parts.getOrNull(0)?.toIntOrNull() ?: return null
-    val minute = parts.getOrNull(1)?.toIntOrNull() ?: return null
-    return if (hour in 0..23 && minute in 0..59) hour * 60 + minute else null
 }
 
 /** The page key a child is on, as the presence and usage syncs name it; null off the child pages. */
@@ -270,7 +263,7 @@ fun AppViewModel.adjustWorkspacePoints(increase: Boolean, value: Int?) {
 }
 
 fun AppViewModel.saveWorkspaceSleepPeriod(start: String, end: String) {
-    if (minutesOfDay(start) == null || minutesOfDay(end) == null || start.trim() == end.trim()) {
+    if (sleepMinutesOrNull(start) == null || sleepMinutesOrNull(end) == null || start.trim() == end.trim()) {
         showNotice("请输入有效的开始和结束时间")
         return
     }

@@ -215,7 +215,7 @@ private fun validSleepTime(value: String): Boolean {
     return parts.size == 2 && hour in 0..23 && minute in 0..59
 }
 
-private fun sleepMinutesOrNull(value: String): Int? {
+internal fun sleepMinutesOrNull(value: String): Int? {
     if (!validSleepTime(value)) return null
     val parts = value.trim().split(":")
     // Only reached after validation, so both parts parse. Example: "07:30" gives 450 minutes from
