@@ -211,12 +211,7 @@ fun ChildWishScreen(app: AppViewModel) {
             }
             SectionTitle("RECORDS", "兑换记录")
             GhostButton("刷新记录", Modifier.fillMaxWidth()) { scope.launch { app.loadWishRedemptions() } }
-            app.wishRedemptions.value.forEach { record ->
-                YeCard {
-                    Text(record.wishTitle, color = yeInk, fontWeight = FontWeight.Bold)
-                    Text("${AccountSnapshot.number(record.points)} 积分 · ${AccountSnapshot.number(record.previousPoints)} → ${AccountSnapshot.number(record.currentPoints)} · ${record.redeemedAtLocal}", color = yeMuted, fontSize = 12.sp)
-                }
-            }
+            app.wishRedemptions.value.forEach { WishRedemptionCard(it) }
             Spacer(Modifier.height(112.dp))
         }
     }

@@ -436,12 +436,7 @@ fun ParentWishManagementScreen(app: AppViewModel) {
         if (app.selectedChild.value.id > 0) {
             SectionTitle("REDEMPTIONS", "${app.selectedChild.value.name}的兑换记录")
             GhostButton("查看兑换记录", Modifier.fillMaxWidth()) { scope.launch { app.loadWishRedemptions() } }
-            app.wishRedemptions.value.forEach { record ->
-                YeCard {
-                    Text(record.wishTitle, color = yeInk, fontWeight = FontWeight.Bold)
-                    Text("${AccountSnapshot.number(record.points)} 积分 · ${AccountSnapshot.number(record.previousPoints)} → ${AccountSnapshot.number(record.currentPoints)} · ${record.redeemedAtLocal}", color = yeMuted, fontSize = 12.sp)
-                }
-            }
+            app.wishRedemptions.value.forEach { WishRedemptionCard(it) }
         }
         Spacer(Modifier.height(112.dp))
     }
@@ -483,5 +478,14 @@ fun PhonePermissionsScreen(app: AppViewModel) {
             }
         }
         Spacer(Modifier.height(112.dp))
+    }
+}
+
+/** One redemption: the wish, its points, and the balance before and after. */
+@Composable
+internal fun WishRedemptionCard(record: WishRedemption) {
+    YeCard {
+        Text(record.wishTitle, color = yeInk, fontWeight = FontWeight.Bold)
+        Text("${AccountSnapshot.number(record.points)} 积分 · ${AccountSnapshot.number(record.previousPoints)} → ${AccountSnapshot.number(record.currentPoints)} · ${record.redeemedAtLocal}", color = yeMuted, fontSize = 12.sp)
     }
 }
