@@ -222,7 +222,7 @@ private fun PoetryExecution(app: AppViewModel, detail: TaskDetail) {
     val poetry = detail.payload
     val state = poetry.obj("state")
     val question = poetry.obj("question")
-    val studySeconds = (app.selectedTask.value?.let { 30 } ?: 30)
+    val studySeconds = detail.instance.obj("snapshot").obj("config").int("study_seconds", 30)
     val elapsed = remember(detail.session.int("id")) { mutableStateOf(0) }
     val recorder = remember { PoetryAudioRecorder() }
     val playback = remember { MediaPlayer() }
