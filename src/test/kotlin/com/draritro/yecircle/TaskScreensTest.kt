@@ -1,8 +1,14 @@
 package com.draritro.yecircle
 
+import android.Manifest
+import android.os.Looper
+import java.time.Duration
 import org.json.JSONObject
 import org.junit.Test
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import qnrope.QnRope
 
 class TaskScreensTest : ScreenTestBase() {
     private fun childOnTask(kind: String): AppViewModel {
@@ -80,9 +86,19 @@ class TaskScreensTest : ScreenTestBase() {
     }
 
     @Test
-    fun smartRopePageOpensWithItsDeviceCard() {
+    fun smartRopeRecordsAndLiveJumpsReachTheServer() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        val now = System.currentTimeMillis() / 1000
+        val rope = QnRope.switchOn(RuntimeEnvironment.getApplication(), QnRope.Record(now, 1, 120, 90), QnRope.Record(now - 3 * 86_400, 2, 40, 30))
         val app = childOnTask("builtin_smart_jump_rope")
-        until { shows("智能跳绳执行") && shows("实时次数与时长") }
-        until { app.route.value == AppRoute.TASK_EXECUTION }
+        val looper = shadowOf(Looper.getMainLooper())
+        // An old record on the rope makes the app clear it after reading today's records.
+        until { looper.idleFor(Duration.ofMillis(400)); rope.storedRecords.isEmpty() }
+        until(state = { app.taskDetail.value?.payload }) { app.taskDetail.value!!.payload.obj("progress").int("total_count") == 120 }
+        // The first live reading is the baseline; the jumps after it add to the day's total.
+        rope.jump(4, 3)
+        until { shows("3秒") }
+        rope.jump(34, 25)
+        until { shows("34") && shows("150") }
     }
 }
