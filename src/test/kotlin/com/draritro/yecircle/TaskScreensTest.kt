@@ -2,6 +2,9 @@ package com.draritro.yecircle
 
 import android.Manifest
 import android.os.Looper
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performTextReplacement
+import java.io.File
 import java.time.Duration
 import org.json.JSONObject
 import org.junit.Test
@@ -11,7 +14,7 @@ import org.robolectric.annotation.GraphicsMode
 import qnrope.QnRope
 
 class TaskScreensTest : ScreenTestBase() {
-    private fun childOnTask(kind: String): AppViewModel {
+    private fun childOnTask(kind: String, beforeShow: (AppViewModel) -> Unit = {}): AppViewModel {
         val family = Family(server)
         val templates = server.call("GET", "/task-templates", token = family.parentToken).getJSONObject("data").getJSONArray("items")
         val id = (0 until templates.length()).map { templates.getJSONObject(it) }.first { it.getString("builtin_kind") == kind }.getInt("id")
@@ -20,6 +23,7 @@ class TaskScreensTest : ScreenTestBase() {
         awaitMain { app.childTasks.value.isNotEmpty() }
         app.openTask(app.childTasks.value.single())
         awaitMain { app.taskDetail.value != null }
+        beforeShow(app)
         show { TaskExecutionScreen(app) }
         return app
     }
@@ -35,6 +39,52 @@ class TaskScreensTest : ScreenTestBase() {
         }
         until { shows("得分 100") }
         until { shows("按时完成") || shows("超时完成") }
+    }
+
+    @Test
+    fun mathWordProblemsAreAnsweredOneByOneThenAnalysed() {
+        val app = childOnTask("builtin_math_word_problem")
+        click("开始答题")
+        val questions = app.taskDetail.value!!.payload.array("questions").objects()
+        questions.forEachIndexed { index, question ->
+            until { shows("第 ${index + 1} / ${questions.size} 题") }
+            val (a, b) = Regex("(\\d+) 个苹果，又买了 (\\d+)").find(question.string("prompt_text"))!!.destructured
+            rule.onNode(hasSetTextAction()).performTextReplacement("$a+$b=${a.toInt() + b.toInt()}")
+            click(if (index == questions.lastIndex) "提交整套题并分析" else "下一题")
+        }
+        until(state = { app.toast.value }) { app.taskDetail.value!!.payload.obj("state").bool("passed") }
+        until { shows("已完成") }
+    }
+
+    @Test
+    fun readingLeftOnThePhoneIsTranscribedThenQuizzed() {
+        val app = childOnTask("builtin_bilingual_reading") { app ->
+            app.startSelectedTask()
+            awaitMain { app.taskDetail.value!!.session.int("id") > 0 }
+            // Two 30-second segments the recorder saved on the phone, named as the page names them.
+            val detail = app.taskDetail.value!!
+            val folder = File(RuntimeEnvironment.getApplication().noBackupFilesDir, "task-audio/${detail.instanceId}/${detail.session.int("id")}/reading")
+            folder.mkdirs()
+            listOf(1, 2).forEach { File(folder, "segment-$it-30000-$it.wav").writeBytes(ByteArray(44) + ByteArray(32_000) { 7 }) }
+        }
+        until { shows("2 段待转写") }
+        click("开始考试")
+        repeat(2) { answered ->
+            until { app.taskDetail.value!!.payload.obj("state").int("current_question_index") == answered && shows("阅读材料") }
+            click("阅读材料")
+        }
+        until(state = { app.taskDetail.value?.payload?.obj("state") }) { app.taskDetail.value!!.payload.obj("state").bool("passed") }
+    }
+
+    @Test
+    fun newElementIsBuiltFromItsElementsAndCompound() {
+        val app = childOnTask("builtin_new_element")
+        click("开始任务")
+        until { app.taskDetail.value!!.payload.obj("question").array("elements").length() == 4 }
+        listOf("H", "H", "O").forEach { click(it) }
+        until { shows("已选：H H O") }
+        click("提交")
+        until(state = { app.taskDetail.value?.payload }) { app.taskDetail.value!!.payload.obj("state").bool("passed") && shows("已通过") }
     }
 
     @Test
