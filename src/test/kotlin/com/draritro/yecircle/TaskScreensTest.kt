@@ -11,6 +11,7 @@ import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAudioRecord
 import qnrope.QnRope
 
 class TaskScreensTest : ScreenTestBase() {
@@ -113,13 +114,26 @@ class TaskScreensTest : ScreenTestBase() {
     }
 
     @Test
-    fun poetryStudyTimerLeadsToTheExam() {
+    fun poetryStudyTimerLeadsToARecitedAnswer() {
         val app = childOnTask("builtin_poetry_study")
         until { shows("床前明月光") && shows("学习中") }
         // The study time runs on the page; when it ends the exam opens.
         app.advancePoetryStudy()
         until { app.taskDetail.value!!.payload.obj("state").string("phase") == "quiz" }
-        until { shows("开始背诵录音") }
+        // The microphone hears a voice, paced as it is spoken (16 kHz mono 16-bit).
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+                Thread.sleep(sizeInBytes / 32L)
+                for (i in offsetInBytes until offsetInBytes + sizeInBytes) audioData[i] = (i % 50).toByte()
+                return sizeInBytes
+            }
+        })
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        click("开始背诵录音")
+        until { shows("结束录音并提交") }
+        Thread.sleep(1_500)
+        click("结束录音并提交")
+        until(state = { app.toast.value }) { app.taskDetail.value!!.payload.obj("state").bool("passed") }
     }
 
     @Test
