@@ -519,7 +519,7 @@ suspend fun AppViewModel.loadUserSuggestionDetail(id: Int) {
     selectedUserSuggestion.value = guarded { api.suggestion(id) }?.asUserSuggestion() ?: return
 }
 
-fun AppViewModel.submitUserSuggestion(category: String, title: String, content: String) {
+fun AppViewModel.submitUserSuggestion(category: String, title: String, content: String, onSubmitted: () -> Unit = {}) {
     val cleanTitle = title.trim()
     val cleanContent = content.trim()
     if (cleanTitle.isBlank()) {
@@ -537,6 +537,7 @@ fun AppViewModel.submitUserSuggestion(category: String, title: String, content: 
             // A null from guarded aborts the launch without reloading or showing thanks; the
             // finally still clears the saving flag.
             guarded { submitUserSuggestionRequest(category, cleanTitle, cleanContent) } ?: return@launch
+            onSubmitted()
             loadUserSuggestions()
             showNotice("建议已提交，感谢你的反馈")
         } finally {

@@ -38,6 +38,8 @@ suspend fun AppViewModel.loadParentHome() {
     children.value = loaded
     // The selected child follows the reloaded list, so its figures stay current.
     loaded.firstOrNull { it.id == selectedChild.value.id }?.let { selectedChild.value = it }
+    // The unread count behind the home page's and the bottom bar's message badges.
+    loadParentMessages(markRead = false)
 }
 
 fun AppViewModel.loadWorkspace(tab: WorkspaceTab) {

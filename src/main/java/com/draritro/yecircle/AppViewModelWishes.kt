@@ -32,6 +32,7 @@ fun AppViewModel.createParentWish(
     points: String,
     frequencyUnit: String,
     frequencyCount: String,
+    onSaved: () -> Unit = {},
 ) {
     val count = frequencyCount.toIntOrNull()
     // Length is counted in code points, so a character outside the BMP (two UTF-16 units) counts
@@ -50,6 +51,7 @@ fun AppViewModel.createParentWish(
             api.createParentWish(title.trim(), description.trim(), points.trim(), frequencyUnit, count)
         } ?: return@launch
         showNotice("愿望已创建")
+        onSaved()
         loadParentWishLibrary()
     }
 }
@@ -62,6 +64,7 @@ fun AppViewModel.updateParentWish(
     frequencyUnit: String,
     frequencyCount: String,
     status: String = "active",
+    onSaved: () -> Unit = {},
 ) {
     val count = frequencyCount.toIntOrNull()
     if (title.trim().isEmpty() || title.trim().codePointCount(0, title.trim().length) > 20) {
@@ -86,6 +89,7 @@ fun AppViewModel.updateParentWish(
             )
         } ?: return@launch
         showNotice(if (status == "archived") "愿望已停用" else "愿望已更新")
+        onSaved()
         loadParentWishLibrary()
         // Editing or archiving a library wish can change the selected child's options, so both
         // lists are reloaded.

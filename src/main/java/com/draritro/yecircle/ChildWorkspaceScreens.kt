@@ -31,6 +31,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import java.util.TimeZone
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
@@ -132,7 +133,7 @@ fun SavingsAccountCard(app: AppViewModel, asParent: Boolean) {
                         count = items.size,
                         key = SavingsAccountItemKeys({ (it as AccountActivityItem).id }, items),
                         contentType = SavingsAccountItemContentTypes(SavingsAccountNoKey, items)
-                    ) { index -> SavingsAccountActivityItemContent(items)(this, index) }
+                    ) { index -> SavingsAccountActivityItemContent(items, TimeZone.getTimeZone(app.timezone.value))(this, index) }
                 }
             },
             confirmButton = { TextButton(onClick = { details = false }, content = workspaceSingletons.`lambda$-1401755229`) }
@@ -280,6 +281,7 @@ private fun WorkspaceSettingsTab(app: AppViewModel) {
     var savings by remember(settings) { mutableStateOf(settings.financialSettings.savingsDailyRate.toString()) }
     var credit by remember(settings) { mutableStateOf(settings.financialSettings.creditLimitRatio.toString()) }
     var multiplier by remember(settings) { mutableStateOf(settings.financialSettings.loanInterestMultiplier.toString()) }
+    var unbinding by remember { mutableStateOf(false) }
     LaunchedEffect(app.selectedChild.value.id) { app.loadChildWishOptions() }
     SectionTitle("SETTINGS", "睡眠、规则与愿望")
     if (!app.selectedChild.value.canManage) {
@@ -346,7 +348,14 @@ private fun WorkspaceSettingsTab(app: AppViewModel) {
         }
         GhostButton("刷新愿望", Modifier.fillMaxWidth()) { scope.launch { app.loadChildWishOptions() } }
     }
-    GhostButton("解除与孩子的绑定", Modifier.fillMaxWidth()) { app.unbindChild(app.selectedChild.value) }
+    GhostButton("解除与孩子的绑定", Modifier.fillMaxWidth()) { unbinding = true }
+    if (unbinding) {
+        val child = app.selectedChild.value
+        ConfirmDialog("解除绑定？", "解除后将不再看到${child.name}的任务与数据。", { unbinding = false }) {
+            unbinding = false
+            app.unbindChild(child)
+        }
+    }
 }
 
 @Composable

@@ -124,7 +124,7 @@ fun ParentHomeScreen(app: AppViewModel) {
                     CareerIconBadge(child.initial)
                     Column(Modifier.weight(1f).padding(start = 12.dp)) {
                         Text(child.name, color = yeInk, fontWeight = FontWeight.Bold, fontSize = 16.sp)
-                        Text("${child.grade} · ${child.relationLabel} · ${if (child.presenceOnline) "在线 ${child.presencePlatform} ${child.presencePage}" else "离线"}", color = yeMuted, fontSize = 12.sp)
+                        Text("${child.grade.takeIf { it.isNotBlank() }?.let { "$it · " }.orEmpty()}${child.relationLabel} · ${if (child.presenceOnline) "在线 ${child.presencePlatform} ${child.presencePage}" else "离线"}", color = yeMuted, fontSize = 12.sp)
                     }
                     if (index > 0) TextButton(onClick = { app.moveChild(app.children.value.toMutableList().apply { add(index - 1, removeAt(index)) }) }) { Text("上移", color = yeBrandDeep) }
                 }
@@ -325,6 +325,7 @@ fun UserSuggestionsScreen(app: AppViewModel) {
     var content by rememberSaveable { mutableStateOf("") }
     val scope = rememberCoroutineScope()
     LaunchedEffect(Unit) { app.loadUserSuggestions() }
+    val zone = TimeZone.getTimeZone(app.timezone.value)
     ScreenFrame(Modifier.verticalScroll(rememberScrollState())) {
         PageHeader("用户建议", "SUGGESTIONS", "建", onBack = { app.closeUserSuggestions() })
         YeCard {
@@ -338,7 +339,7 @@ fun UserSuggestionsScreen(app: AppViewModel) {
                 modifier = Modifier.fillMaxWidth().padding(top = 4.dp)
             )
             OliveButton("提交建议", Modifier.fillMaxWidth().padding(top = 8.dp), loading = app.userSuggestionSaving.value) {
-                app.submitUserSuggestion(suggestionCategories[category].first, title, content)
+                app.submitUserSuggestion(suggestionCategories[category].first, title, content) { title = ""; content = "" }
             }
         }
         SectionTitle("HISTORY", "我的建议", if (app.userSuggestionsLoading.value) "加载中" else null)
@@ -349,7 +350,7 @@ fun UserSuggestionsScreen(app: AppViewModel) {
         app.userSuggestions.value.forEach { item ->
             YeCard(Modifier.clickable { app.openUserSuggestionDetail(item) }) {
                 Text(item.title, color = yeInk, fontWeight = FontWeight.Bold)
-                Text("${item.categoryLabel} · ${item.statusLabel} · ${item.createdAt}${if (item.adminReply.isNotBlank()) " · 已回复" else ""}", color = yeMuted, fontSize = 12.sp)
+                Text("${item.categoryLabel} · ${item.statusLabel} · ${formatV4Timestamp(item.createdAt, zone)}${if (item.adminReply.isNotBlank()) " · 已回复" else ""}", color = yeMuted, fontSize = 12.sp)
             }
         }
         Spacer(Modifier.height(112.dp))
@@ -360,6 +361,7 @@ fun UserSuggestionsScreen(app: AppViewModel) {
 fun UserSuggestionDetailScreen(app: AppViewModel) {
     val scope = rememberCoroutineScope()
     val item = app.selectedUserSuggestion.value
+    val zone = TimeZone.getTimeZone(app.timezone.value)
     ScreenFrame(Modifier.verticalScroll(rememberScrollState())) {
         PageHeader("建议详情", "SUGGESTION", "建", onBack = { app.openUserSuggestions() })
         if (item == null) {
@@ -369,12 +371,12 @@ fun UserSuggestionDetailScreen(app: AppViewModel) {
                 Text(item.title, color = yeInk, fontSize = 17.sp, fontWeight = FontWeight.Bold)
                 Text("${item.categoryLabel} · ${item.statusLabel}", color = yeBrandDeep, fontSize = 12.sp)
                 Text(item.content, color = yeInk, modifier = Modifier.padding(vertical = 8.dp))
-                Text("提交于 ${item.createdAt} · 更新于 ${item.updatedAt}", color = yeWeak, fontSize = 11.sp)
+                Text("提交于 ${formatV4Timestamp(item.createdAt, zone)} · 更新于 ${formatV4Timestamp(item.updatedAt, zone)}", color = yeWeak, fontSize = 11.sp)
             }
             SectionTitle("REPLY", "管理员回复")
             YeCard {
                 Text(item.adminReply.ifBlank { "暂无回复" }, color = if (item.adminReply.isBlank()) yeMuted else yeInk)
-                item.adminReplyAt?.let { Text(it, color = yeWeak, fontSize = 11.sp) }
+                item.adminReplyAt?.takeIf { item.adminReply.isNotBlank() }?.let { Text(formatV4Timestamp(it, zone), color = yeWeak, fontSize = 11.sp) }
             }
             GhostButton("刷新", Modifier.fillMaxWidth()) { scope.launch { app.loadUserSuggestionDetail(item.id) } }
         }
@@ -403,9 +405,10 @@ fun ParentWishManagementScreen(app: AppViewModel) {
             FullWidthTextField(count, { count = it }, "每个周期可兑换次数", keyboardType = KeyboardType.Number)
             OliveButton(if (editing == null) "创建愿望" else "保存修改", Modifier.fillMaxWidth().padding(top = 8.dp)) {
                 val current = editing
-                if (current == null) app.createParentWish(title, description, points, frequencyUnits[unit].first, count)
-                else app.updateParentWish(current, title, description, points, frequencyUnits[unit].first, count)
-                editing = null
+                // The form is left and emptied only once the server has taken it.
+                val saved = { editing = null; title = ""; description = ""; points = ""; unit = 0; count = "1" }
+                if (current == null) app.createParentWish(title, description, points, frequencyUnits[unit].first, count, onSaved = saved)
+                else app.updateParentWish(current, title, description, points, frequencyUnits[unit].first, count, current.status, onSaved = saved)
             }
         }
         SectionTitle("LIBRARY", "全部愿望", "${app.parentWishes.value.size} 个")

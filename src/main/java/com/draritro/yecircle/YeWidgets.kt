@@ -50,9 +50,12 @@ import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import java.util.TimeZone
 
 /** True inside PadRootShell: pages drop the phone insets and widen. */
 val LocalYePadLayout = staticCompositionLocalOf { false }
@@ -284,6 +287,7 @@ fun FullWidthTextField(
         label = { Text(label) },
         singleLine = true,
         keyboardOptions = KeyboardOptions(keyboardType = keyboardType),
+        visualTransformation = if (keyboardType == KeyboardType.Password) PasswordVisualTransformation() else VisualTransformation.None,
         colors = OutlinedTextFieldDefaults.colors(
             focusedContainerColor = yePaper,
             unfocusedContainerColor = yePaper,
@@ -321,7 +325,7 @@ fun CareerIconBadge(icon: String) {
 }
 
 @Composable
-fun AccountActivityCard(item: AccountActivityItem) {
+fun AccountActivityCard(item: AccountActivityItem, zone: TimeZone) {
     YeCard {
         when (item) {
             is AccountActivityItem.Points -> {
@@ -331,7 +335,7 @@ fun AccountActivityCard(item: AccountActivityItem) {
                     Text(record.amountLabel, color = if (record.amount >= 0) yeBrandDeep else yeDanger, fontWeight = FontWeight.Bold)
                 }
                 Text("积分 ${record.balanceLabel}", color = yeMuted, fontSize = 12.sp)
-                Text(record.createdAt, color = yeWeak, fontSize = 11.sp)
+                Text(formatV4Timestamp(record.createdAt, zone), color = yeWeak, fontSize = 11.sp)
             }
             is AccountActivityItem.SavingsTransfer -> {
                 val record = item.record
@@ -345,7 +349,7 @@ fun AccountActivityCard(item: AccountActivityItem) {
                     color = yeMuted,
                     fontSize = 12.sp
                 )
-                Text(record.changedAt, color = yeWeak, fontSize = 11.sp)
+                Text(formatV4Timestamp(record.changedAt, zone), color = yeWeak, fontSize = 11.sp)
             }
         }
     }

@@ -34,12 +34,23 @@ class ParentScreensTest : ScreenTestBase() {
         val app = family.signIn(UserRole.PARENT)
         app.openParentPushSettings()
         until { app.pushPreferences.value.values.isNotEmpty() && !app.pushPreferencesLoading.value }
-        show { if (app.route.value == AppRoute.PARENT_MESSAGES) ParentMessagesScreen(app) else ParentPushSettingsScreen(app) }
+        show {
+            when (app.route.value) {
+                AppRoute.PARENT_MESSAGES -> ParentMessagesScreen(app)
+                AppRoute.PARENT_HOME -> ParentHomeScreen(app)
+                else -> ParentPushSettingsScreen(app)
+            }
+        }
         click("保存提醒设置")
         until { app.toast.value != null }
         family.givePoints(5)
         server.call("POST", "/child/savings/deposit", org.json.JSONObject().put("amount", "5"), family.childToken)
-        app.openParentMessages()
+        val unread = server.call("GET", "/push/messages", token = family.parentToken).getJSONObject("data").getInt("unread_count")
+        assertTrue(unread > 0)
+        // Home shows the server's unread count on its messages button; opening the page reads them.
+        app.openParent()
+        until { shows("消息 $unread") }
+        click("消息 $unread")
         until { shows("成长储蓄") && app.parentUnreadMessageCount.value == 0 }
     }
 
@@ -72,8 +83,20 @@ class ParentScreensTest : ScreenTestBase() {
         click("创建愿望")
         until { app.parentWishes.value.size == 1 }
         until { shows("15 积分 · 每天1次 · 启用") }
+        // The form is emptied once the wish is created.
+        until { rule.onAllNodesWithText("去公园").fetchSemanticsNodes().size == 1 }
         click("停用")
         until { app.parentWishes.value.single().status == "archived" }
+        // A refused edit stays an edit: once corrected, it saves the same wish, still stopped.
+        click("编辑")
+        type("兑换积分", "三十")
+        click("保存修改")
+        until { app.toast.value == "请输入有效的兑换积分和次数" }
+        type("兑换积分", "25")
+        click("保存修改")
+        until { app.parentWishes.value.single().targetPoints == 25.0 }
+        assertEquals("archived", app.parentWishes.value.single().status)
+        until { shows("创建愿望") }
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.draritro.yecircle
 
+import androidx.compose.ui.test.onAllNodesWithText
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class SignInScreensTest : ScreenTestBase() {
@@ -14,6 +16,8 @@ class SignInScreensTest : ScreenTestBase() {
         until { app.toast.value == "请输入账号和密码" }
         type("账号", "mom20")
         type("密码", "secret1")
+        // The password field shows dots, not what was typed.
+        assertTrue(rule.onAllNodesWithText("secret1").fetchSemanticsNodes().isEmpty())
         click("登录")
         until { app.route.value == AppRoute.PARENT_HOME }
     }
