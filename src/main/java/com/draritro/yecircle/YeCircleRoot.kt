@@ -16,10 +16,13 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.WindowInsetsSides
+import androidx.compose.foundation.layout.consumeWindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.only
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawing
 import androidx.compose.foundation.layout.size
@@ -66,28 +69,37 @@ fun YeCircleRoot(app: AppViewModel) {
     NotificationPermissionPrompt(app)
     BackHandler(enabled = route !in setOf(AppRoute.LOGIN, AppRoute.PARENT_HOME, AppRoute.CHILD_TASKS)) { app.goBack() }
     Box(Modifier.fillMaxSize().background(YeBackground)) {
-        when {
-            route in bareRoutes -> YeCircleRouteContent(app)
-            isPad -> PadRootShell(app) { YeCircleRouteContent(app) }
-            else -> {
-                YeCircleRouteContent(app)
-                if (route !in routesWithoutBar && app.api.hasSession) {
-                    PhoneBottomBar(app, Modifier.align(Alignment.BottomCenter))
+        // The banners sit above the page, which starts below them; the status bar's inset is
+        // taken by the banners' column.
+        val top = WindowInsets.safeDrawing.only(WindowInsetsSides.Top)
+        Column(Modifier.fillMaxSize()) {
+            Column(Modifier.windowInsetsPadding(top)) {
+                when {
+                    !app.networkOnline.value -> Banner("网络未连接，请检查网络后重试", yeDanger)
+                    !app.v4ServiceReachable.value && route != AppRoute.LOGIN -> Banner("暂时无法连接 V4 服务", yeGold)
+                }
+                if (isChild && app.screenTimeBannerVisible.value) {
+                    val context = LocalActivity.current
+                    Banner("请开启“使用情况访问”权限，以便同步使用时长", yeBrandDeep) {
+                        runCatching { context?.startActivity(app.screenTimeSupportIntent()) }
+                    }
+                }
+            }
+            Box(Modifier.weight(1f).consumeWindowInsets(top)) {
+                when {
+                    route in bareRoutes -> YeCircleRouteContent(app)
+                    isPad -> PadRootShell(app) { YeCircleRouteContent(app) }
+                    else -> {
+                        YeCircleRouteContent(app)
+                        if (route !in routesWithoutBar && app.api.hasSession) {
+                            PhoneBottomBar(app, Modifier.align(Alignment.BottomCenter))
+                        }
+                    }
                 }
             }
         }
-        Column(Modifier.align(Alignment.TopCenter).windowInsetsPadding(WindowInsets.safeDrawing)) {
-            if (app.loading.value) LinearProgressIndicator(Modifier.fillMaxWidth(), color = yeBrandDeep)
-            when {
-                !app.networkOnline.value -> Banner("网络未连接，请检查网络后重试", yeDanger)
-                !app.v4ServiceReachable.value && route != AppRoute.LOGIN -> Banner("暂时无法连接 V4 服务", yeGold)
-            }
-            if (isChild && app.screenTimeBannerVisible.value) {
-                val context = LocalActivity.current
-                Banner("请开启“使用情况访问”权限，以便同步使用时长", yeBrandDeep) {
-                    runCatching { context?.startActivity(app.screenTimeSupportIntent()) }
-                }
-            }
+        if (app.loading.value) {
+            LinearProgressIndicator(Modifier.align(Alignment.TopCenter).windowInsetsPadding(WindowInsets.safeDrawing).fillMaxWidth(), color = yeBrandDeep)
         }
         app.toast.value?.let { message ->
             Text(
@@ -286,7 +298,7 @@ private fun AppUpdateDialogs(app: AppViewModel) {
             dismissButton = { TextButton(onClick = { app.skipAppUpdateForToday() }, content = singletons.`lambda$-261263797`) }
         )
         is AppUpdateState.Installing -> AlertDialog(
-            onDismissRequest = {},
+            onDismissRequest = { app.skipAppUpdateForToday() },
             title = singletons.`lambda$-794063035`,
             text = singletons.`lambda$-1940603548`,
             confirmButton = singletons.`lambda$-502868279`
