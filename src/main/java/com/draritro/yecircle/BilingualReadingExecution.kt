@@ -156,7 +156,9 @@ fun BilingualReadingExecution(app: AppViewModel, detail: TaskDetail) {
     )
 
     // The loop polls the clock every 250 ms. The effect restarts with a new start time after each
-    // chunk.
+    // chunk; it cuts through the latest stop logic, which knows the session and the segments that
+    // came in since the loop started.
+    val stopChunk = rememberUpdatedState { stopRecording(maxDurationMs + recordingSeconds.value * 1000 < targetDurationMs) }
     LaunchedEffect(recording.value, recordingStartedAtMs.value, chunkSeconds) {
         while (recording.value) {
             recordingSeconds.value =
@@ -171,7 +173,7 @@ fun BilingualReadingExecution(app: AppViewModel, detail: TaskDetail) {
                 // target. With a 600000 ms target, 570000 ms already counted and a 30 s chunk,
                 // 570000 + 30000 = 600000, so the recorder stops here instead of starting another
                 // chunk.
-                stopRecording(maxDurationMs + recordingSeconds.value * 1000 < targetDurationMs)
+                stopChunk.value()
                 break
             }
             delay(250)

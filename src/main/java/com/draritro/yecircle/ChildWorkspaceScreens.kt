@@ -389,7 +389,7 @@ fun TaskPlanScreen(app: AppViewModel) {
     var startTime by rememberSaveable { mutableStateOf(editing?.startTime ?: template.defaultStartTime) }
     var timeout by rememberSaveable { mutableStateOf(editing?.timeoutTime ?: template.timeoutTime) }
     var cycle by rememberSaveable { mutableStateOf(cycles.indexOfFirst { it.first == (editing?.cycle ?: "daily") }.coerceAtLeast(0)) }
-    var days by rememberSaveable { mutableStateOf((editing?.weekdays ?: editing?.monthDays).orEmpty().joinToString(",")) }
+    var days by rememberSaveable { mutableStateOf((if (editing?.cycle == "monthly") editing.monthDays else editing?.weekdays).orEmpty().joinToString(",")) }
     var onTime by rememberSaveable { mutableStateOf((editing?.onTimePoints ?: template.onTimePoints).toString()) }
     var late by rememberSaveable { mutableStateOf((editing?.latePoints ?: template.latePoints).toString()) }
     var missed by rememberSaveable { mutableStateOf((editing?.missedPoints ?: template.missedPoints).toString()) }

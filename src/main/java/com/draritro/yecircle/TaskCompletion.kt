@@ -6,14 +6,15 @@ import java.util.TimeZone
 
 /**
  * A task counts as done when its own status says so, or when the detail of the same instance does,
- * or when that detail's progress (else state) reports completion.
+ * or when that detail's progress (else state) reports completion; a round that ended without
+ * passing (complete, passed false) is not done.
  */
 fun taskIsCompleted(task: ChildTask, detail: TaskDetail?): Boolean {
     if (task.status == "completed" || task.status == "passed") return true
     val current = detail?.takeIf { it.instanceId == task.id } ?: return false
     if (current.status == "completed" || current.status == "passed") return true
     val progress = current.payload.obj("progress").takeIf { it.length() > 0 } ?: current.payload.obj("state")
-    return progress.bool("completed") || progress.bool("complete")
+    return progress.bool("completed") || (progress.bool("complete") && progress.optBoolean("passed", true))
 }
 
 /**

@@ -128,18 +128,19 @@ private fun PhotoTaskExecution(app: AppViewModel, task: ChildTask, detail: TaskD
 private fun MathQuizExecution(app: AppViewModel, detail: TaskDetail) {
     val quiz = detail.payload.obj("math_quiz").takeIf { it.length() > 0 } ?: detail.payload
     val state = quiz.obj("state")
+    val finished = state.string("phase") in setOf("completed", "failed")
     SectionTitle("MATH QUIZ", "数学小测", "${state.int("answered_count")}/${state.int("total_count")}")
     quiz.array("questions").objects().forEach { question ->
         YeCard {
             Text(question.string("prompt"), color = yeInk, fontWeight = FontWeight.Bold)
             question.array("options").strings().forEachIndexed { index, option ->
                 SoftButton(option, Modifier.fillMaxWidth().padding(top = 4.dp)) {
-                    if (!app.mathAnswerSubmitting.value) app.answerMath(question.int("id"), index)
+                    if (!finished && !app.mathAnswerSubmitting.value) app.answerMath(question.int("id"), index)
                 }
             }
         }
     }
-    if (state.string("phase") in setOf("completed", "failed")) {
+    if (finished) {
         YeCard { Text("得分 ${state.int("score")}（${state.int("passing_score")} 分通过）", color = yeInk, fontWeight = FontWeight.Bold) }
     }
 }

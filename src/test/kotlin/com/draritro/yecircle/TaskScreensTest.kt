@@ -7,6 +7,8 @@ import androidx.compose.ui.test.performTextReplacement
 import java.io.File
 import java.time.Duration
 import org.json.JSONObject
+import androidx.compose.ui.test.performClick
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -33,13 +35,25 @@ class TaskScreensTest : ScreenTestBase() {
     fun mathQuizIsAnsweredFromItsCards() {
         val app = childOnTask("builtin_math_quiz")
         until { app.taskDetail.value!!.payload.array("questions").length() == 3 }
-        app.taskDetail.value!!.payload.array("questions").objects().forEach { question ->
-            val (a, b) = Regex("(\\d+) \\+ (\\d+)").find(question.string("prompt"))!!.destructured
-            click((a.toInt() + b.toInt()).toString())
+        val questions = app.taskDetail.value!!.payload.array("questions").objects()
+        fun right(index: Int) = Regex("(\\d+) \\+ (\\d+)").find(questions[index].string("prompt"))!!.destructured.let { (a, b) -> (a.toInt() + b.toInt()).toString() }
+        // An option's button among the cards: the same number may stand on an earlier card too.
+        fun answer(index: Int, option: String) {
+            val nodes = rule.onAllNodes(androidx.compose.ui.test.hasText(option) and androidx.compose.ui.test.hasClickAction())
+            nodes[(0 until index).count { option in questions[it].array("options").strings() }].performClick()
+            rule.waitForIdle()
             until { !app.mathAnswerSubmitting.value }
         }
-        until { shows("得分 100") }
-        until { shows("按时完成") || shows("超时完成") }
+        // One wrong answer of three: 67, short of the pass mark of 80.
+        answer(0, questions[0].array("options").strings().first { it != right(0) })
+        answer(1, right(1))
+        answer(2, right(2))
+        until { shows("得分 67") }
+        // The failed quiz takes no further answers.
+        app.toast.value = null
+        answer(0, right(0))
+        assertEquals(null, app.toast.value)
+        assertEquals(67, app.taskDetail.value!!.payload.obj("state").int("score"))
     }
 
     @Test
@@ -75,6 +89,30 @@ class TaskScreensTest : ScreenTestBase() {
             click("阅读材料")
         }
         until(state = { app.taskDetail.value?.payload?.obj("state") }) { app.taskDetail.value!!.payload.obj("state").bool("passed") }
+    }
+
+    @Test
+    fun readingAloudWithoutAPauseIsCutIntoSegmentsUntilTheTarget() {
+        val app = childOnTask("builtin_bilingual_reading")
+        // The microphone hears a voice, paced as it is spoken (16 kHz mono 16-bit), for 65 s.
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+                Thread.sleep(sizeInBytes / 32L)
+                for (i in offsetInBytes until offsetInBytes + sizeInBytes) audioData[i] = (i % 50).toByte()
+                return sizeInBytes
+            }
+        })
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        click("开始录音")
+        val state = { app.taskDetail.value!!.payload.obj("state") }
+        awaitMain(90_000, state = { "${state()} ${app.taskDetail.value!!.payload.array("segments")} ${app.toast.value} ${app.taskDetail.value!!.session}" }) {
+            // The page's chunk loop runs on the composition's clock.
+            rule.mainClock.advanceTimeBy(250)
+            state().int("recorded_duration_ms") >= 60_000
+        }
+        rule.waitForIdle()
+        assertEquals(listOf(1, 2), app.taskDetail.value!!.payload.array("segments").objects().map { it.int("sequence_no") })
+        until { shows("开始考试") }
     }
 
     @Test

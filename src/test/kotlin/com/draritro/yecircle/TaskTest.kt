@@ -130,6 +130,16 @@ class TaskTest {
     }
 
     @Test
+    fun aFailedRoundIsNotCountedAsDone() {
+        val app = childOpens("builtin_math_word_problem")
+        app.beginMathWordProblemAnswering()
+        app.taskDetail.value!!.payload.array("questions").objects().forEach { app.recordMathWordProblemAnswer(it.int("id"), "0") }
+        app.submitMathWordProblemBatch()
+        awaitMain(state = { app.toast.value }) { app.taskDetail.value!!.payload.obj("state").string("phase") == "failed" }
+        assertFalse(taskIsCompleted(app.selectedTask.value!!, app.taskDetail.value))
+    }
+
+    @Test
     fun elementMatchAndNewElementAnswersAreChecked() {
         val app = childOpens("builtin_element_match")
         app.submitElementMatch((0 until 9).map { ElementMatchSelection(it, it, it) })

@@ -27,9 +27,17 @@ class WorkspaceScreensTest : ScreenTestBase() {
         click("认真刷牙")
         until { app.route.value == AppRoute.TASK_PLAN }
         type("开始 HH:MM", "07:30")
+        click("每月")
+        type("日期（1-31，逗号分隔）", "1,15")
         click("保存计划")
         until { app.route.value == AppRoute.CHILD_WORKSPACE && app.workspaceTasks.value.plans.size == 1 }
-        until { shows("每天 · 07:30–20:00") }
+        until { shows("每月 1日、15日 · 07:30–20:00") }
+        // Opened again and saved unchanged, the monthly plan keeps its days.
+        click("编辑")
+        until { app.route.value == AppRoute.TASK_PLAN }
+        click("保存计划")
+        until(state = { app.toast.value }) { app.toast.value == "任务计划已更新，已分配任务同步修改" }
+        assertEquals(listOf(1, 15), app.workspaceTasks.value.plans.single().monthDays)
     }
 
     @Test
