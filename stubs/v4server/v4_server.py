@@ -2217,6 +2217,11 @@ def test_order_paid(req, order_no):
     return {"order_no": order_no, "status": "paid"}
 
 
+@route("GET", "/_test/push-devices")
+def test_push_devices(req):
+    return {"items": [{"device_token": token} | device for token, device in S.push_devices.items()]}
+
+
 @route("POST", "/_test/expire-access-tokens")
 def test_expire_tokens(req):
     for token, (sid, _) in list(S.access.items()):

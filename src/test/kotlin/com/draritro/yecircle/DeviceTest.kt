@@ -9,6 +9,9 @@ import android.content.Context
 import android.os.Looper
 import android.os.Process
 import androidx.test.core.app.ApplicationProvider
+import androidx.lifecycle.ViewModelProvider
+import com.google.firebase.FirebaseApp
+import com.google.firebase.FirebaseOptions
 import com.google.firebase.messaging.RemoteMessage
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
@@ -120,17 +123,28 @@ class DeviceTest {
     }
 
     @Test
-    fun aPushMessageIsShownOnTheAppChannelAndANewTokenIsKept() {
+    fun aPushMessageIsShownAndANewTokenRegistersTheSignedInParentsDevice() {
         shadowOf(context).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
         val service = Robolectric.buildService(AndroidPushMessagingService::class.java).create().get()
         service.onMessageReceived(RemoteMessage(mapOf("title" to "任务完成", "body" to "小叶完成了整理房间", "event_id" to "42")))
         val posted = shadowOf(context.getSystemService(NotificationManager::class.java)!!).allNotifications.single()
         assertEquals("parent_events", posted.channelId)
         assertEquals("任务完成", posted.extras.getString("android.title"))
+        // The host's part: the app's Firebase project, with stand-in options, as FirebaseInitProvider sets it up.
+        FirebaseApp.initializeApp(context, FirebaseOptions.Builder().setApplicationId("1:1:android:1").setProjectId("stand-in").setApiKey("stand-in").build())
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val parent = ViewModelProvider(activity)[AppViewModel::class.java]
+        parent.prefs.edit().putString("preferred_mode", "parent").commit()
+        parent.login("mom", "secret1")
+        awaitMain { parent.route.value == AppRoute.PARENT_HOME }
+        fun devices() = server.call("GET", "/_test/push-devices").getJSONObject("data").getJSONArray("items").let { items -> (0 until items.length()).map { items.getJSONObject(it) } }
+        assertTrue(devices().isEmpty())
+        // FCM hands the app a token; the app registers it for the signed-in parent.
         service.onNewToken("token-1")
-        assertEquals("token-1", context.getSharedPreferences("ye_circle_push", Context.MODE_PRIVATE).getString("android_fcm_token", null))
-        // No Firebase app is configured here, so the app does not register a device.
-        assertFalse(AndroidPushRegistration.configured(context))
+        val parentId = server.call("GET", "/auth/session", token = family.parentToken).getJSONObject("data").getJSONObject("member").getInt("id")
+        awaitMain { devices().any { it.getString("device_token") == "token-1" && it.getInt("member") == parentId && it.getString("platform") == "android" } }
+        parent.logout()
+        awaitMain { devices().isEmpty() }
     }
 
     @Test
