@@ -11,7 +11,14 @@ No SMS or mail leaves this machine: each code it issues is printed on stdout as
 and tests read it from there. What needs an outside service (speech transcription, AI grading,
 the piano vendor's records, payment) is a plain deterministic stand-in inside it, said where it is.
 
-Start:  python3 stubs/v4server/v4_server.py --port 0     (0 = a free port; prints "LISTENING <port>")
+The startup ad and the Android release are data that a test sets through /_test/startup-ad and
+/_test/app-release; the ad's image and the APK are served from /_media/ with their real size and
+SHA-256. With --tls a second listener serves HTTPS (a throwaway self-signed certificate for
+localhost, made with openssl), and the ad's image is served there: the app downloads a first ad
+only from an https address.
+
+Start:  python3 stubs/v4server/v4_server.py --port 0 [--tls]   (0 = a free port; prints "LISTENING <port>",
+        and with --tls first "TLS <port> <certificate file>")
 """
 import argparse
 import base64
@@ -21,7 +28,10 @@ import json
 import os
 import re
 import secrets
+import ssl
+import subprocess
 import sys
+import tempfile
 import threading
 import time
 from datetime import date, datetime, timedelta, timezone
@@ -32,6 +42,7 @@ from zoneinfo import ZoneInfo
 PREFIX = "/api/yev4"
 LOCK = threading.RLock()
 ACCESS_TTL = 900
+TLS_PORT = None
 REFRESH_TTL = 30 * 24 * 3600
 
 
@@ -101,6 +112,9 @@ class Store:
         self.push_messages = []
         self.push_devices = {}
         self.orders = {}
+        self.media = {}            # name -> (content type, bytes): the ad's image, the release's APK
+        self.startup_ad = None     # {title, media}
+        self.release = None        # the Android release: version, notes, sha256, size, media
         self.idempotent = {}       # (member, key) -> response
 
     def new_id(self):
@@ -310,7 +324,7 @@ def settle(child):
                 continue
             loan_interest = round(loan["remaining_principal"] * loan["daily_interest_rate"] / 100.0, 2)
             installment = round(min(loan["remaining_principal"], loan["principal_amount"] / loan["installment_count"]), 2)
-            log_points(child, -(loan_interest + installment), "loan_repayment", "loan", loan["id"])
+            log_points(child, -(loan_interest + installment), "loan_daily_repayment", "loan", loan["id"])
             loan["remaining_principal"] = round(loan["remaining_principal"] - installment, 2)
             loan["installments_paid"] += 1
             if loan["remaining_principal"] <= 0.004:
@@ -342,7 +356,7 @@ def finance_json(child):
     return {
         "settings": settings, "accounts": accounts_json(child), "today": today, "credit": credit_json(child),
         "current_loan": round(sum(l["remaining_principal"] for l in active), 2),
-        "cumulative_interest": round(sum(c["amount"] for c in child["point_changes"] if c["reason"] == "loan_repayment"), 2),
+        "cumulative_interest": round(sum(c["amount"] for c in child["point_changes"] if c["reason"] == "loan_daily_repayment"), 2),
         "active_loan_count": len(active), "loans": child["loans"],
     }
 
@@ -417,7 +431,7 @@ def transfer(child, direction, amount_text):
         raise Fail(422, "V4-FINANCE-42203", "成长储蓄不足")
     previous_points, previous_savings = child["points"], child["savings"]
     record_id = S.new_id()
-    log_points(child, -amount if direction == "deposit" else amount, f"savings_{direction}", "savings_transfer", record_id)
+    log_points(child, -amount if direction == "deposit" else amount, f"savings_transfer_{direction}", "savings_transfer", record_id)
     child["savings"] = round(previous_savings + (amount if direction == "deposit" else -amount), 2)
     record = {"id": record_id, "direction": direction, "amount": amount, "previous_points": previous_points,
               "previous_savings": previous_savings, "current_points": child["points"],
@@ -627,7 +641,7 @@ def ensure_day(child, day):
                 instance["status"] = "missed"
                 instance["missed_applied"] = True
                 instance["points_awarded"] = instance["snapshot"]["missed_points"]
-                log_points(child, instance["snapshot"]["missed_points"], "task_missed", "task", instance["id"])
+                log_points(child, instance["snapshot"]["missed_points"], "task_missed_penalty", "task", instance["id"])
 
 
 def new_instance(child, plan, day, round_no=1):
@@ -670,7 +684,7 @@ def finish_instance(child, instance, passed=True):
     if instance["session"]:
         instance["session"]["status"] = "completed"
         instance["session"]["completed_at"] = iso(moment)
-    log_points(child, points, "task_completed", "task", instance["id"])
+    log_points(child, points, "task_completion", "task", instance["id"])
     notify_parents(child, "task_completed", "任务完成", f"{child_member(child)['nickname']}完成了{snap['name']}，获得 {points} 积分")
     rounds = [i for i in child["instances"].values() if i["plan_id"] == instance["plan_id"] and i["task_date"] == instance["task_date"]]
     if len(rounds) < snap["max_completions"]:
@@ -705,6 +719,16 @@ def arithmetic_questions(seed, count):
     return out
 
 
+# New element: the elements offered and the compounds to build from them.
+NEW_ELEMENT_QUESTIONS = [(["H", "O", "C", "N"], ["H2O", "CO2"]), (["Na", "Cl", "H", "O"], ["NaCl", "H2O2"]),
+                         (["N", "H", "C", "O"], ["NH3", "CH4"]), (["Fe", "O", "C", "S"], ["Fe2O3", "CO"])]
+
+
+def formula_elements(formula):
+    """"Fe2O3" -> ["Fe", "Fe", "O", "O", "O"]"""
+    return [symbol for symbol, count in re.findall(r"([A-Z][a-z]?)(\d*)", formula) for _ in range(int(count or 1))]
+
+
 def initial_state(instance):
     kind = instance["snapshot"]["builtin_kind"]
     seed = instance["id"]
@@ -718,8 +742,8 @@ def initial_state(instance):
             q["prompt_text"] = f"小明有 {q['a']} 个苹果，又买了 {q['b']} 个，现在一共有几个？"
         return {"phase": "answering", "questions": questions, "history": [], "result": None}
     if kind == "builtin_new_element":
-        return {"phase": "answering", "question": {"id": seed, "elements": ["H", "O", "C", "N"], "answer": [0, 0, 1],
-                                                   "compound_index": 0, "compounds": ["H2O", "CO2"]}, "score": 0}
+        elements, compounds = NEW_ELEMENT_QUESTIONS[seed % len(NEW_ELEMENT_QUESTIONS)]
+        return {"phase": "answering", "question": {"id": seed, "elements": elements, "compounds": compounds}, "score": 0}
     if kind == "builtin_element_match":
         return {"phase": "answering", "score": 0}
     if kind == "builtin_poetry_study":
@@ -895,14 +919,34 @@ def about(req):
     return {"title": "关于我们", "content": "叶小圈成长计划（本机服务）", "ios_latest_version": "", "ios_update_url": ""}
 
 
+def media_url(req, name, secure=False):
+    """Where a stored file is served: the HTTPS listener for what the app takes only over https."""
+    base = f"https://localhost:{TLS_PORT}{PREFIX}" if secure and TLS_PORT else req.headers["X-Base"]
+    return f"{base}/_media/{name}"
+
+
 @route("GET", "/startup-ad")
 def startup_ad(req):
-    return {"enabled": False, "title": "", "image_url": "", "revision": "0"}
+    ad = S.startup_ad
+    if ad is None:
+        return {"enabled": False, "title": "", "image_url": "", "revision": "0"}
+    # A first ad is downloaded by the app only from an https address.
+    return {"enabled": True, "title": ad["title"], "image_url": media_url(req, ad["media"], secure=True), "revision": ad["media"]}
 
 
 @route("GET", "/app-update/android")
 def app_update(req):
-    return {"version_name": "", "version_code": 0, "apk_url": "", "sha256": "", "release_notes": ""}
+    release = S.release
+    if release is None:
+        return {"version_name": "", "version_code": 0, "apk_url": "", "sha256": "", "release_notes": ""}
+    return {k: v for k, v in release.items() if k != "media"} | {"apk_url": media_url(req, release["media"])}
+
+
+@route("GET", r"/_media/([\w.-]+)")
+def media(req, name):
+    if name not in S.media:
+        raise Fail(404, "V4-HTTP-40400", "文件不存在")
+    return S.media[name]
 
 
 @route("GET", "/guidance", "any")
@@ -1431,7 +1475,7 @@ def redeem(req, wish_id):
             raise Fail(422, "V4-WISH-42208", "积分不足")
         before = child["points"]
         record_id = S.new_id()
-        log_points(child, -wish["points"], "wish_redeemed", "wish_redemption", record_id)
+        log_points(child, -wish["points"], "wish_redemption", "wish_redemption", record_id)
         moment = now_utc()
         child["redemptions"].append({
             "id": record_id, "wish_id": wish["id"], "wish_title": wish["title"], "wish_description": wish["description"],
@@ -1540,7 +1584,7 @@ def child_loan(req):
         loan = {"id": S.new_id(), "principal_amount": amount, "remaining_principal": amount, "installment_count": count,
                 "installments_paid": 0, "status": "active", "daily_interest_rate": loan_daily_rate(child), "created_at": iso(now_utc())}
         child["loans"].append(loan)
-        log_points(child, amount, "loan_created", "loan", loan["id"])
+        log_points(child, amount, "loan_disbursement", "loan", loan["id"])
         notify_parents(child, "loan_created", "孩子贷款", f"{child_member(child)['nickname']}贷款 {int(amount)} 积分")
         return {"accounts": accounts_json(child), "finance": finance_json(child), "loan": loan}
     return idempotent(req, req.body.get("idempotency_key"), compute)
@@ -1691,7 +1735,7 @@ def push_device_delete(req):
 
 VIP_PRODUCTS = [{"key": "vip_month", "type": "subscription", "title": "VIP 月卡", "description": "30 天 VIP",
                  "price_cny": "30.00", "price_fen": 3000, "domestic_available": True, "days": 30},
-                {"key": "vip_year", "type": "subscription", "title": "VIP 年卡", "description": "365 天 VIP",
+                {"key": "annual", "type": "subscription", "title": "VIP 年卡", "description": "365 天 VIP",
                  "price_cny": "298.00", "price_fen": 29800, "domestic_available": True, "days": 365}]
 
 
@@ -1934,6 +1978,8 @@ def image_submit(req, instance_id, path):
 def math_answer(req, instance_id):
     child, instance = active_instance(req, instance_id, "builtin_math_quiz")
     state = instance["state"]
+    if state["phase"] in ("completed", "failed"):
+        raise Fail(409, "V4-TASK-40904", "本轮小测已结束")
     question = next((q for q in state["questions"] if q["id"] == int(req.body.get("question_id", 0))), None)
     if question is None:
         raise Fail(404, "V4-TASK-40405", "题目不存在")
@@ -1953,8 +1999,11 @@ def math_answer(req, instance_id):
 def new_element_answer(req, instance_id):
     child, instance = active_instance(req, instance_id, "builtin_new_element")
     question = instance["state"]["question"]
-    correct = [int(i) for i in req.body.get("element_indices", [])] == question["answer"] and \
-        int(req.body.get("compound_index", -1)) == question["compound_index"]
+    elements, compounds = question["elements"], question["compounds"]
+    indices = [int(i) for i in req.body.get("element_indices", [])]
+    compound = int(req.body.get("compound_index", -1))
+    correct = 0 <= compound < len(compounds) and all(0 <= i < len(elements) for i in indices) and \
+        sorted(elements[i] for i in indices) == sorted(formula_elements(compounds[compound]))
     instance["state"]["score"] = 100 if correct else 0
     if correct:
         instance["state"]["phase"] = "completed"
@@ -2068,9 +2117,12 @@ def poetry_answer(req, instance_id):
         # Speech stand-in: a recording of at least one second with sound past its header passes.
         passed = int(req.body.get("duration_ms", 0)) >= 1000 and any(b != 0 for b in data[44:])
         instance["state"]["last_result"] = {"technical_failure": False, "passed": passed}
+        # One question a round: once it is answered no question is left, passed or not.
+        instance["state"]["phase"] = "completed" if passed else "failed"
         if passed:
-            instance["state"]["phase"] = "completed"
             finish_instance(child, instance)
+        else:
+            instance["session"]["status"] = "failed"
         return {"technical_failure": False, "can_retry": not passed, "poetry": kind_payload(child, instance)}
     return idempotent(req, req.body.get("idempotency_key"), compute)
 
@@ -2161,8 +2213,8 @@ def piano_sync(req, instance_id):
     child, instance = active_instance(req, instance_id, "builtin_piano_practice")
 
     def compute():
-        # Vendor stand-in: one practice record per sync, its figures derived from the account name.
-        account = (instance["snapshot"].get("config") or {}).get("username") or str(child["id"])
+        # Vendor stand-in: one practice record per sync, its figures derived from the stored account's name.
+        account = (instance["snapshot"].get("piano_account") or {}).get("username") or str(child["id"])
         seed = int(hashlib.sha256(account.encode()).hexdigest()[:6], 16)
         start = local_now(child_tz(child)) - timedelta(minutes=12)
         instance["state"]["records"].append({"started_local": start.strftime("%Y-%m-%d %H:%M"),
@@ -2220,6 +2272,27 @@ def test_order_paid(req, order_no):
 @route("GET", "/_test/push-devices")
 def test_push_devices(req):
     return {"items": [{"device_token": token} | device for token, device in S.push_devices.items()]}
+
+
+@route("POST", "/_test/startup-ad")
+def test_startup_ad(req):
+    image = base64.b64decode(req.body["image_base64"])
+    name = f"ad-{hashlib.sha256(image).hexdigest()[:16]}.png"
+    S.media[name] = ("image/png", image)
+    S.startup_ad = {"title": str(req.body.get("title", "")), "media": name}
+    return {"image_url": media_url(req, name, secure=True)}
+
+
+@route("POST", "/_test/app-release")
+def test_app_release(req):
+    apk = base64.b64decode(req.body["apk_base64"])
+    code = int(req.body["version_code"])
+    name = f"yecircle-{code}.apk"
+    S.media[name] = ("application/vnd.android.package-archive", apk)
+    S.release = {"version_name": str(req.body["version_name"]), "version_code": code,
+                 "release_notes": str(req.body.get("release_notes", "")), "sha256": hashlib.sha256(apk).hexdigest(),
+                 "size_bytes": len(apk), "media": name}
+    return {"apk_url": media_url(req, name)}
 
 
 @route("POST", "/_test/expire-access-tokens")
@@ -2313,14 +2386,35 @@ class Handler(BaseHTTPRequestHandler):
     do_GET = do_POST = do_PUT = do_DELETE = handle_any
 
 
+def serve_tls(host):
+    """A second listener on HTTPS, with a throwaway self-signed certificate for localhost."""
+    global TLS_PORT
+    directory = tempfile.mkdtemp(prefix="v4-tls-")
+    cert, key = os.path.join(directory, "cert.pem"), os.path.join(directory, "key.pem")
+    subprocess.run(["openssl", "req", "-x509", "-newkey", "ec", "-pkeyopt", "ec_paramgen_curve:prime256v1", "-nodes",
+                    "-days", "2", "-subj", "/CN=localhost", "-addext", "subjectAltName=DNS:localhost",
+                    "-keyout", key, "-out", cert], check=True, capture_output=True)
+    context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
+    context.load_cert_chain(cert, key)
+    server = ThreadingHTTPServer((host, 0), Handler)
+    server.socket = context.wrap_socket(server.socket, server_side=True)
+    TLS_PORT = server.server_address[1]
+    threading.Thread(target=server.serve_forever, daemon=True).start()
+    return cert
+
+
 def main():
     global ACCESS_TTL
     parser = argparse.ArgumentParser(description=__doc__.splitlines()[0])
     parser.add_argument("--port", type=int, default=0)
     parser.add_argument("--host", default="127.0.0.1")
     parser.add_argument("--access-ttl", type=int, default=ACCESS_TTL, help="seconds an access token lives")
+    parser.add_argument("--tls", action="store_true", help="also serve HTTPS on a free port (needs openssl); prints TLS <port> <certificate>")
     args = parser.parse_args()
     ACCESS_TTL = args.access_ttl
+    if args.tls:
+        cert = serve_tls(args.host)
+        print(f"TLS {TLS_PORT} {cert}", flush=True)
     server = ThreadingHTTPServer((args.host, args.port), Handler)
     print(f"LISTENING {server.server_address[1]}", flush=True)
     try:

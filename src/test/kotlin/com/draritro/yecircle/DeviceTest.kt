@@ -13,9 +13,6 @@ import androidx.lifecycle.ViewModelProvider
 import com.google.firebase.FirebaseApp
 import com.google.firebase.FirebaseOptions
 import com.google.firebase.messaging.RemoteMessage
-import com.sun.net.httpserver.HttpServer
-import java.net.InetSocketAddress
-import java.security.MessageDigest
 import java.time.Duration
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.launch
@@ -92,34 +89,28 @@ class DeviceTest {
     }
 
     @Test
-    fun appUpdateDownloadsChecksItsHashAndBuildsTheInstallIntent() {
+    fun anUpdateFromTheServerIsDownloadedCheckedAndHandedToTheInstaller() {
         val apk = ByteArray(200_000) { (it % 251).toByte() }
-        val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            createContext("/yecircle.apk") { exchange ->
-                exchange.sendResponseHeaders(200, apk.size.toLong())
-                exchange.responseBody.use { it.write(apk) }
-            }
-            start()
-        }
-        try {
-            val url = "http://127.0.0.1:${http.address.port}/yecircle.apk"
-            val sha = MessageDigest.getInstance("SHA-256").digest(apk).joinToString("") { "%02x".format(it) }
-            val progress = mutableListOf<Int>()
-            val file = runBlocking { AppUpdateClient.download(context, AppUpdateInfo("4.2.0", 300, url, sha, ""), { progress += it }) }
-            assertEquals(apk.size.toLong(), file.length())
-            assertEquals(100, progress.last())
-            val intent = AppUpdateClient.installIntent(context, file)
-            assertEquals("content", intent.data!!.scheme)
-            assertEquals("application/vnd.android.package-archive", intent.type)
-            val bad = AppUpdateInfo("4.2.1", 301, url, "0".repeat(64), "")
-            assertThrows(IllegalStateException::class.java) { runBlocking { AppUpdateClient.download(context, bad) {} } }
-            assertFalse(java.io.File(context.cacheDir, "updates/yecircle-301.apk").exists())
-            // The stand-in server publishes no newer release, so the check finds none.
-            V4Api(context)
-            assertEquals(null, runBlocking { AppUpdateClient.fetchManifest() })
-        } finally {
-            http.stop(0)
-        }
+        server.call("POST", "/_test/app-release", JSONObject().put("version_name", "4.2.0").put("version_code", 300)
+            .put("release_notes", "更稳定的同步").put("apk_base64", java.util.Base64.getEncoder().encodeToString(apk)))
+        val parent = family.signIn(UserRole.PARENT)
+        parent.checkForAppUpdate(force = true)
+        awaitMain { parent.appUpdateState.value is AppUpdateState.Available }
+        val info = (parent.appUpdateState.value as AppUpdateState.Available).info
+        assertEquals("4.2.0", info.versionName)
+        // Installing from unknown sources is off: the download waits for it.
+        parent.downloadAndInstallAppUpdate()
+        awaitMain { parent.appUpdateState.value is AppUpdateState.PermissionRequired }
+        assertEquals(apk.size.toLong(), parent.pendingAppUpdateFile!!.length())
+        shadowOf(context.packageManager).setCanRequestPackageInstalls(true)
+        parent.handleAppForegrounded()
+        awaitMain { parent.appUpdateState.value is AppUpdateState.Installing }
+        val installer = generateSequence { shadowOf(context).nextStartedActivity }.last { it.action == android.content.Intent.ACTION_VIEW }
+        assertEquals("application/vnd.android.package-archive", installer.type)
+        // A file whose hash is not the manifest's is refused and deleted.
+        val bad = info.copy(versionCode = 301, sha256 = "0".repeat(64))
+        assertThrows(IllegalStateException::class.java) { runBlocking { AppUpdateClient.download(context, bad) {} } }
+        assertFalse(java.io.File(context.cacheDir, "updates/yecircle-301.apk").exists())
     }
 
     @Test

@@ -91,7 +91,7 @@ class FamilyTest {
         runBlocking { child.loadChildSavingsDetails() }
         val items = accountActivityItems(child.childAccountPointChanges.value, child.childSavingsTransfers.value)
         assertEquals(2, items.count { it is AccountActivityItem.SavingsTransfer })
-        assertEquals(2, items.count { it is AccountActivityItem.Points })
+        assertEquals(listOf("信用贷款到账", "家长积分调整"), items.filterIsInstance<AccountActivityItem.Points>().map { it.record.activityTitle })
         assertEquals(1, child.childFinance.value.activeLoanCount)
     }
 

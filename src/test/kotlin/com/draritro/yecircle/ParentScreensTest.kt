@@ -130,7 +130,7 @@ class ParentScreensTest : ScreenTestBase() {
         val app = family.signIn(UserRole.PARENT)
         app.openVipPurchase()
         show { if (app.route.value == AppRoute.ABOUT_UPDATE) AboutUpdateScreen(app) else VipPurchaseScreen(app) }
-        until { shows("VIP 月卡") }
+        until { shows("VIP 月卡") && shows("手动续费 · 365 天") }
         assertFalse(app.vipIsActive)
         app.openAboutUpdate()
         until { shows("叶小圈成长计划（本机服务）") }

@@ -97,6 +97,21 @@ class StartTest {
     }
 
     @Test
+    fun theServersStartupAdShowsOnTheSplash() {
+        val server = standIn.server
+        server.trustCertificate()
+        val image = Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888).apply { eraseColor(android.graphics.Color.rgb(232, 150, 48)) }
+        val png = java.io.ByteArrayOutputStream().also { image.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        server.call("POST", "/_test/startup-ad", JSONObject().put("title", "春季成长营").put("image_base64", java.util.Base64.getEncoder().encodeToString(png)))
+        launch()
+        settle { app.startupAdImage.value != null }
+        rule.onNodeWithText("春季成长营").assertExists()
+        screenshot("phone-0-startup-ad")
+        settle()
+        rule.onNodeWithText("账号密码").assertExists()
+    }
+
+    @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
     fun parentSignsInAndReachesHomeWithTheSidebarOnAPad() {
         standIn.server.registerMember("parent02", "parent")

@@ -120,8 +120,12 @@ class TaskScreensTest : ScreenTestBase() {
         val app = childOnTask("builtin_new_element")
         click("开始任务")
         until { app.taskDetail.value!!.payload.obj("question").array("elements").length() == 4 }
-        listOf("H", "H", "O").forEach { click(it) }
-        until { shows("已选：H H O") }
+        // The second compound, built from the elements its formula names (CO2: C O O).
+        val compound = app.taskDetail.value!!.payload.obj("question").array("compounds").getString(1)
+        val elements = Regex("([A-Z][a-z]?)(\\d*)").findAll(compound).flatMap { m -> List(m.groupValues[2].ifEmpty { "1" }.toInt()) { m.groupValues[1] } }.toList()
+        click(compound)
+        elements.forEach { click(it) }
+        until { shows("已选：${elements.joinToString(" ")}") }
         click("提交")
         until(state = { app.taskDetail.value?.payload }) { app.taskDetail.value!!.payload.obj("state").bool("passed") && shows("已通过") }
     }

@@ -112,6 +112,12 @@ class TaskTest {
             awaitMain { !app.mathAnswerSubmitting.value }
         }
         awaitMain(state = { app.taskDetail.value?.payload }) { app.taskDetail.value!!.payload.obj("state").string("phase") == "completed" }
+        // A finished quiz takes no more answers.
+        val first = quiz.array("questions").objects().first()
+        val (a, b) = Regex("(\\d+) \\+ (\\d+)").find(first.string("prompt"))!!.destructured
+        app.answerMath(first.int("id"), first.array("options").strings().indexOfFirst { it != (a.toInt() + b.toInt()).toString() })
+        awaitMain { app.toast.value == "本轮小测已结束" }
+        assertEquals(100, app.taskDetail.value!!.payload.obj("state").int("score"))
     }
 
     @Test
@@ -149,13 +155,14 @@ class TaskTest {
     }
 
     @Test
-    fun poetryStudyThenASpokenAnswer() {
+    fun poetryStudyThenASilentAnswerEndsTheRoundUnpassed() {
         val app = childOpens("builtin_poetry_study")
         app.advancePoetryStudy()
         awaitMain { app.taskDetail.value!!.payload.obj("state").string("phase") == "quiz" }
-        val (audio, ms) = wav(2)
-        app.answerPoetry(app.taskDetail.value!!.payload.obj("question").int("id"), audio, ms)
-        awaitMain(state = { app.toast.value }) { app.taskDetail.value!!.payload.obj("state").bool("passed") }
+        val silence = ByteArray(44 + 64_000)
+        app.answerPoetry(app.taskDetail.value!!.payload.obj("question").int("id"), silence, 2_000)
+        awaitMain(state = { app.toast.value }) { app.toast.value == "诗词任务未达到通过分" }
+        assertFalse(taskIsCompleted(app.selectedTask.value!!, app.taskDetail.value))
     }
 
     @Test

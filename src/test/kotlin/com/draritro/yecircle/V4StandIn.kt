@@ -8,9 +8,14 @@ import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import java.security.KeyStore
+import java.security.cert.CertificateFactory
 import java.util.Collections
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -30,11 +35,13 @@ class V4StandIn(accessTtlSeconds: Int = 900) : AutoCloseable {
     private val process: Process
     private val lines = Collections.synchronizedList(mutableListOf<String>())
     val port: Int
+    /** The self-signed certificate of the server's HTTPS listener. */
+    val certificate: File
     val baseUrl: String get() = "http://localhost:$port/api/yev4"
 
     init {
         val script = File("stubs/v4server/v4_server.py").absolutePath
-        process = ProcessBuilder("python3", script, "--port", "0", "--access-ttl", accessTtlSeconds.toString())
+        process = ProcessBuilder("python3", script, "--port", "0", "--access-ttl", accessTtlSeconds.toString(), "--tls")
             .redirectErrorStream(true).start()
         val ready = CountDownLatch(1)
         Thread {
@@ -45,6 +52,7 @@ class V4StandIn(accessTtlSeconds: Int = 900) : AutoCloseable {
         }.apply { isDaemon = true }.start()
         check(ready.await(20, TimeUnit.SECONDS)) { "stand-in server did not start: $lines" }
         port = lines.first { it.startsWith("LISTENING") }.substringAfter(' ').trim().toInt()
+        certificate = File(lines.first { it.startsWith("TLS ") }.split(' ')[2])
         val context = ApplicationProvider.getApplicationContext<Context>()
         V4ServerStore(context).select(V4ServerDirectory.definition(baseUrl, "local"))
         // The machine is online: the active network reaches the internet.
@@ -68,6 +76,16 @@ class V4StandIn(accessTtlSeconds: Int = 900) : AutoCloseable {
         }
         val stream = if (connection.responseCode in 200..299) connection.inputStream else connection.errorStream
         return JSONObject(stream.bufferedReader().readText())
+    }
+
+    /** The device trusts the server's certificate, as a user who installs its CA would. */
+    fun trustCertificate() {
+        val keys = KeyStore.getInstance(KeyStore.getDefaultType()).apply {
+            load(null, null)
+            setCertificateEntry("v4", certificate.inputStream().use { CertificateFactory.getInstance("X.509").generateCertificate(it) })
+        }
+        val trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(keys) }
+        HttpsURLConnection.setDefaultSSLSocketFactory(SSLContext.getInstance("TLS").apply { init(null, trust.trustManagers, null) }.socketFactory)
     }
 
     override fun close() {
