@@ -646,7 +646,8 @@ def ensure_day(child, day):
 
 def new_instance(child, plan, day, round_no=1):
     snapshot = {k: plan[k] for k in ("name", "icon", "builtin_kind", "category", "timeout_time", "start_time",
-                                     "on_time_points", "late_points", "missed_points", "max_completions", "config")}
+                                     "on_time_points", "late_points", "missed_points", "max_completions", "config",
+                                     "piano_account")}
     snapshot["conditions"] = [{"metric": "完成", "operator": ">=", "value": "1"}]
     instance = {"id": S.new_id(), "plan_id": plan["id"], "child": child["id"], "task_date": day.isoformat(),
                 "status": "not_started", "points_awarded": 0, "snapshot": snapshot, "round": round_no,
@@ -1822,7 +1823,8 @@ def plan_update(req, child_id, plan_id):
     # Open instances follow the edited plan; finished ones keep their record.
     for instance in child["instances"].values():
         if instance["plan_id"] == plan["id"] and instance["status"] == "not_started":
-            for key in ("timeout_time", "start_time", "on_time_points", "late_points", "missed_points", "max_completions", "config"):
+            for key in ("timeout_time", "start_time", "on_time_points", "late_points", "missed_points", "max_completions", "config",
+                        "piano_account"):
                 instance["snapshot"][key] = plan[key]
     return {"plan": plan_json(plan)}
 

@@ -17,11 +17,11 @@ import org.robolectric.shadows.ShadowAudioRecord
 import qnrope.QnRope
 
 class TaskScreensTest : ScreenTestBase() {
-    private fun childOnTask(kind: String, beforeShow: (AppViewModel) -> Unit = {}): AppViewModel {
+    private fun childOnTask(kind: String, plan: JSONObject = JSONObject(), beforeShow: (AppViewModel) -> Unit = {}): AppViewModel {
         val family = Family(server)
         val templates = server.call("GET", "/task-templates", token = family.parentToken).getJSONObject("data").getJSONArray("items")
         val id = (0 until templates.length()).map { templates.getJSONObject(it) }.first { it.getString("builtin_kind") == kind }.getInt("id")
-        server.call("POST", "/parent/children/${family.childId}/task-plans", JSONObject().put("template_id", id), family.parentToken)
+        server.call("POST", "/parent/children/${family.childId}/task-plans", plan.put("template_id", id), family.parentToken)
         val app = family.signIn(UserRole.CHILD)
         awaitMain { app.childTasks.value.isNotEmpty() }
         app.openTask(app.childTasks.value.single())
@@ -149,8 +149,8 @@ class TaskScreensTest : ScreenTestBase() {
 
     @Test
     fun pianoRecordsAreSyncedFromTheButton() {
-        val app = childOnTask("builtin_piano_practice")
-        until { shows("电子钢琴练习") }
+        val app = childOnTask("builtin_piano_practice", JSONObject().put("piano_account", JSONObject().put("username", "lily").put("server_region", "cn")))
+        until { shows("电子钢琴练习") && shows("已配置：lily · CN") }
         click("同步今日练琴数据")
         until(state = { app.toast.value }) { app.toast.value == "练琴指标已全部达标，任务完成" }
     }
