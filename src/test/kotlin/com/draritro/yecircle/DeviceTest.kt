@@ -5,7 +5,6 @@ import android.app.AppOpsManager
 import android.app.Application
 import android.app.NotificationManager
 import android.app.usage.UsageStatsManager
-import android.content.Context
 import android.os.Looper
 import android.os.Process
 import androidx.test.core.app.ApplicationProvider

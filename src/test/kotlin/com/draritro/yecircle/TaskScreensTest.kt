@@ -31,6 +31,18 @@ class TaskScreensTest : ScreenTestBase() {
         return app
     }
 
+    /** The microphone, allowed, hears a voice paced as it is spoken (16 kHz mono 16-bit). */
+    private fun hearAVoice() {
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+                Thread.sleep(sizeInBytes / 32L)
+                for (i in offsetInBytes until offsetInBytes + sizeInBytes) audioData[i] = (i % 50).toByte()
+                return sizeInBytes
+            }
+        })
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+    }
+
     @Test
     fun mathQuizIsAnsweredFromItsCards() {
         val app = childOnTask("builtin_math_quiz")
@@ -94,15 +106,7 @@ class TaskScreensTest : ScreenTestBase() {
     @Test
     fun readingAloudWithoutAPauseIsCutIntoSegmentsUntilTheTarget() {
         val app = childOnTask("builtin_bilingual_reading")
-        // The microphone hears a voice, paced as it is spoken (16 kHz mono 16-bit), for 65 s.
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
-                Thread.sleep(sizeInBytes / 32L)
-                for (i in offsetInBytes until offsetInBytes + sizeInBytes) audioData[i] = (i % 50).toByte()
-                return sizeInBytes
-            }
-        })
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        hearAVoice()
         click("开始录音")
         val state = { app.taskDetail.value!!.payload.obj("state") }
         awaitMain(90_000, state = { "${state()} ${app.taskDetail.value!!.payload.array("segments")} ${app.toast.value} ${app.taskDetail.value!!.session}" }) {
@@ -162,15 +166,7 @@ class TaskScreensTest : ScreenTestBase() {
         // The study time runs on the page; when it ends the exam opens.
         app.advancePoetryStudy()
         until { app.taskDetail.value!!.payload.obj("state").string("phase") == "quiz" }
-        // The microphone hears a voice, paced as it is spoken (16 kHz mono 16-bit).
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
-                Thread.sleep(sizeInBytes / 32L)
-                for (i in offsetInBytes until offsetInBytes + sizeInBytes) audioData[i] = (i % 50).toByte()
-                return sizeInBytes
-            }
-        })
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        hearAVoice()
         click("开始背诵录音")
         until { shows("结束录音并提交") }
         Thread.sleep(1_500)
