@@ -2398,6 +2398,7 @@ def serve_tls(host):
                     "-keyout", key, "-out", cert], check=True, capture_output=True)
     context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
     context.load_cert_chain(cert, key)
+    os.remove(key)
     server = ThreadingHTTPServer((host, 0), Handler)
     server.socket = context.wrap_socket(server.socket, server_side=True)
     TLS_PORT = server.server_address[1]
