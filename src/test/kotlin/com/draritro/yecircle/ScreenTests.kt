@@ -38,7 +38,7 @@ abstract class ScreenTestBase {
         }
     }
     val rule = createComposeRule()
-    @get:Rule val chain: org.junit.rules.RuleChain = org.junit.rules.RuleChain.outerRule(hostActivity).around(rule)
+    @get:Rule val chain: org.junit.rules.RuleChain = org.junit.rules.RuleChain.outerRule(hostActivity).around(ComposeQuiet()).around(rule)
     lateinit var server: V4StandIn
 
     @Before

@@ -16,6 +16,7 @@ import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.junit.Assert.assertTrue
 import org.junit.Rule
+import org.junit.rules.RuleChain
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -31,8 +32,9 @@ import org.robolectric.shadows.ShadowLooper
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
 class StartTest {
-    @get:Rule val standIn = V4StandIn.Rule()
-    @get:Rule val rule = createEmptyComposeRule()
+    val standIn = V4StandIn.Rule()
+    val rule = createEmptyComposeRule()
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(standIn).around(ComposeQuiet()).around(rule)
     private lateinit var activity: MainActivity
     private var scenario: ActivityScenario<MainActivity>? = null
 

@@ -4,6 +4,8 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import androidx.compose.runtime.Recomposer
+import androidx.compose.runtime.RecomposerInfo
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.net.HttpURLConnection
@@ -16,6 +18,13 @@ import java.util.concurrent.TimeUnit
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManagerFactory
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -109,3 +118,25 @@ fun V4StandIn.registerMember(login: String, role: String, password: String = "se
     call("POST", "/auth/account/register", JSONObject().put("login_name", login).put("password", password)
         .put("role", role).put("nickname", if (role == "parent") "家长" else "孩子").put("timezone", timezone))
         .getJSONObject("data").getJSONObject("tokens").getString("access_token")
+
+/**
+ * Ends a Compose test only once the coroutines of its pages have ended. A page closed while its
+ * load is on the wire writes its state when the load returns; that write schedules Compose's
+ * snapshot notifications on a UI dispatcher that the whole JVM shares, and Robolectric's reset at
+ * the test's end would drop that schedule, so no later test of the class would see a state change
+ * and Compose would never get idle. Goes outside the compose rule, which shuts its recomposer down.
+ */
+class ComposeQuiet : org.junit.rules.ExternalResource() {
+    private val seen = Collections.synchronizedSet(mutableSetOf<RecomposerInfo>())
+    private var watch: Job? = null
+
+    override fun before() {
+        watch = CoroutineScope(Dispatchers.Default).launch { Recomposer.runningRecomposers.collect { seen += it } }
+    }
+
+    override fun after() {
+        watch?.cancel()
+        runBlocking { withTimeoutOrNull(20_000) { seen.toList().forEach { info -> info.state.first { it == Recomposer.State.ShutDown } } } }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}
