@@ -25,7 +25,9 @@ import base64
 import hashlib
 import hmac
 import json
+import math
 import os
+import random
 import re
 import secrets
 import ssl
@@ -394,7 +396,7 @@ def child_envelope(child, viewer=None):
 
 def today_summary(child, day=None):
     day = day or child_today(child)
-    items = [i for i in child["instances"].values() if i["task_date"] == day.isoformat()]
+    items = [i for i in child["instances"].values() if i["task_date"] == day.isoformat() and i["status"] != "cancelled"]
     completed = [i for i in items if i["status"] in ("completed", "passed")]
     return {"total": len(items), "completed": len(completed),
             "rate": round(100 * len(completed) / len(items)) if items else 0,
@@ -648,11 +650,11 @@ def new_instance(child, plan, day, round_no=1):
     snapshot = {k: plan[k] for k in ("name", "icon", "builtin_kind", "category", "timeout_time", "start_time",
                                      "on_time_points", "late_points", "missed_points", "max_completions", "config",
                                      "piano_account")}
-    snapshot["conditions"] = [{"metric": "完成", "operator": ">=", "value": "1"}]
     instance = {"id": S.new_id(), "plan_id": plan["id"], "child": child["id"], "task_date": day.isoformat(),
                 "status": "not_started", "points_awarded": 0, "snapshot": snapshot, "round": round_no,
                 "completed_at": None, "started_at": None, "session": None, "state": {}, "uploads": [],
                 "next_instance_id": 0, "duration_minutes": 0}
+    snapshot["conditions"] = task_conditions(instance)
     child["instances"][instance["id"]] = instance
     return instance
 
@@ -681,6 +683,9 @@ def finish_instance(child, instance, passed=True):
     points = snap["on_time_points"] if moment <= deadline else snap["late_points"]
     instance["status"] = "completed"
     instance["completed_at"] = moment
+    # Time on the task: from its start to now, each begun minute counted.
+    if instance["started_at"]:
+        instance["duration_minutes"] = math.ceil((moment - instance["started_at"]).total_seconds() / 60)
     instance["points_awarded"] = points
     if instance["session"]:
         instance["session"]["status"] = "completed"
@@ -707,15 +712,24 @@ def start_session(instance):
         instance["started_at"] = now_utc()
 
 
-def arithmetic_questions(seed, count):
+def arithmetic_questions(seed, count, kinds=("addition",)):
+    """Questions of the given kinds in turn (addition, subtraction, multiplication), answers computed."""
     out = []
     for n in range(count):
         a, b = 3 + (seed * 7 + n * 5) % 17, 2 + (seed * 3 + n * 11) % 13
-        answer = a + b
+        kind = kinds[(seed + n) % len(kinds)]
+        if kind == "subtraction":
+            a, b = max(a, b), min(a, b)
+            sign, answer = "-", a - b
+        elif kind == "multiplication":
+            a, b = 2 + a % 8, 2 + b % 8
+            sign, answer = "×", a * b
+        else:
+            sign, answer = "+", a + b
         options = [answer, answer + 1, answer - 1, answer + 2]
         shift = (seed + n) % 4
         options = options[shift:] + options[:shift]
-        out.append({"id": seed * 10 + n + 1, "prompt": f"{a} + {b} = ?", "options": [str(o) for o in options],
+        out.append({"id": seed * 10 + n + 1, "prompt": f"{a} {sign} {b} = ?", "options": [str(o) for o in options],
                     "answer_index": options.index(answer), "answer": answer, "a": a, "b": b})
     return out
 
@@ -735,7 +749,9 @@ def initial_state(instance):
     seed = instance["id"]
     config = instance["snapshot"].get("config") or {}
     if kind == "builtin_math_quiz":
-        return {"phase": "answering", "questions": arithmetic_questions(seed, int(config.get("question_count", 3))),
+        template = next(t[5] for t in TEMPLATES if t[4] == kind)
+        kinds = config.get("allowed_question_types") or template["allowed_question_types"]
+        return {"phase": "answering", "questions": arithmetic_questions(seed, int(config.get("question_count", 3)), kinds),
                 "answers": {}, "score": 0}
     if kind == "builtin_math_word_problem":
         questions = arithmetic_questions(seed, 3)
@@ -746,7 +762,11 @@ def initial_state(instance):
         elements, compounds = NEW_ELEMENT_QUESTIONS[seed % len(NEW_ELEMENT_QUESTIONS)]
         return {"phase": "answering", "question": {"id": seed, "elements": elements, "compounds": compounds}, "score": 0}
     if kind == "builtin_element_match":
-        return {"phase": "answering", "score": 0}
+        # Each column lists the elements in its own order, drawn from the round's seed.
+        orders = {}
+        for column in ("english", "chinese", "symbol"):
+            orders[column] = random.Random(f"{seed}-{column}").sample(range(len(ELEMENTS)), len(ELEMENTS))
+        return {"phase": "answering", "score": 0, "orders": orders}
     if kind == "builtin_poetry_study":
         return {"phase": "study", "question": {"id": seed, "title": "静夜思", "text": "床前明月光，疑是地上霜。"}}
     if kind == "builtin_bilingual_reading":
@@ -757,6 +777,9 @@ def initial_state(instance):
         return {"records": {}, "readings": set(), "keys": set(), "daily_total": 0, "daily_duration": 0}
     return {}
 
+
+READING_TARGET_MS = 60000
+READING_PASSING_SCORE = 80
 
 ELEMENTS = [("Hydrogen", "氢", "H"), ("Helium", "氦", "He"), ("Lithium", "锂", "Li"), ("Carbon", "碳", "C"),
             ("Nitrogen", "氮", "N"), ("Oxygen", "氧", "O"), ("Sodium", "钠", "Na"), ("Magnesium", "镁", "Mg"),
@@ -790,7 +813,7 @@ def kind_payload(child, instance):
         return base | {"questions": questions, "result": result, "submission_history": state.get("history", []),
                        "state": {"phase": state.get("phase"), "complete": done or state.get("phase") == "failed",
                                  "passed": done, "total_count": len(questions), "answered_count": 0, "current_index": 0,
-                                 "average_score": result.get("average_score", 0), "passing_score": 80,
+                                 "average_score": result.get("average_score", 0), "passing_score": passing_score(instance),
                                  "question_results": result.get("question_results", [])}}
     if kind == "builtin_new_element":
         question = state.get("question", {})
@@ -798,7 +821,9 @@ def kind_payload(child, instance):
                                     "compounds": question.get("compounds")},
                        "state": {"phase": state.get("phase"), "complete": done, "passed": done, "score": state.get("score", 0)}}
     if kind == "builtin_element_match":
-        return base | {"columns": {"english": [e[0] for e in ELEMENTS], "chinese": [e[1] for e in ELEMENTS], "symbol": [e[2] for e in ELEMENTS]},
+        orders = state.get("orders", {})
+        columns = {column: [ELEMENTS[e][n] for e in orders.get(column, [])] for n, column in enumerate(("english", "chinese", "symbol"))}
+        return base | {"columns": columns,
                        "state": {"phase": state.get("phase"), "score": state.get("score", 0),
                                  "passing_score": passing_score(instance), "complete": done, "passed": done}}
     if kind == "builtin_poetry_study":
@@ -806,18 +831,16 @@ def kind_payload(child, instance):
                                                                    "passed": done, "last_result": state.get("last_result", {})}}
     if kind == "builtin_bilingual_reading":
         recorded = sum(s["duration_ms"] for s in state.get("segments", []) if s["status"] == "succeeded")
-        return base | {"state": {"phase": state.get("phase"), "target_duration_ms": 60000, "recorded_duration_ms": recorded,
+        return base | {"state": {"phase": state.get("phase"), "target_duration_ms": READING_TARGET_MS, "recorded_duration_ms": recorded,
                                  "chunk_seconds": 30, "current_question_index": len(state.get("answers", {})),
                                  "passed": done, "complete": done or state.get("phase") == "failed"},
                        "segments": state.get("segments", []),
                        "questions": [{k: v for k, v in q.items() if k != "answer_index"} for q in state.get("questions", [])],
-                       "available_question_count": len(state.get("questions", [])), "question_count": 2, "passing_score": 80}
+                       "available_question_count": len(state.get("questions", [])), "question_count": 2,
+                       "passing_score": READING_PASSING_SCORE}
     if kind == "builtin_piano_practice":
         records = state.get("records", [])
-        config = instance["snapshot"].get("config") or {}
-        targets = {"duration": float(config.get("target_duration_minutes", 10)), "key_count": int(config.get("target_key_count", 1000)),
-                   "stability": float(config.get("target_stability", 70))}
-        metrics = config.get("selected_metrics") or ["duration", "key_count", "stability"]
+        targets, metrics = piano_targets(instance)
         total_minutes = sum(r["duration_minutes"] for r in records)
         keys = sum(r["key_count"] for r in records)
         stability = round(sum(r["stability"] for r in records) / len(records), 1) if records else None
@@ -837,12 +860,44 @@ def kind_payload(child, instance):
     return base
 
 
+def piano_targets(instance):
+    """The plan's piano targets and the metrics among them that decide completion."""
+    config = instance["snapshot"].get("config") or {}
+    targets = {"duration": float(config.get("target_duration_minutes", 10)), "key_count": int(config.get("target_key_count", 1000)),
+               "stability": float(config.get("target_stability", 70))}
+    return targets, config.get("selected_metrics") or ["duration", "key_count", "stability"]
+
+
+def rope_targets(instance):
+    """The plan's rope condition: its mode, target count and target duration in seconds."""
+    config = instance["snapshot"].get("config") or {}
+    return config.get("condition_mode", "count_only"), int(config.get("target_count", 1000)), int(config.get("target_duration_seconds", 600))
+
+
+def task_conditions(instance):
+    """One condition per figure that decides completion for the task's kind; 完成 >= 1 where the kind has none."""
+    kind = instance["snapshot"]["builtin_kind"]
+    conditions = []
+    if kind in ("builtin_math_quiz", "builtin_math_word_problem", "builtin_element_match"):
+        conditions.append(("得分", ">=", passing_score(instance)))
+    elif kind == "builtin_bilingual_reading":
+        conditions += [("分钟", ">=", READING_TARGET_MS / 60000), ("得分", ">=", READING_PASSING_SCORE)]
+    elif kind == "builtin_piano_practice":
+        targets, metrics = piano_targets(instance)
+        names = {"duration": "分钟", "key_count": "次数", "stability": "稳定性"}
+        conditions += [(names[m], ">=", targets[m]) for m in metrics if m in targets]
+    elif kind == "builtin_smart_jump_rope":
+        mode, target_count, target_duration = rope_targets(instance)
+        conditions.append(("次数", ">=", target_count))
+        if mode in ("count_min_duration", "count_max_duration"):
+            conditions.append(("分钟", ">=" if mode == "count_min_duration" else "<=", target_duration / 60))
+    return [{"metric": metric, "operator": operator, "value": f"{value:g}"} for metric, operator, value in conditions] \
+        or [{"metric": "完成", "operator": ">=", "value": "1"}]
+
+
 def rope_progress(instance):
     state = instance["state"]
-    config = instance["snapshot"].get("config") or {}
-    mode = config.get("condition_mode", "count_only")
-    target_count = int(config.get("target_count", 1000))
-    target_duration = int(config.get("target_duration_seconds", 600))
+    mode, target_count, target_duration = rope_targets(instance)
     total = max(state.get("daily_total", 0), sum(r["count"] for r in state.get("records", {}).values()))
     duration = max(state.get("daily_duration", 0), sum(r["duration_seconds"] for r in state.get("records", {}).values()))
     count_met = total >= target_count
@@ -852,7 +907,7 @@ def rope_progress(instance):
     completions = min(total // target_count if target_count else 0, instance["snapshot"]["max_completions"]) if met else 0
     return {"condition_mode": mode, "total_count": total, "total_duration_seconds": duration, "target_count": target_count,
             "target_duration_seconds": target_duration, "count_met": count_met, "minimum_duration_met": min_met,
-            "maximum_duration_met": max_met, "completed": met, "failed": False,
+            "maximum_duration_met": max_met, "completed": met, "failed": mode == "count_max_duration" and not max_met,
             "record_count": len(state.get("records", {})), "reading_count": len(state.get("readings", set())),
             "completion_count": completions, "max_completions": instance["snapshot"]["max_completions"],
             "remainder_count": total - completions * target_count if completions else total,
@@ -1344,6 +1399,7 @@ def career_json(child):
                                                    "points_total": 0})
             item["record_count"] += 1
             item["points_total"] += instance["points_awarded"]
+            item["duration_minutes"] += instance["duration_minutes"]
             status = instance["status"]
             key = {"completed": "completed_count", "passed": "completed_count", "missed": "missed_count",
                    "in_progress": "in_progress_count", "not_started": "not_started_count", "failed": "not_completed_count"}.get(status)
@@ -1528,6 +1584,36 @@ def child_settings_put(req):
     return child_settings(req)
 
 
+# Each growth dimension and the template categories it is scored on; 自律 takes every category.
+GROWTH_DIMENSIONS = [("学习", {"学习"}), ("运动", {"运动"}), ("生活", {"生活习惯"}), ("艺术", {"艺术"}),
+                     ("自律", {t[3] for t in TEMPLATES})]
+
+
+def growth_dimensions(child, first, last):
+    """Each dimension's score: the share of the week's tasks in its categories that were completed, 0-100."""
+    week = [i for i in child["instances"].values() if first <= i["task_date"] <= last and i["status"] != "cancelled"]
+    dimensions = []
+    for name, categories in GROWTH_DIMENSIONS:
+        items = [i for i in week if i["snapshot"]["category"] in categories]
+        done = sum(1 for i in items if i["status"] in ("completed", "passed"))
+        dimensions.append({"name": name, "score": round(100 * done / len(items)) if items else 0})
+    return dimensions
+
+
+def streak_days(child, today):
+    """Days in a row, back from today over the stored days, whose tasks were all completed; an unfinished today doesn't break it."""
+    dates = [i["task_date"] for i in child["instances"].values()]
+    day, first, streak = today, date.fromisoformat(min(dates)) if dates else today, 0
+    while day >= first:
+        summary = today_summary(child, day)
+        if summary["total"] and summary["completed"] == summary["total"]:
+            streak += 1
+        elif day != today:
+            break
+        day -= timedelta(days=1)
+    return streak
+
+
 @route("GET", "/child/data", "child")
 def child_data(req):
     child = req.child()
@@ -1541,19 +1627,14 @@ def child_data(req):
                      "rate": summary["rate"], "label": day.strftime("%d"), "points": summary["points"], "minutes": summary["minutes"]})
     total = sum(d["total"] for d in week)
     completed = sum(d["completed"] for d in week)
-    streak = 0
-    for day in reversed(week):
-        if day["total"] and day["completed"] == day["total"]:
-            streak += 1
-        elif day["date"] != today.isoformat():
-            break
     return child_envelope(child) | {
-        "streak_days": streak,
+        "streak_days": streak_days(child, today),
         "task_completion": {"rate": round(100 * completed / total) if total else 0, "completed": completed, "total": total,
                             "periods": {"week": {"period": "week", "label": "本周", "start_date": week[0]["date"], "end_date": week[-1]["date"],
                                                  "total": total, "completed": completed, "rate": round(100 * completed / total) if total else 0,
-                                                 "points": sum(d["points"] for d in week), "minutes": 0, "buckets": week}}},
-        "balanced_growth": {"dimensions": [{"name": n, "score": 80} for n in ("学习", "运动", "生活", "艺术", "自律")]},
+                                                 "points": sum(d["points"] for d in week), "minutes": sum(d["minutes"] for d in week),
+                                                 "buckets": week}}},
+        "balanced_growth": {"dimensions": growth_dimensions(child, week[0]["date"], today.isoformat())},
         "access_records": presence_json(child), "career": career_json(child)}
 
 
@@ -1826,6 +1907,7 @@ def plan_update(req, child_id, plan_id):
             for key in ("timeout_time", "start_time", "on_time_points", "late_points", "missed_points", "max_completions", "config",
                         "piano_account"):
                 instance["snapshot"][key] = plan[key]
+            instance["snapshot"]["conditions"] = task_conditions(instance)
     return {"plan": plan_json(plan)}
 
 
@@ -1857,7 +1939,8 @@ def career_records(req, child_id, template_id):
     for instance in child["instances"].values():
         if instance["task_date"] == day and instance["snapshot"]["builtin_kind"] == kind:
             payload = kind_payload(child, instance)
-            records.append({"instance": task_list_json(instance) | {"started_at": iso(instance["started_at"]) if instance["started_at"] else None},
+            records.append({"instance": task_list_json(instance) | {"started_at": iso(instance["started_at"]) if instance["started_at"] else None,
+                                                                    "duration_minutes": instance["duration_minutes"]},
                             "sessions": [instance["session"]] if instance["session"] else [],
                             KIND_KEYS.get(kind, "task"): payload})
     icon = next((t[1] for t in TEMPLATES if t[0] == int(template_id)), "任")
@@ -2021,11 +2104,20 @@ def new_element_next(req, instance_id):
     return {"new_element": kind_payload(child, instance)}
 
 
+def element_match_correct(instance, picked):
+    """A triple is right when its three entries, each by its place in its column, stand for one element."""
+    orders = instance["state"]["orders"]
+    elements = set()
+    for column in ("english", "chinese", "symbol"):
+        index = int(picked.get(f"{column}_index", -1))
+        elements.add(orders[column][index] if 0 <= index < len(orders[column]) else None)
+    return len(elements) == 1 and None not in elements
+
+
 @route("POST", r"/child/tasks/(\d+)/element-match-answer", "child")
 def element_match_answer(req, instance_id):
-    active_instance(req, instance_id, "builtin_element_match")
-    indices = [int(req.body.get(k, -1)) for k in ("english_index", "chinese_index", "symbol_index")]
-    return {"correct": len(set(indices)) == 1}
+    _, instance = active_instance(req, instance_id, "builtin_element_match")
+    return {"correct": element_match_correct(instance, req.body)}
 
 
 @route("POST", r"/child/tasks/(\d+)/element-match-submit", "child")
@@ -2034,8 +2126,7 @@ def element_match_submit(req, instance_id):
     matches = req.body.get("matches", [])
     if len(matches) != 10:
         raise Fail(422, "V4-TASK-42212", "需要完成 10 组配对")
-    # The element table is indexed alike in all three columns, so a right triple has equal indices.
-    score = 10 * sum(1 for m in matches if m.get("english_index") == m.get("chinese_index") == m.get("symbol_index"))
+    score = 10 * sum(1 for m in matches if element_match_correct(instance, m))
     instance["state"]["score"] = score
     passed = score >= passing_score(instance)
     if passed:
@@ -2062,12 +2153,12 @@ def math_word_submit(req, instance_id):
                             "reasoning_summary": "", "modeling_summary": "", "reference_solution": f"{question['a']} + {question['b']} = {question['answer']}",
                             "title": f"第 {n} 题", "analysis": ""})
         average = round(sum(r["score"] for r in results) / len(results), 1)
-        passed = average >= 80
-        state["result"] = {"status": "success", "score": average, "average_score": average, "passing_score": 80,
+        passed = average >= passing_score(instance)
+        state["result"] = {"status": "success", "score": average, "average_score": average, "passing_score": passing_score(instance),
                            "summary": "通过" if passed else "未通过", "overall_feedback": "", "question_results": results}
         state["history"].append({"local_date": child_today(child).isoformat(), "recorded_at_local": local_label(now_utc(), child_tz(child)),
                                  "status": "succeeded", "outcome_status": "passed" if passed else "not_passed", "passed": passed,
-                                 "question_count": len(results), "average_score": average, "passing_score": 80,
+                                 "question_count": len(results), "average_score": average, "passing_score": passing_score(instance),
                                  "technical_failure": False, "error_message": "",
                                  "answers": [{"sequence_no": r["sequence_no"], "answer": r["answer"]} for r in results],
                                  "question_results": results})
@@ -2201,7 +2292,7 @@ def reading_answer(req, instance_id):
     correct = int(req.body.get("selected_index", -1)) == question["answer_index"]
     state["answers"][question["id"]] = correct
     if len(state["answers"]) == len(state["questions"]):
-        passed = 100 * sum(state["answers"].values()) / len(state["questions"]) >= 80
+        passed = 100 * sum(state["answers"].values()) / len(state["questions"]) >= READING_PASSING_SCORE
         state["phase"] = "completed" if passed else "failed"
         if passed:
             finish_instance(child, instance)

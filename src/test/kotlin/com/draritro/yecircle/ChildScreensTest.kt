@@ -29,10 +29,14 @@ class ChildScreensTest : ScreenTestBase() {
     fun dataPageShowsGrowthAndSyncsScreenTime() {
         val family = Family(server)
         family.givePoints(20)
+        // This week: a piano task (艺术) that the child completes, and a handwriting task (学习) left undone.
+        family.plan(12)
+        family.plan(5)
         val app = family.signIn(UserRole.CHILD)
+        app.completePianoTask()
         show { ChildDataScreen(app) }
-        until { shows("五维成长") && app.childData.value.dimensions.first().name == "学习" }
-        until { shows("学习 80") && shows("20") }
+        until { shows("五维成长") }
+        until { shows("艺术 100") && shows("学习 0") && shows("自律 50") && shows("20") }
         click("同步使用时长")
         until { app.screenTimeSynced.value }
         until { shows("已同步") }
@@ -43,16 +47,17 @@ class ChildScreensTest : ScreenTestBase() {
         val family = Family(server)
         val yesterday = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).apply { timeZone = java.util.TimeZone.getTimeZone("Asia/Shanghai") }
             .format(java.util.Date(System.currentTimeMillis() - 86_400_000L))
-        server.call("POST", "/parent/children/${family.childId}/task-plans", JSONObject().put("template_id", 2).put("start_date", yesterday), family.parentToken)
+        // A math quiz that passes at 70, which its row names as its condition.
+        family.plan(6, JSONObject().put("start_date", yesterday).put("config", JSONObject().put("passing_score", 70)))
         val app = family.signIn(UserRole.CHILD)
         show { ChildTasksScreen(app) }
-        until { shows("认真刷牙") }
+        until { shows("数学小测") && shows("学习 · 得分 >= 70") }
         click("昨日")
         until { app.childTasks.value.singleOrNull()?.date == yesterday }
         until { shows("未完成") }
         click("今日")
         until { app.childTasks.value.singleOrNull()?.status == "not_started" }
-        click("认真刷牙")
+        click("数学小测")
         until { app.route.value == AppRoute.TASK_EXECUTION }
     }
 

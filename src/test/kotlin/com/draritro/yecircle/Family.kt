@@ -25,6 +25,11 @@ class Family(val server: V4StandIn, zone: String = "Asia/Shanghai", private val 
         server.call("POST", "/parent/children/$childId/points-adjustments", JSONObject().put("delta", points), parentToken)
     }
 
+    /** The parent plans a task from a template (a test's own setup); returns the plan's id. */
+    fun plan(templateId: Int, body: JSONObject = JSONObject()): Int =
+        server.call("POST", "/parent/children/$childId/task-plans", body.put("template_id", templateId), parentToken)
+            .getJSONObject("data").getJSONObject("plan").getInt("id")
+
     fun signIn(role: UserRole): AppViewModel {
         val app = AppViewModel(ApplicationProvider.getApplicationContext<Application>())
         app.prefs.edit().putString("preferred_mode", if (role == UserRole.CHILD) "child" else "parent").commit()
@@ -35,4 +40,13 @@ class Family(val server: V4StandIn, zone: String = "Asia/Shanghai", private val 
         if (role == UserRole.PARENT) awaitMain { app.children.value.isNotEmpty() }
         return app
     }
+}
+
+/** The signed-in child opens today's piano task and syncs it, as its page does, until it is completed. */
+fun AppViewModel.completePianoTask() {
+    awaitMain { childTasks.value.any { it.builtinKind == "builtin_piano_practice" } }
+    openTask(childTasks.value.first { it.builtinKind == "builtin_piano_practice" })
+    awaitMain { taskDetail.value != null }
+    syncPianoPractice()
+    awaitMain(state = { toast.value }) { childTasks.value.any { it.builtinKind == "builtin_piano_practice" && it.status == "completed" } }
 }

@@ -9,6 +9,7 @@ import java.time.Duration
 import org.json.JSONObject
 import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -45,10 +46,14 @@ class TaskScreensTest : ScreenTestBase() {
 
     @Test
     fun mathQuizIsAnsweredFromItsCards() {
-        val app = childOnTask("builtin_math_quiz")
+        val kinds = org.json.JSONArray(listOf("subtraction", "multiplication"))
+        val app = childOnTask("builtin_math_quiz", JSONObject().put("config", JSONObject().put("allowed_question_types", kinds)))
         until { app.taskDetail.value!!.payload.array("questions").length() == 3 }
         val questions = app.taskDetail.value!!.payload.array("questions").objects()
-        fun right(index: Int) = Regex("(\\d+) \\+ (\\d+)").find(questions[index].string("prompt"))!!.destructured.let { (a, b) -> (a.toInt() + b.toInt()).toString() }
+        // The plan asks for subtraction and multiplication only.
+        assertEquals(setOf("-", "×"), questions.map { it.string("prompt").split(' ')[1] }.toSet())
+        questions.forEach { assertTrue(shows(it.string("prompt"))) }
+        fun right(index: Int) = quizAnswer(questions[index].string("prompt"))
         // An option's button among the cards: the same number may stand on an earlier card too.
         fun answer(index: Int, option: String) {
             val nodes = rule.onAllNodes(androidx.compose.ui.test.hasText(option) and androidx.compose.ui.test.hasClickAction())
@@ -70,7 +75,7 @@ class TaskScreensTest : ScreenTestBase() {
 
     @Test
     fun mathWordProblemsAreAnsweredOneByOneThenAnalysed() {
-        val app = childOnTask("builtin_math_word_problem")
+        val app = childOnTask("builtin_math_word_problem", JSONObject().put("config", JSONObject().put("passing_score", 60)))
         click("开始答题")
         val questions = app.taskDetail.value!!.payload.array("questions").objects()
         questions.forEachIndexed { index, question ->
@@ -80,7 +85,8 @@ class TaskScreensTest : ScreenTestBase() {
             click(if (index == questions.lastIndex) "提交整套题并分析" else "下一题")
         }
         until(state = { app.toast.value }) { app.taskDetail.value!!.payload.obj("state").bool("passed") }
-        until { shows("已完成") }
+        // The submission is graded against the plan's passing score.
+        until { shows("已完成") && shows("通过分 60") }
     }
 
     @Test
@@ -141,11 +147,11 @@ class TaskScreensTest : ScreenTestBase() {
         until { shows("Hydrogen") }
         click("提交配对")
         until { app.toast.value == "请完成全部 10 组匹配后再提交" }
-        val columns = app.taskDetail.value!!.payload.obj("columns")
-        repeat(10) { index ->
-            click(columns.array("english").getString(index))
-            click(columns.array("chinese").getString(index))
-            click(columns.array("symbol").getString(index), last = true)
+        // Each element's three entries, wherever the round's order puts them in their columns.
+        elementTable.forEach { (english, chinese, symbol) ->
+            click(english)
+            click(chinese)
+            click(symbol, last = true)
         }
         click("提交配对")
         until { app.taskDetail.value!!.payload.obj("state").int("score") == 100 }

@@ -106,16 +106,13 @@ class TaskTest {
         val app = childOpens("builtin_math_quiz")
         val quiz = app.taskDetail.value!!.payload
         quiz.array("questions").objects().forEach { question ->
-            val (a, b) = Regex("(\\d+) \\+ (\\d+)").find(question.string("prompt"))!!.destructured
-            val options = question.array("options").strings()
-            app.answerMath(question.int("id"), options.indexOf((a.toInt() + b.toInt()).toString()))
+            app.answerMath(question.int("id"), question.array("options").strings().indexOf(quizAnswer(question.string("prompt"))))
             awaitMain { !app.mathAnswerSubmitting.value }
         }
         awaitMain(state = { app.taskDetail.value?.payload }) { app.taskDetail.value!!.payload.obj("state").string("phase") == "completed" }
         // A finished quiz takes no more answers.
         val first = quiz.array("questions").objects().first()
-        val (a, b) = Regex("(\\d+) \\+ (\\d+)").find(first.string("prompt"))!!.destructured
-        app.answerMath(first.int("id"), first.array("options").strings().indexOfFirst { it != (a.toInt() + b.toInt()).toString() })
+        app.answerMath(first.int("id"), first.array("options").strings().indexOfFirst { it != quizAnswer(first.string("prompt")) })
         awaitMain { app.toast.value == "本轮小测已结束" }
         assertEquals(100, app.taskDetail.value!!.payload.obj("state").int("score"))
     }
@@ -150,7 +147,13 @@ class TaskTest {
         val app = childOpens("builtin_element_match")
         app.submitElementMatch((0 until 9).map { ElementMatchSelection(it, it, it) })
         assertEquals("请完成全部 10 组匹配后再提交", app.toast.value)
-        app.submitElementMatch((0 until 10).map { ElementMatchSelection(it, it, it) })
+        // Each triple by the element its three entries stand for, wherever the round's order puts them.
+        val columns = app.taskDetail.value!!.payload.obj("columns")
+        assertTrue(elementTable.any { (english, chinese) -> columns.array("english").strings().indexOf(english) != columns.array("chinese").strings().indexOf(chinese) })
+        app.submitElementMatch(elementTable.map { (english, chinese, symbol) ->
+            ElementMatchSelection(columns.array("english").strings().indexOf(english), columns.array("chinese").strings().indexOf(chinese),
+                columns.array("symbol").strings().indexOf(symbol))
+        })
         awaitMain { app.taskDetail.value!!.payload.obj("state").int("score") == 100 }
     }
 

@@ -119,6 +119,18 @@ fun V4StandIn.registerMember(login: String, role: String, password: String = "se
         .put("role", role).put("nickname", if (role == "parent") "家长" else "孩子").put("timezone", timezone))
         .getJSONObject("data").getJSONObject("tokens").getString("access_token")
 
+/** The answer to a quiz prompt such as "7 × 3 = ?", worked out by the test itself. */
+fun quizAnswer(prompt: String): String = Regex("(\\d+) ([-+×]) (\\d+)").find(prompt)!!.destructured.let { (a, sign, b) ->
+    when (sign) { "+" -> a.toInt() + b.toInt(); "-" -> a.toInt() - b.toInt(); else -> a.toInt() * b.toInt() }.toString()
+}
+
+/** The ten elements of the matching game: English name, Chinese name and symbol. */
+val elementTable = listOf(
+    Triple("Hydrogen", "氢", "H"), Triple("Helium", "氦", "He"), Triple("Lithium", "锂", "Li"), Triple("Carbon", "碳", "C"),
+    Triple("Nitrogen", "氮", "N"), Triple("Oxygen", "氧", "O"), Triple("Sodium", "钠", "Na"), Triple("Magnesium", "镁", "Mg"),
+    Triple("Iron", "铁", "Fe"), Triple("Copper", "铜", "Cu"),
+)
+
 /**
  * Ends a Compose test only once the coroutines of its pages have ended. A page closed while its
  * load is on the wire writes its state when the load returns; that write schedules Compose's

@@ -57,10 +57,19 @@ class WorkspaceScreensTest : ScreenTestBase() {
 
     @Test
     fun adjustsPointsAndSeesTheBalance() {
-        val (_, app) = parentInWorkspace()
+        // Today: a piano task (no points) that the child completes through the app, and a deleted plan whose task is cancelled.
+        val family = Family(server)
+        family.plan(12, org.json.JSONObject().put("on_time_points", 0).put("late_points", 0))
+        val deleted = family.plan(2)
+        server.call("DELETE", "/parent/children/${family.childId}/task-plans/$deleted", token = family.parentToken)
+        family.signIn(UserRole.CHILD).completePianoTask()
+        val app = family.signIn(UserRole.PARENT)
+        app.selectedChild.value = app.children.value.single()
         app.openChildTab(WorkspaceTab.TODAY)
         show { ChildWorkspaceScreen(app) }
         until { shows("调整积分") }
+        // Done within its first minute, the task counts one minute; the cancelled task is left out.
+        until { shows("完成 1/1") && shows("用时 1 分钟") }
         type("调整积分", "30")
         click("增加积分")
         until { app.workspaceAccounts.value.points == 30.0 }
