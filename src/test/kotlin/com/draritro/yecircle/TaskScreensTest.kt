@@ -22,7 +22,7 @@ class TaskScreensTest : ScreenTestBase() {
         val family = Family(server)
         val templates = server.call("GET", "/task-templates", token = family.parentToken).getJSONObject("data").getJSONArray("items")
         val id = (0 until templates.length()).map { templates.getJSONObject(it) }.first { it.getString("builtin_kind") == kind }.getInt("id")
-        server.call("POST", "/parent/children/${family.childId}/task-plans", plan.put("template_id", id), family.parentToken)
+        family.plan(id, plan)
         val app = family.signIn(UserRole.CHILD)
         awaitMain { app.childTasks.value.isNotEmpty() }
         app.openTask(app.childTasks.value.single())

@@ -39,8 +39,7 @@ class TaskTest {
 
     /** The parent plans a task of this kind (a test's own setup); the child opens and starts it. */
     private fun childOpens(kind: String, plan: JSONObject = JSONObject()): AppViewModel {
-        server.call("POST", "/parent/children/${family.childId}/task-plans",
-            plan.put("template_id", templateId(kind)).put("cycle", plan.optString("cycle", "daily")), family.parentToken)
+        family.plan(templateId(kind), plan.put("cycle", plan.optString("cycle", "daily")))
         val app = family.signIn(UserRole.CHILD)
         awaitMain { app.childTasks.value.any { it.builtinKind == kind } }
         app.openTask(app.childTasks.value.first { it.builtinKind == kind })
@@ -149,10 +148,10 @@ class TaskTest {
         assertEquals("请完成全部 10 组匹配后再提交", app.toast.value)
         // Each triple by the element its three entries stand for, wherever the round's order puts them.
         val columns = app.taskDetail.value!!.payload.obj("columns")
-        assertTrue(elementTable.any { (english, chinese) -> columns.array("english").strings().indexOf(english) != columns.array("chinese").strings().indexOf(chinese) })
+        val (englishColumn, chineseColumn, symbolColumn) = listOf("english", "chinese", "symbol").map { columns.array(it).strings() }
+        assertTrue(elementTable.any { (english, chinese) -> englishColumn.indexOf(english) != chineseColumn.indexOf(chinese) })
         app.submitElementMatch(elementTable.map { (english, chinese, symbol) ->
-            ElementMatchSelection(columns.array("english").strings().indexOf(english), columns.array("chinese").strings().indexOf(chinese),
-                columns.array("symbol").strings().indexOf(symbol))
+            ElementMatchSelection(englishColumn.indexOf(english), chineseColumn.indexOf(chinese), symbolColumn.indexOf(symbol))
         })
         awaitMain { app.taskDetail.value!!.payload.obj("state").int("score") == 100 }
     }
@@ -214,12 +213,12 @@ class TaskTest {
         val today = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("Asia/Shanghai")).get(java.util.Calendar.DAY_OF_WEEK)
         val isoToday = if (today == java.util.Calendar.SUNDAY) 7 else today - 1
         val otherDay = isoToday % 7 + 1
-        server.call("POST", "/parent/children/${family.childId}/task-plans", JSONObject().put("template_id", templateId("builtin_piano_practice"))
-            .put("cycle", "weekly").put("schedule", JSONObject().put("weekdays", JSONArray(listOf(otherDay)))), family.parentToken)
+        family.plan(templateId("builtin_piano_practice"), JSONObject()
+            .put("cycle", "weekly").put("schedule", JSONObject().put("weekdays", JSONArray(listOf(otherDay)))))
         // A plan whose timeout has passed gives late points, and allows a second round.
-        server.call("POST", "/parent/children/${family.childId}/task-plans", JSONObject().put("template_id", templateId("builtin_room_tidy"))
+        family.plan(templateId("builtin_room_tidy"), JSONObject()
             .put("cycle", "daily").put("start_time", "00:00").put("timeout_time", "00:00").put("max_completions", 2).put("late_points", 1)
-            .put("start_date", yesterday), family.parentToken)
+            .put("start_date", yesterday))
         val app = family.signIn(UserRole.CHILD)
         awaitMain { app.childTasks.value.isNotEmpty() }
         assertFalse(app.childTasks.value.any { it.builtinKind == "builtin_piano_practice" })

@@ -4,8 +4,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 
 class WorkspaceScreensTest : ScreenTestBase() {
-    private fun parentInWorkspace(): Pair<Family, AppViewModel> {
-        val family = Family(server)
+    private fun parentInWorkspace(family: Family = Family(server)): Pair<Family, AppViewModel> {
         val app = family.signIn(UserRole.PARENT)
         app.selectedChild.value = app.children.value.single()
         return family to app
@@ -63,8 +62,7 @@ class WorkspaceScreensTest : ScreenTestBase() {
         val deleted = family.plan(2)
         server.call("DELETE", "/parent/children/${family.childId}/task-plans/$deleted", token = family.parentToken)
         family.signIn(UserRole.CHILD).completePianoTask()
-        val app = family.signIn(UserRole.PARENT)
-        app.selectedChild.value = app.children.value.single()
+        val (_, app) = parentInWorkspace(family)
         app.openChildTab(WorkspaceTab.TODAY)
         show { ChildWorkspaceScreen(app) }
         until { shows("调整积分") }
@@ -83,7 +81,7 @@ class WorkspaceScreensTest : ScreenTestBase() {
     @Test
     fun careerItemOpensItsRecords() {
         val (family, app) = parentInWorkspace()
-        server.call("POST", "/parent/children/${family.childId}/task-plans", org.json.JSONObject().put("template_id", 1), family.parentToken)
+        family.plan(1)
         app.openChildTab(WorkspaceTab.CAREER)
         show { if (app.route.value == AppRoute.PARENT_CAREER_TASK_RECORDS) CareerTaskRecordsScreen(app) else ChildWorkspaceScreen(app) }
         until { app.workspaceCareer.value.items.isNotEmpty() }
