@@ -1,7 +1,9 @@
 package com.draritro.yecircle
 
 import android.app.Application
+import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.job
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -22,6 +24,8 @@ class AuthTest {
     fun start() {
         server = V4StandIn()
         app = AppViewModel(ApplicationProvider.getApplicationContext<Application>())
+        // The start's health check is over before anyone signs in, so it restores no session mid-test.
+        awaitMain { app.v4ServiceReachable.value }
     }
 
     @After
@@ -32,8 +36,12 @@ class AuthTest {
         app.registerRole.value = UserRole.PARENT
         app.register(account, "", "", password, password)
         awaitMain { app.registerStep.value == 3 }
+        val running = app.viewModelScope.coroutineContext.job.children.toSet()
         app.completeRegister()
-        awaitMain { app.route.value == AppRoute.PARENT_HOME }
+        // The home's first load ends before the test goes on, as a user sees the page first: one still
+        // running would answer after a sign-out and end the next session with the old one's failure.
+        val homeLoad = app.viewModelScope.coroutineContext.job.children.toSet() - running
+        awaitMain { app.route.value == AppRoute.PARENT_HOME && homeLoad.none { it.isActive } }
     }
 
     private fun verifyEmail(address: String) {
@@ -98,7 +106,7 @@ class AuthTest {
         val other = server.call("POST", "/auth/account/login", JSONObject().put("login_name", "mom04").put("password", "secret1"))
         server.call("POST", "/account/password/change", JSONObject().put("current_password", "secret1").put("new_password", "secret2"),
             other.getJSONObject("data").getJSONObject("tokens").getString("access_token"))
-        kotlinx.coroutines.runBlocking { app.loadUserSuggestions() }
+        kotlinx.coroutines.runBlocking { app.loadParentHome() }
         awaitMain { app.route.value == AppRoute.LOGIN }
         assertFalse(app.api.hasSession)
     }
