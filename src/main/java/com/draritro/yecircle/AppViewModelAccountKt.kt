@@ -213,6 +213,7 @@ fun AppViewModel.invalidateSession(notifyUser: Boolean) {
     restoreSavedLoginForm()
     children.value = emptyList()
     selectedChild.value = ChildProfile()
+    userName.value = ""
     accountEmail.value = ""
     emailVerified.value = false
     childBindingQuota.value = ChildBindingQuota()
@@ -266,6 +267,7 @@ fun AppViewModel.logout() {
         route.value = AppRoute.LOGIN
         restoreSavedLoginForm()
         children.value = emptyList()
+        userName.value = ""
         accountEmail.value = ""
         emailVerified.value = false
         childBindingQuota.value = ChildBindingQuota()

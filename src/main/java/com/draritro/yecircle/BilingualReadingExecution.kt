@@ -114,9 +114,8 @@ fun BilingualReadingExecution(app: AppViewModel, detail: TaskDetail) {
     val targetDurationMs = state.int("target_duration_ms", 600_000).coerceAtLeast(1)
     val recordedDurationMs = state.int("recorded_duration_ms").coerceAtLeast(0)
     val localDurationMs = localSegments.value.sumOf { it.durationMs }
-    // The larger value is used, not the sum, so progress never goes backwards before the server
-    // has counted the local segments.
-    val maxDurationMs = maxOf(recordedDurationMs, localDurationMs)
+    // Local segments leave the list once the server has counted them, so the two add up.
+    val maxDurationMs = recordedDurationMs + localDurationMs
     // Chunks are never shorter than 30 s, which keeps each segment above the 10 s minimum.
     val chunkSeconds = state.int("chunk_seconds", 30).coerceAtLeast(30)
     val segments = detail.payload.array("segments").objects()

@@ -380,13 +380,15 @@ private fun CareerGenericTaskSection(title: String, payload: JSONObject) {
 }
 
 /**
- * Any status not listed, including blank or unknown values and "failed", shows as "未开始".
- * careerDisplayValueLabels labels "failed" as "未通过" instead.
+ * Any status not listed, including blank or unknown values, shows as "未开始". "recognized" and
+ * "failed" read as careerDisplayValueLabels labels them.
  */
 internal fun careerTaskStatusLabel(raw: String): String = when (raw.lowercase()) {
     "active", "in_progress", "processing" -> "进行中"
     "completed", "passed" -> "已完成"
     "pending_review" -> "待复核"
+    "recognized" -> "已识别"
+    "failed" -> "未通过"
     "missed" -> "已错过"
     "cancelled" -> "已取消"
     else -> "未开始"

@@ -85,7 +85,7 @@ fun JSONObject.asParentPushPreferences(): ParentPushPreferences {
 fun JSONObject.asPushMessageItem(): PushMessageItem = PushMessageItem(
     id = int("id"), childName = string("child_name"), eventType = string("event_type"),
     title = string("title", "系统通知"), body = string("body"), status = string("status", "pending"),
-    createdAtUtc = string("created_at_utc"), sentAtUtc = optString("sent_at_utc").takeIf { it.isNotBlank() },
+    createdAtUtc = string("created_at_utc"), sentAtUtc = string("sent_at_utc").takeIf { it.isNotBlank() },
     lastError = string("last_error"), isRead = bool("is_read")
 )
 
@@ -94,7 +94,7 @@ fun JSONObject.asUserSuggestion(): UserSuggestion = UserSuggestion(
     id = int("id"), category = string("category"), categoryLabel = string("category_label", "其他建议"),
     title = string("title", "未命名建议"), content = string("content"), status = string("status", "received"),
     statusLabel = string("status_label", "已收到"), adminReply = string("admin_reply"),
-    adminReplyAt = optString("admin_reply_at").takeIf { it.isNotBlank() }, createdAt = string("created_at"),
+    adminReplyAt = string("admin_reply_at").takeIf { it.isNotBlank() }, createdAt = string("created_at"),
     updatedAt = string("updated_at")
 )
 
@@ -110,8 +110,8 @@ fun JSONObject.asAiQuota(): AiQuotaSnapshot = AiQuotaSnapshot(
     dailyLimit = int("daily_limit", 20).coerceAtLeast(1), usedToday = int("used_today").coerceAtLeast(0),
     remainingToday = int("remaining_today", 20).coerceAtLeast(0),
     minimumIntervalSeconds = int("minimum_interval_seconds", 30).coerceAtLeast(0),
-    lastCallAtUtc = optString("last_call_at_utc").ifBlank { null },
-    nextAllowedAtUtc = optString("next_allowed_at_utc").ifBlank { null },
+    lastCallAtUtc = string("last_call_at_utc").ifBlank { null },
+    nextAllowedAtUtc = string("next_allowed_at_utc").ifBlank { null },
     retryAfterSeconds = int("retry_after_seconds").coerceAtLeast(0)
 )
 
@@ -176,7 +176,7 @@ fun JSONObject.asFinance(): FinanceSnapshot {
     return FinanceSnapshot(
         settings = settings,
         accounts = obj("accounts").asAccounts(),
-        today = FinanceTodaySnapshot(today.string("date"), today.double("positive_points"), today.double("savings_interest"), today.double("loan_interest"), today.double("loan_principal"), today.optString("interest_settlement_date").ifBlank { null }),
+        today = FinanceTodaySnapshot(today.string("date"), today.double("positive_points"), today.double("savings_interest"), today.double("loan_interest"), today.double("loan_principal"), today.string("interest_settlement_date").ifBlank { null }),
         credit = FinanceCreditSnapshot(credit.double("limit"), credit.double("ratio", settings.creditLimitRatio), credit.double("historical_positive_points"), credit.double("used"), credit.double("available")),
         currentLoan = double("current_loan"), cumulativeInterest = double("cumulative_interest"), activeLoanCount = int("active_loan_count"),
         loans = array("loans").objects().map {
@@ -349,7 +349,7 @@ fun JSONObject.asDeviceUsage(): DeviceUsageRemote {
                 deductionPoints = day.int("deduction_points"),
                 dailyTotalSeconds = day.int("daily_total_seconds"),
                 dailyLimitSeconds = day.int("daily_limit_seconds"),
-                deductionCreatedAt = day.optString("deduction_created_at").ifBlank { null }
+                deductionCreatedAt = day.string("deduction_created_at").ifBlank { null }
             )
         }
     )
@@ -360,7 +360,7 @@ fun JSONObject.asDeviceUsageLimitRule(): DeviceUsageLimitRule {
             identifier = it.string("identifier", it.string("app_identifier", "未识别")),
             displayName = it.string("display_name", it.string("app_name", it.string("identifier", "未识别"))),
             activitySeconds = it.int("activity_seconds"),
-            lastSeenAt = it.optString("last_seen_at").ifBlank { null }
+            lastSeenAt = it.string("last_seen_at").ifBlank { null }
         )
     }
     val excluded = apps("excluded_apps")
@@ -376,8 +376,8 @@ fun JSONObject.asDeviceUsageLimitRule(): DeviceUsageLimitRule {
         dailyLimitSeconds = int("daily_limit_seconds"),
         deductionPoints = int("deduction_points"),
         version = int("version"),
-        effectiveAt = optString("effective_at").ifBlank { null },
-        updatedAt = optString("updated_at").ifBlank { null },
+        effectiveAt = string("effective_at").ifBlank { null },
+        updatedAt = string("updated_at").ifBlank { null },
         appSelectionMode = if (mode == "include") "include" else "exclude",
         apps = selectedApps,
         excludedApps = excluded,
@@ -412,10 +412,10 @@ fun JSONObject.asFootprint(): FootprintSnapshot {
             online.string("timezone", string("timezone", "America/Chicago")),
             online.string("page"),
             online.string("previous_page"),
-            online.optString("session_started_at_local").ifBlank { null },
-            online.optString("entered_at_local").ifBlank { null },
-            online.optString("last_heartbeat_at_local").ifBlank { null },
-            online.optString("ended_at_local").ifBlank { null },
+            online.string("session_started_at_local").ifBlank { null },
+            online.string("entered_at_local").ifBlank { null },
+            online.string("last_heartbeat_at_local").ifBlank { null },
+            online.string("ended_at_local").ifBlank { null },
             online.string("end_reason"),
             online.int("current_duration_seconds"),
             online.int("current_page_duration_seconds"),

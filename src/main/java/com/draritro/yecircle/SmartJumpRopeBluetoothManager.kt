@@ -53,6 +53,7 @@ class SmartJumpRopeBluetoothManager(private val context: Context) {
     private var pendingStoredRecords = mutableListOf<AndroidJumpRopeRecord>()
     private var waitingForClear = false
     private var syncTimeout: Runnable? = null
+    private var scanTimeout: Runnable? = null
     private var clearFinalize: Runnable? = null
 
     var connectionState by mutableStateOf(SmartRopeConnectionState.IDLE)
@@ -136,15 +137,19 @@ class SmartJumpRopeBluetoothManager(private val context: Context) {
             override fun onScanFailed(errorCode: Int) { fail("$errorCode") }
         }
         deviceScanner.startScan(null, ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(), scanCallback)
-        handler.postDelayed({
+        val timeout = Runnable {
             if (connectionState == SmartRopeConnectionState.SCANNING) {
                 stopScanning()
             }
-        }, 15_000)
+        }
+        scanTimeout = timeout
+        handler.postDelayed(timeout, 15_000)
     }
 
     @SuppressLint("MissingPermission")
     fun stopScanning() {
+        scanTimeout?.let { handler.removeCallbacks(it) }
+        scanTimeout = null
         scanCallback?.let { if (hasScanPermission()) runCatching { scanner?.stopScan(it) } }
         scanCallback = null
         if (connectionState == SmartRopeConnectionState.SCANNING) {
@@ -345,7 +350,7 @@ class SmartJumpRopeBluetoothManager(private val context: Context) {
         override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) {
             if (descriptor.uuid == CCCD_UUID && status == BluetoothGatt.GATT_SUCCESS) markReady() else if (descriptor.uuid == CCCD_UUID) fail("${status}")
         }
-        override fun onCharacteristicChanged(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) { parseNotification(characteristic.value ?: byteArrayOf()) }
-        override fun onCharacteristicChanged(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, value: ByteArray) { parseNotification(value) }
+        override fun onCharacteristicChanged(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) { val value = characteristic.value ?: byteArrayOf(); handler.post { parseNotification(value) } }
+        override fun onCharacteristicChanged(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, value: ByteArray) { handler.post { parseNotification(value) } }
     }
 }

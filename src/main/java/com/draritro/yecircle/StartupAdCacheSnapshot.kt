@@ -5,8 +5,11 @@ data class StartupAdCacheSnapshot(
     val imageData: ByteArray,
 ) {
     /**
-     * Hashes image bytes by content, so equal byte arrays give equal hashes.
+     * Compares and hashes image bytes by content, so equal byte arrays give equal snapshots.
      */
+    override fun equals(other: Any?): Boolean =
+        other is StartupAdCacheSnapshot && metadata == other.metadata && imageData.contentEquals(other.imageData)
+
     override fun hashCode(): Int {
         var result = metadata.hashCode()
         result = 31 * result + imageData.contentHashCode()

@@ -68,7 +68,7 @@ object V4ServerDirectory {
                         add(definition(base, item.optString(""), item.optString("name"), item.optString("region"), status, item.optBoolean("independentData", true)))
                     }
                 }
-            }
+            }.ifEmpty { null }
         } finally { connection.disconnect() }
     }.getOrNull()
 

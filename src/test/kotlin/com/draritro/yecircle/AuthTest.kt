@@ -9,6 +9,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -59,6 +60,9 @@ class AuthTest {
         app.login("mom01", "secret1")
         awaitMain { app.route.value == AppRoute.PARENT_HOME && app.api.hasSession }
         assertEquals("家长", app.userName.value)
+        // No AI call yet: the server's null times stay unset, not the text "null".
+        assertNull(app.aiQuota.value.lastCallAtUtc)
+        assertNull(app.aiQuota.value.nextAllowedAtUtc)
     }
 
     @Test

@@ -136,6 +136,8 @@ class FamilyTest {
         assertTrue(child.childBindingCode.value.isNotBlank())
         child.submitUserSuggestion("feature", "多一些任务", "希望增加画画任务")
         awaitMain { child.userSuggestions.value.size == 1 }
+        // Not answered yet: the null reply time stays unset.
+        assertNull(child.userSuggestions.value.single().adminReplyAt)
         child.openUserSuggestionDetail(child.userSuggestions.value.single())
         awaitMain { child.selectedUserSuggestion.value?.content == "希望增加画画任务" }
         // The child's moves reach the parent as messages, unless the parent turned that kind off.
