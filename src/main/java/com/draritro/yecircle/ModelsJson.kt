@@ -65,13 +65,13 @@ fun formatV4Timestamp(value: String, timezone: TimeZone): String {
 }
 
 fun JSONObject.asTemplate(): TaskTemplate {
-    val cfg = obj("config")
-    val qArr = cfg.array("allowed_question_types")
-    val qs = (0 until qArr.length()).map { qArr.optString(it) }.filter { it.isNotEmpty() }
+    val config = obj("config")
+    val questionTypes = config.array("allowed_question_types")
+    val allowedQuestionTypes = (0 until questionTypes.length()).map { questionTypes.optString(it) }.filter { it.isNotEmpty() }
     val name = string("name", "任务模板")
     // Passing score bounds stay null unless the config has the key at all; a present but null max
     // falls back to 100 and a null min to 0.
-    return TaskTemplate(int("id"), string("icon", name.take(1)), name, string("category", "—"), string("description"), string("version"), string("builtin_kind"), string("default_start_time", "08:00"), string("timeout_time", "20:00"), int("on_time_points", 3), int("late_points", 1), int("missed_points", -2), if (cfg.has("passing_score_min")) cfg.int("passing_score_min") else null, if (cfg.has("passing_score_max")) cfg.int("passing_score_max", 100) else null, int("max_completions", 1), qs, cfg.keys().asSequence().associateWith { cfg.opt(it) })
+    return TaskTemplate(int("id"), string("icon", name.take(1)), name, string("category", "—"), string("description"), string("version"), string("builtin_kind"), string("default_start_time", "08:00"), string("timeout_time", "20:00"), int("on_time_points", 3), int("late_points", 1), int("missed_points", -2), if (config.has("passing_score_min")) config.int("passing_score_min") else null, if (config.has("passing_score_max")) config.int("passing_score_max", 100) else null, int("max_completions", 1), allowedQuestionTypes, config.keys().asSequence().associateWith { config.opt(it) })
 }
 fun JSONObject.asToday() = TodaySummary(int("total"), int("completed"), int("rate"), int("points"), int("minutes"))
 
@@ -280,28 +280,26 @@ fun Map<String,String>.asSleepPeriod(timezone: String): ChildSleepPeriod {
 }
 
 fun JSONObject.asChild(): ChildProfile {
-    val t = obj("today")
-    val a = obj("accounts")
     val timezoneId = string("timezone", "America/Chicago")
-    val p = obj("presence")
-    val d = p.obj("device")
+    val presence = obj("presence")
+    val device = presence.obj("device")
     // The avatar initial comes from the nickname's first character.
-    return ChildProfile(int("id"), string("nickname", "孩子"), string("nickname", "孩子").take(1), status = string("status", "active"), grade = string("grade", "年级未设置"), timezone = timezoneId, today = t.asToday(), accounts = a.asAccounts(), relationRole = string("relation_role", "manager"), presenceOnline = p.bool("online"), presencePlatform = d.string("platform"), presencePage = p.string("page"), sleepPeriod = obj("sleep_period").asSleepPeriod(timezoneId))
+    return ChildProfile(int("id"), string("nickname", "孩子"), string("nickname", "孩子").take(1), status = string("status", "active"), grade = string("grade", "年级未设置"), timezone = timezoneId, today = obj("today").asToday(), accounts = obj("accounts").asAccounts(), relationRole = string("relation_role", "manager"), presenceOnline = presence.bool("online"), presencePlatform = device.string("platform"), presencePage = presence.string("page"), sleepPeriod = obj("sleep_period").asSleepPeriod(timezoneId))
 }
 fun JSONObject.asPresence(fallbackSleepPeriod: ChildSleepPeriod? = null): PresenceSnapshot {
-    fun p(o: JSONObject, key: String) = UsagePeriodSnapshot(
-        period = o.string("period", key),
-        label = o.string("label", key),
-        startDate = o.string("start_date"),
-        endDate = o.string("end_date"),
-        totalSeconds = o.int("total_seconds"),
-        totalMinutes = o.int("total_minutes"),
-        totalLabel = o.string("total_label", "0分钟"),
-        buckets = o.array("buckets").objects().map {
+    fun usagePeriod(period: JSONObject, key: String) = UsagePeriodSnapshot(
+        period = period.string("period", key),
+        label = period.string("label", key),
+        startDate = period.string("start_date"),
+        endDate = period.string("end_date"),
+        totalSeconds = period.int("total_seconds"),
+        totalMinutes = period.int("total_minutes"),
+        totalLabel = period.string("total_label", "0分钟"),
+        buckets = period.array("buckets").objects().map {
             PresenceDay(it.string("date"), it.int("active_minutes"), it.int("page_visits"), it.int("active_seconds"), it.int("session_count"), it.string("label", it.string("date").takeLast(2)))
         }
     )
-    val po = obj("periods")
+    val periods = obj("periods")
     val timezoneId = string("timezone", "America/Chicago")
     val sleepObject = obj("sleep_period")
     // A sleep period in the payload wins; otherwise the caller's known period is kept rather than
@@ -319,7 +317,7 @@ fun JSONObject.asPresence(fallbackSleepPeriod: ChildSleepPeriod? = null): Presen
         },
         hourly = array("hourly").let { arr -> (0 until 24).map { arr.optInt(it, 0) } },
         restConfigured = bool("rest_period_configured", sleepPeriod.enabled),
-        periods = po.keys().asSequence().associateWith { k -> p(po.obj(k), k) },
+        periods = periods.keys().asSequence().associateWith { key -> usagePeriod(periods.obj(key), key) },
         sleepPeriod = sleepPeriod
     )
 }
