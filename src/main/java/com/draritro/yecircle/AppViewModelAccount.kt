@@ -164,7 +164,7 @@ fun AppViewModel.checkForAppUpdate(force: Boolean = false) {
         // A failed or empty manifest fetch ends silently; the 15-minute throttle was already
         // stamped, so no retry until it lapses or a forced check.
         val manifest = runCatching { AppUpdateClient.fetchManifest() }.getOrNull() ?: return@launch
-        if (manifest.versionCode <= 263) return@launch
+        if (manifest.versionCode <= BuildConfig.VERSION_CODE) return@launch
         // Re-checked after the fetch because the user may have skipped today's update while the
         // request was in flight.
         if (force || !appUpdateSkippedToday()) {
@@ -228,7 +228,6 @@ fun AppViewModel.canInstallApk(): Boolean {
 }
 
 fun AppViewModel.launchAppInstaller(info: AppUpdateInfo, file: File) {
-    val application = getApplication<Application>()
     // The file can vanish between download and install, for example after a permission detour, so
     // the stale reference is dropped.
     if (!file.isFile) {
@@ -452,7 +451,7 @@ fun AppViewModel.resetPassword(email: String, code: String, newPassword: String,
 }
 
 suspend fun AppViewModel.loadPushPreferences() {
-    if (role.value != UserRole.PARENT || !api.hasSession || pushPreferencesLoading.value == true) return
+    if (role.value != UserRole.PARENT || !api.hasSession || pushPreferencesLoading.value) return
     pushPreferencesLoading.value = true
     try {
         pushPreferences.value = api.pushPreferences().asParentPushPreferences()
@@ -467,7 +466,7 @@ suspend fun AppViewModel.loadPushPreferences() {
 }
 
 suspend fun AppViewModel.loadParentMessages(markRead: Boolean) {
-    if (role.value != UserRole.PARENT || !api.hasSession || parentMessagesLoading.value == true) return
+    if (role.value != UserRole.PARENT || !api.hasSession || parentMessagesLoading.value) return
     parentMessagesLoading.value = true
     try {
         val payload = api.pushMessages(200)

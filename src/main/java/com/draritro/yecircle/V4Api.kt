@@ -24,7 +24,7 @@ class V4Api(private val context: Context) {
         AppUpdateClient.apiBaseUrl = selectedServer.apiBaseUrl
     }
 
-    val hasSession: Boolean get() = tokens.access().isNullOrBlank() == false || tokens.refresh().isNullOrBlank() == false
+    val hasSession: Boolean get() = !tokens.access().isNullOrBlank() || !tokens.refresh().isNullOrBlank()
     val currentServer: V4ServerDefinition get() = selectedServer
     val currentBaseUrl: String get() = selectedServer.apiBaseUrl
 
@@ -54,8 +54,7 @@ class V4Api(private val context: Context) {
         retry: Boolean = true,
         timeout: Int = 15
     ): JSONObject = withContext(Dispatchers.IO) {
-        val fixedRequestUrl = selectedServer.apiBaseUrl.trimEnd('/') + if (path.startsWith('/')) path else "/$path"
-        val finalUrl = URL(fixedRequestUrl)
+        val finalUrl = URL(selectedServer.apiBaseUrl.trimEnd('/') + if (path.startsWith('/')) path else "/$path")
         val connection = (finalUrl.openConnection() as HttpURLConnection).apply {
             requestMethod = method
             connectTimeout = timeout * 1000
@@ -106,8 +105,7 @@ class V4Api(private val context: Context) {
 
     // 读取原始图片字节；非 2xx 时按 JSON 错误体解析。
     suspend fun imageData(path: String, retry: Boolean = true, timeout: Int = 30): ByteArray = withContext(Dispatchers.IO) {
-        val configuredBase = selectedServer.apiBaseUrl
-        val finalUrl = URL(configuredBase.trimEnd('/') + if (path.startsWith('/')) path else "/$path")
+        val finalUrl = URL(selectedServer.apiBaseUrl.trimEnd('/') + if (path.startsWith('/')) path else "/$path")
         val connection = (finalUrl.openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"
             connectTimeout = timeout * 1000

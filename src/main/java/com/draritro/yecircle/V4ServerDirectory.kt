@@ -25,7 +25,7 @@ object V4ServerDirectory {
         var value = raw.trim()
         require(value.isNotBlank()) { "服务器地址不能为空" }
         if (!value.startsWith("http://") && !value.startsWith("https://")) value = "https://$value"
-        val url = runCatching { java.net.URL(value) }.getOrNull() ?: throw IllegalArgumentException("服务器地址格式无效")
+        val url = runCatching { URL(value) }.getOrNull() ?: throw IllegalArgumentException("服务器地址格式无效")
         val host = url.host.lowercase()
         val scheme = url.protocol.lowercase()
         require(scheme == "https" || host in setOf("localhost", "")) { "生产服务器必须使用 HTTPS" }
