@@ -3,7 +3,7 @@ package com.draritro.yecircle
 import org.json.JSONObject
 
 /**
- * Same call as startTaskFirst: starts the task by its id alone.
+ * Same call as openTaskPoetryRepair: starts the task by its id alone.
  */
 suspend fun AppViewModel.openTaskMathWordRepair(task: ChildTask): JSONObject {
     return api.startTask(task.id)
