@@ -36,7 +36,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 
-private val workspaceSingletons = `ComposableSingletons$WorkspaceScreensKt`
+private val workspaceContent = WorkspaceScreensContent
 
 /**
  * Points and savings with their actions: deposit or withdraw (amount, then a confirmation), a
@@ -91,33 +91,33 @@ fun SavingsAccountCard(app: AppViewModel, asParent: Boolean) {
                 onDismissRequest = { direction = null },
                 title = { Text(label, fontWeight = FontWeight.Bold) },
                 text = { FullWidthTextField(amount, { amount = it }, "操作金额", keyboardType = KeyboardType.Number) },
-                confirmButton = { TextButton(onClick = { confirming = true }, content = workspaceSingletons.`lambda$664156701`) },
-                dismissButton = { TextButton(onClick = { direction = null }, content = workspaceSingletons.`lambda$-1733831137`) }
+                confirmButton = { TextButton(onClick = { confirming = true }, content = workspaceContent.nextStepLabel) },
+                dismissButton = { TextButton(onClick = { direction = null }, content = workspaceContent.cancelTransferLabel) }
             )
         } else {
             AlertDialog(
                 onDismissRequest = { confirming = false },
-                title = workspaceSingletons.`lambda$832825915`,
+                title = workspaceContent.confirmTransferTitle,
                 text = { Text("$label $amount 积分") },
                 confirmButton = {
-                    TextButton(onClick = { app.transferSavings(current, amount, asParent); direction = null }, content = workspaceSingletons.`lambda$1984947700`)
+                    TextButton(onClick = { app.transferSavings(current, amount, asParent); direction = null }, content = workspaceContent.confirmTransferLabel)
                 },
-                dismissButton = { TextButton(onClick = { confirming = false }, content = workspaceSingletons.`lambda$-1883465098`) }
+                dismissButton = { TextButton(onClick = { confirming = false }, content = workspaceContent.backLabel) }
             )
         }
     }
     if (loan) {
         AlertDialog(
             onDismissRequest = { loan = false },
-            title = workspaceSingletons.`lambda$1466504184`,
+            title = workspaceContent.loanTitle,
             text = {
                 Column {
                     Text("可用额度 ${finance.credit.availableLabel}，分 30 期每日还款。", color = yeMuted, fontSize = 12.sp)
                     FullWidthTextField(loanAmount, { loanAmount = it }, "贷款金额（整数）", keyboardType = KeyboardType.Number)
                 }
             },
-            confirmButton = { TextButton(onClick = { app.requestLoan(loanAmount, 30); loan = false }, content = workspaceSingletons.`lambda$-643439009`) },
-            dismissButton = { TextButton(onClick = { loan = false }, content = workspaceSingletons.`lambda$-225550307`) }
+            confirmButton = { TextButton(onClick = { app.requestLoan(loanAmount, 30); loan = false }, content = workspaceContent.confirmLoanLabel) },
+            dismissButton = { TextButton(onClick = { loan = false }, content = workspaceContent.cancelLoanLabel) }
         )
     }
     if (details) {
@@ -125,10 +125,10 @@ fun SavingsAccountCard(app: AppViewModel, asParent: Boolean) {
         else accountActivityItems(app.childAccountPointChanges.value, app.childSavingsTransfers.value)
         AlertDialog(
             onDismissRequest = { details = false },
-            title = workspaceSingletons.`lambda$1210493308`,
+            title = workspaceContent.accountDetailsTitle,
             text = {
                 LazyColumn(Modifier.heightIn(max = 420.dp)) {
-                    if (items.isEmpty()) item(content = workspaceSingletons.`lambda$-1180214068`)
+                    if (items.isEmpty()) item(content = workspaceContent.noActivityItem)
                     items(
                         count = items.size,
                         key = SavingsAccountItemKeys({ (it as AccountActivityItem).id }, items),
@@ -136,7 +136,7 @@ fun SavingsAccountCard(app: AppViewModel, asParent: Boolean) {
                     ) { index -> SavingsAccountActivityItemContent(items, TimeZone.getTimeZone(app.timezone.value))(this, index) }
                 }
             },
-            confirmButton = { TextButton(onClick = { details = false }, content = workspaceSingletons.`lambda$-1401755229`) }
+            confirmButton = { TextButton(onClick = { details = false }, content = workspaceContent.doneLabel) }
         )
     }
 }
@@ -162,7 +162,7 @@ fun ChildWorkspaceScreen(app: AppViewModel) {
 }
 
 @Composable
-private fun AdminOnly() = YeCard(content = workspaceSingletons.`lambda$-493874793`)
+private fun AdminOnly() = YeCard(content = workspaceContent.adminOnlyContent)
 
 @Composable
 private fun WorkspaceTodayTab(app: AppViewModel) {
@@ -223,10 +223,10 @@ private fun WorkspaceTasksTab(app: AppViewModel) {
     deleting?.let { plan ->
         AlertDialog(
             onDismissRequest = { deleting = null },
-            title = workspaceSingletons.`lambda$-468440764`,
-            text = workspaceSingletons.`lambda$581428451`,
-            confirmButton = { TextButton(onClick = { app.deleteTaskPlan(plan.id); deleting = null }, content = workspaceSingletons.`lambda$1526473835`) },
-            dismissButton = { TextButton(onClick = { deleting = null }, content = workspaceSingletons.`lambda$-668755031`) }
+            title = workspaceContent.deletePlanTitle,
+            text = workspaceContent.deletePlanText,
+            confirmButton = { TextButton(onClick = { app.deleteTaskPlan(plan.id); deleting = null }, content = workspaceContent.deletePlanLabel) },
+            dismissButton = { TextButton(onClick = { deleting = null }, content = workspaceContent.cancelDeletePlanLabel) }
         )
     }
 }
@@ -246,7 +246,7 @@ private fun WorkspaceFootprintTab(app: AppViewModel) {
     footprint.pageDuration.forEach {
         Text("${it.page} · ${it.visitCount} 次 · ${it.totalMinutes} 分钟", color = yeMuted, fontSize = 12.sp)
     }
-    YeCard(content = workspaceSingletons.`lambda$701518063`)
+    YeCard(content = workspaceContent.footprintPrivacyNote)
 }
 
 @Composable

@@ -68,21 +68,21 @@ private fun SettingRow(title: String, detail: String = "", onClick: () -> Unit) 
 /** The two dialogs that edit the parent's name and timezone, shared by profile and account pages. */
 @Composable
 private fun ParentProfileDialogs(app: AppViewModel, editName: Boolean, pickZone: Boolean, accountPage: Boolean, onClose: () -> Unit) {
-    val texts = `ComposableSingletons$ParentScreensKt`
+    val texts = ParentScreensContent
     var name by remember(editName) { mutableStateOf(app.userName.value) }
     if (editName) {
         AlertDialog(
             onDismissRequest = onClose,
-            title = if (accountPage) texts.`lambda$670498475` else texts.`lambda$-794397885`,
+            title = if (accountPage) texts.accountNameTitle else texts.profileNameTitle,
             text = { FullWidthTextField(name, { name = it }, "家长姓名") },
-            confirmButton = { TextButton(onClick = { app.updateParentProfile(name.trim(), app.timezone.value); onClose() }, content = if (accountPage) texts.`lambda$1988073956` else texts.`lambda$1489586858`) },
-            dismissButton = { TextButton(onClick = onClose, content = if (accountPage) texts.`lambda$-377961114` else texts.`lambda$1960943208`) }
+            confirmButton = { TextButton(onClick = { app.updateParentProfile(name.trim(), app.timezone.value); onClose() }, content = if (accountPage) texts.accountSaveLabel else texts.profileSaveLabel) },
+            dismissButton = { TextButton(onClick = onClose, content = if (accountPage) texts.accountCancelLabel else texts.profileCancelLabel) }
         )
     }
     if (pickZone) {
         AlertDialog(
             onDismissRequest = onClose,
-            title = if (accountPage) texts.`lambda$-782716652` else texts.`lambda$-2123693702`,
+            title = if (accountPage) texts.accountZoneTitle else texts.profileZoneTitle,
             text = {
                 Column {
                     (parentTimezones + TimeZone.getDefault().id).distinct().forEach { zone ->
@@ -215,7 +215,7 @@ fun ParentAccountManagementScreen(app: AppViewModel) {
         SectionTitle("EMAIL", "邮箱验证", if (app.emailVerified.value) "已验证" else "未验证")
         YeCard {
             FullWidthTextField(email, { email = it }, "邮箱", keyboardType = KeyboardType.Email)
-            TextButton(onClick = { app.sendEmailVerification(email) }, content = `ComposableSingletons$ParentScreensKt`.`lambda$-8647268`)
+            TextButton(onClick = { app.sendEmailVerification(email) }, content = ParentScreensContent.sendEmailLabel)
             FullWidthTextField(code, { code = it }, "6 位邮箱验证码", keyboardType = KeyboardType.Number)
             OliveButton("验证邮箱", Modifier.fillMaxWidth()) { app.verifyEmail(email, code) }
         }
@@ -229,12 +229,12 @@ fun ParentAccountManagementScreen(app: AppViewModel) {
         SectionTitle("DELETE", "注销账户")
         YeCard {
             if (!deleting) {
-                TextButton(onClick = { deleting = true }, content = `ComposableSingletons$ParentScreensKt`.`lambda$445166283`)
+                TextButton(onClick = { deleting = true }, content = ParentScreensContent.startDeletionLabel)
             } else {
                 Text("注销后账号和数据将被删除，且无法恢复。", color = yeDanger, fontSize = 13.sp)
                 FullWidthTextField(deletePassword, { deletePassword = it }, "当前密码", keyboardType = KeyboardType.Password)
                 OliveButton("确认注销", Modifier.fillMaxWidth()) { app.deleteAccount(deletePassword) }
-                TextButton(onClick = { deleting = false }, content = `ComposableSingletons$ParentScreensKt`.`lambda$-1020321823`)
+                TextButton(onClick = { deleting = false }, content = ParentScreensContent.cancelDeletionLabel)
             }
         }
         Spacer(Modifier.height(112.dp))
@@ -296,7 +296,7 @@ fun ParentMessagesScreen(app: AppViewModel) {
         }
         if (app.parentMessagesLoading.value) Text("正在加载…", color = yeMuted, fontSize = 12.sp)
         if (app.parentMessages.value.isEmpty() && !app.parentMessagesLoading.value) {
-            YeCard(content = `ComposableSingletons$ParentScreensKt`.`lambda$828642766`)
+            YeCard(content = ParentScreensContent.noMessagesContent)
         }
         app.parentMessages.value.forEach { message ->
             YeCard {
@@ -330,11 +330,11 @@ fun UserSuggestionsScreen(app: AppViewModel) {
         PageHeader("用户建议", "SUGGESTIONS", "建", onBack = { app.closeUserSuggestions() })
         YeCard {
             SegmentRow(suggestionCategories.map { it.second }, category) { category = it }
-            OutlinedTextField(title, { title = it }, label = `ComposableSingletons$ParentScreensKt`.`lambda$820646084`, singleLine = true, modifier = Modifier.fillMaxWidth())
+            OutlinedTextField(title, { title = it }, label = ParentScreensContent.suggestionTitleLabel, singleLine = true, modifier = Modifier.fillMaxWidth())
             OutlinedTextField(
                 content, { content = it },
-                label = `ComposableSingletons$ParentScreensKt`.`lambda$796267643`,
-                placeholder = `ComposableSingletons$ParentScreensKt`.`lambda$-807736230`,
+                label = ParentScreensContent.suggestionContentLabel,
+                placeholder = ParentScreensContent.suggestionContentPlaceholder,
                 minLines = 3,
                 modifier = Modifier.fillMaxWidth().padding(top = 4.dp)
             )
@@ -345,7 +345,7 @@ fun UserSuggestionsScreen(app: AppViewModel) {
         SectionTitle("HISTORY", "我的建议", if (app.userSuggestionsLoading.value) "加载中" else null)
         GhostButton("刷新", Modifier.fillMaxWidth()) { scope.launch { app.loadUserSuggestions() } }
         if (app.userSuggestions.value.isEmpty()) {
-            YeCard(content = `ComposableSingletons$ParentScreensKt`.`lambda$-105088466`)
+            YeCard(content = ParentScreensContent.noSuggestionsContent)
         }
         app.userSuggestions.value.forEach { item ->
             YeCard(Modifier.clickable { app.openUserSuggestionDetail(item) }) {
@@ -365,7 +365,7 @@ fun UserSuggestionDetailScreen(app: AppViewModel) {
     ScreenFrame(Modifier.verticalScroll(rememberScrollState())) {
         PageHeader("建议详情", "SUGGESTION", "建", onBack = { app.openUserSuggestions() })
         if (item == null) {
-            YeCard(content = `ComposableSingletons$ParentScreensKt`.`lambda$775878029`)
+            YeCard(content = ParentScreensContent.suggestionMissingContent)
         } else {
             YeCard {
                 Text(item.title, color = yeInk, fontSize = 17.sp, fontWeight = FontWeight.Bold)
@@ -427,7 +427,7 @@ fun ParentWishManagementScreen(app: AppViewModel) {
                         points = AccountSnapshot.number(wish.targetPoints)
                         unit = frequencyUnits.indexOfFirst { it.first == wish.frequencyUnit }.coerceAtLeast(0)
                         count = wish.frequencyCount.toString()
-                    }, content = `ComposableSingletons$ParentScreensKt`.`lambda$-393693108`)
+                    }, content = ParentScreensContent.editLabel)
                     if (wish.status == "active") {
                         TextButton(onClick = {
                             app.updateParentWish(wish, wish.title, wish.description, AccountSnapshot.number(wish.targetPoints), wish.frequencyUnit, wish.frequencyCount.toString(), status = "archived")

@@ -242,7 +242,7 @@ private fun SleepGate(app: AppViewModel, gate: ChildSleepSnapshot) {
             listOf(remaining / 3600, (remaining % 3600) / 60, remaining % 60).forEachIndexed { index, part ->
                 if (index > 0) Text(":", color = yeDarkMuted, fontSize = 40.sp)
                 Box(Modifier.width(72.dp).height(72.dp).background(yeDarkLayer, RoundedCornerShape(14.dp)).padding(vertical = 8.dp)) {
-                    AnimatedContent(targetState = part, label = "sleep-digit", content = `ComposableSingletons$MainActivityKt`.`lambda$-231412585`)
+                    AnimatedContent(targetState = part, label = "sleep-digit", content = MainActivityContent.sleepDigit)
                 }
             }
         }
@@ -275,40 +275,40 @@ private fun StartupSplash(app: AppViewModel) {
 
 @Composable
 private fun AppUpdateDialogs(app: AppViewModel) {
-    val singletons = `ComposableSingletons$MainActivityKt`
+    val texts = MainActivityContent
     when (val state = app.appUpdateState.value) {
         is AppUpdateState.Available -> AlertDialog(
             onDismissRequest = { app.skipAppUpdateForToday() },
-            title = singletons.`lambda$-1103156450`,
+            title = texts.updateAvailableTitle,
             text = { Text("${state.info.versionName}\n${state.info.releaseNotes}".trim(), color = yeMuted) },
-            confirmButton = { TextButton(onClick = { app.downloadAndInstallAppUpdate() }, content = singletons.`lambda$-337077838`) },
-            dismissButton = { TextButton(onClick = { app.skipAppUpdateForToday() }, content = singletons.`lambda$1652184643`) }
+            confirmButton = { TextButton(onClick = { app.downloadAndInstallAppUpdate() }, content = texts.updateNowLabel) },
+            dismissButton = { TextButton(onClick = { app.skipAppUpdateForToday() }, content = texts.skipTodayLabel) }
         )
         is AppUpdateState.Downloading -> AlertDialog(
             onDismissRequest = {},
-            title = singletons.`lambda$200630663`,
+            title = texts.downloadingTitle,
             text = { Text("${state.progressPercent}%", color = yeMuted) },
-            confirmButton = singletons.`lambda$491825419`
+            confirmButton = texts.downloadingNoButton
         )
         is AppUpdateState.PermissionRequired -> AlertDialog(
             onDismissRequest = { app.skipAppUpdateForToday() },
-            title = singletons.`lambda$1850767462`,
-            text = singletons.`lambda$704226949`,
-            confirmButton = { TextButton(onClick = { app.openAppInstallSettings() }, content = singletons.`lambda$-682061318`) },
-            dismissButton = { TextButton(onClick = { app.skipAppUpdateForToday() }, content = singletons.`lambda$-261263797`) }
+            title = texts.installPermissionTitle,
+            text = texts.installPermissionText,
+            confirmButton = { TextButton(onClick = { app.openAppInstallSettings() }, content = texts.openSettingsLabel) },
+            dismissButton = { TextButton(onClick = { app.skipAppUpdateForToday() }, content = texts.permissionSkipTodayLabel) }
         )
         is AppUpdateState.Installing -> AlertDialog(
             onDismissRequest = { app.skipAppUpdateForToday() },
-            title = singletons.`lambda$-794063035`,
-            text = singletons.`lambda$-1940603548`,
-            confirmButton = singletons.`lambda$-502868279`
+            title = texts.installingTitle,
+            text = texts.installingText,
+            confirmButton = texts.installingNoButton
         )
         is AppUpdateState.Failed -> AlertDialog(
             onDismissRequest = { app.skipAppUpdateForToday() },
-            title = singletons.`lambda$856073764`,
+            title = texts.updateFailedTitle,
             text = { Text(state.message, color = yeMuted) },
-            confirmButton = { TextButton(onClick = { app.downloadAndInstallAppUpdate() }, content = singletons.`lambda$-1676755016`) },
-            dismissButton = { TextButton(onClick = { app.skipAppUpdateForToday() }, content = singletons.`lambda$-1255957495`) }
+            confirmButton = { TextButton(onClick = { app.downloadAndInstallAppUpdate() }, content = texts.retryLabel) },
+            dismissButton = { TextButton(onClick = { app.skipAppUpdateForToday() }, content = texts.failedSkipTodayLabel) }
         )
         AppUpdateState.Idle -> Unit
     }
@@ -347,8 +347,8 @@ fun LoginScreen(app: AppViewModel) {
             GhostButton("注册新账号", Modifier.fillMaxWidth().padding(top = 6.dp), enabled = !app.loading.value) {
                 app.beginRegister(app.loginMethod.value, app.loginAccount.value, app.loginMobile.value)
             }
-            TextButton(onClick = { app.openPasswordReset() }, content = `ComposableSingletons$MainActivityKt`.`lambda$-2100188715`)
-            TextButton(onClick = { app.clearSavedLoginCredentials() }, content = `ComposableSingletons$MainActivityKt`.`lambda$1157662004`)
+            TextButton(onClick = { app.openPasswordReset() }, content = MainActivityContent.forgotPasswordLabel)
+            TextButton(onClick = { app.clearSavedLoginCredentials() }, content = MainActivityContent.clearSavedLoginLabel)
         }
         if (!app.networkOnline.value) Text("网络未连接", color = yeDanger, fontSize = 12.sp)
         ServerPickerCard(app)

@@ -19,13 +19,13 @@ import androidx.compose.ui.unit.sp
 // Shared composable lambdas without captured state used by the parent pages (ParentPages.kt).
 // Each body runs as a plain @Composable lambda on the current composer, with no change bits
 // (changed = 0), so its skip test always falls through to drawing the text.
-internal object `ComposableSingletons$ParentScreensKt` {
+internal object ParentScreensContent {
   /**
    * Each lambda is created once with a fixed key and never captures state. Every recomposition at
    * its call site gets the same instance, so that call site can be skipped. Changing the key makes
    * composition treat it as a different group.
    */
-  internal val `lambda$1489586858`: @Composable RowScope.() -> Unit = {
+  internal val profileSaveLabel: @Composable RowScope.() -> Unit = {
     val it = currentComposer
     val changed = 0
     sourceInformation(it, "C229@11390L61:ParentScreens.kt#8lgh65")
@@ -61,7 +61,7 @@ internal object `ComposableSingletons$ParentScreensKt` {
    * This lambda has the same content as the one for the later call site, but it stays a separate
    * instance. Each call site keeps its own key and source information.
    */
-  internal val `lambda$1960943208`: @Composable RowScope.() -> Unit = {
+  internal val profileCancelLabel: @Composable RowScope.() -> Unit = {
     val it = currentComposer
     val changed = 0
     sourceInformation(it, "C229@11522L10:ParentScreens.kt#8lgh65")
@@ -85,7 +85,7 @@ internal object `ComposableSingletons$ParentScreensKt` {
    * This title text takes no receiver scope, so it uses the two-argument lambda shape and the
    * `0x3` change mask.
    */
-  internal val `lambda$-794397885`: @Composable () -> Unit = {
+  internal val profileNameTitle: @Composable () -> Unit = {
     val it = currentComposer
     val changed = 0
     sourceInformation(it, "C229@11170L44:ParentScreens.kt#8lgh65")
@@ -110,7 +110,7 @@ internal object `ComposableSingletons$ParentScreensKt` {
    * This is a title for the time-zone picker. Its source position is five lines after the
    * name-editing dialog it belongs with.
    */
-  internal val `lambda$-2123693702`: @Composable () -> Unit = {
+  internal val profileZoneTitle: @Composable () -> Unit = {
     val it = currentComposer
     val changed = 0
     sourceInformation(it, "C234@11693L44:ParentScreens.kt#8lgh65")
@@ -135,7 +135,7 @@ internal object `ComposableSingletons$ParentScreensKt` {
    * This is the save label for a second copy of the name-editing dialog. Text and style match the
    * earlier one, so edits to one usually need the same edit in the other.
    */
-  internal val `lambda$1988073956`: @Composable RowScope.() -> Unit = {
+  internal val accountSaveLabel: @Composable RowScope.() -> Unit = {
     val it = currentComposer
     val changed = 0
     sourceInformation(it, "C491@26930L61:ParentScreens.kt#8lgh65")
@@ -160,7 +160,7 @@ internal object `ComposableSingletons$ParentScreensKt` {
   /**
    * This cancel label pairs with the save label above for the second dialog.
    */
-  internal val `lambda$-377961114`: @Composable RowScope.() -> Unit = {
+  internal val accountCancelLabel: @Composable RowScope.() -> Unit = {
     val it = currentComposer
     val changed = 0
     sourceInformation(it, "C491@27062L10:ParentScreens.kt#8lgh65")
@@ -183,7 +183,7 @@ internal object `ComposableSingletons$ParentScreensKt` {
   /**
    * This is the name-editing title for the second dialog copy.
    */
-  internal val `lambda$670498475`: @Composable () -> Unit = {
+  internal val accountNameTitle: @Composable () -> Unit = {
     val it = currentComposer
     val changed = 0
     sourceInformation(it, "C491@26710L44:ParentScreens.kt#8lgh65")
@@ -207,7 +207,7 @@ internal object `ComposableSingletons$ParentScreensKt` {
   /**
    * This is the time-zone title for the second dialog copy.
    */
-  internal val `lambda$-782716652`: @Composable () -> Unit = {
+  internal val accountZoneTitle: @Composable () -> Unit = {
     val it = currentComposer
     val changed = 0
     sourceInformation(it, "C494@27209L44:ParentScreens.kt#8lgh65")
@@ -228,7 +228,7 @@ internal object `ComposableSingletons$ParentScreensKt` {
     }
   }
 
-  internal val `lambda$-8647268`: @Composable RowScope.() -> Unit = {
+  internal val sendEmailLabel: @Composable RowScope.() -> Unit = {
     val it = currentComposer
     val changed = 0
     sourceInformation(it, "C567@30711L56:ParentScreens.kt#8lgh65")
@@ -256,7 +256,7 @@ internal object `ComposableSingletons$ParentScreensKt` {
    * This label starts account deactivation. It uses the default colour, which leaves the colour to
    * the button that hosts it.
    */
-  internal val `lambda$445166283`: @Composable RowScope.() -> Unit = {
+  internal val startDeletionLabel: @Composable RowScope.() -> Unit = {
     val it = currentComposer
     val changed = 0
     sourceInformation(it, "C602@32790L44:ParentScreens.kt#8lgh65")
@@ -280,7 +280,7 @@ internal object `ComposableSingletons$ParentScreensKt` {
   /**
    * The muted colour gives cancelling deactivation less weight than the start action.
    */
-  internal val `lambda$-1020321823`: @Composable RowScope.() -> Unit = {
+  internal val cancelDeletionLabel: @Composable RowScope.() -> Unit = {
     val it = currentComposer
     val changed = 0
     sourceInformation(it, "C621@33987L59:ParentScreens.kt#8lgh65")
@@ -306,7 +306,7 @@ internal object `ComposableSingletons$ParentScreensKt` {
    * This is the empty-state content for the notification list. It receives a ColumnScope, so the
    * two texts stack vertically.
    */
-  internal val `lambda$828642766`: @Composable ColumnScope.() -> Unit = {
+  internal val noMessagesContent: @Composable ColumnScope.() -> Unit = {
     val it = currentComposer
     val changed = 0
     sourceInformation(it, "C674@36966L79,675@37062L143:ParentScreens.kt#8lgh65")
@@ -342,7 +342,7 @@ internal object `ComposableSingletons$ParentScreensKt` {
    * This is a field label for the suggestion title. It has no receiver scope, which fits a
    * text-field slot.
    */
-  internal val `lambda$820646084`: @Composable () -> Unit = {
+  internal val suggestionTitleLabel: @Composable () -> Unit = {
     val it = currentComposer
     val changed = 0
     sourceInformation(it, "C731@39888L12:ParentScreens.kt#8lgh65")
@@ -365,7 +365,7 @@ internal object `ComposableSingletons$ParentScreensKt` {
   /**
    * This is the field label for the suggestion body.
    */
-  internal val `lambda$796267643`: @Composable () -> Unit = {
+  internal val suggestionContentLabel: @Composable () -> Unit = {
     val it = currentComposer
     val changed = 0
     sourceInformation(it, "C738@40165L12:ParentScreens.kt#8lgh65")
@@ -388,7 +388,7 @@ internal object `ComposableSingletons$ParentScreensKt` {
   /**
    * This placeholder for the suggestion body is shown while the field is empty.
    */
-  internal val `lambda$-807736230`: @Composable () -> Unit = {
+  internal val suggestionContentPlaceholder: @Composable () -> Unit = {
     val it = currentComposer
     val changed = 0
     sourceInformation(it, "C739@40213L28:ParentScreens.kt#8lgh65")
@@ -412,7 +412,7 @@ internal object `ComposableSingletons$ParentScreensKt` {
    * This is the empty-state content for suggestion history. Its layout matches the notification
    * empty state: a 16.sp bold heading, then a 12.sp muted description offset by 7.dp.
    */
-  internal val `lambda$-105088466`: @Composable ColumnScope.() -> Unit = {
+  internal val noSuggestionsContent: @Composable ColumnScope.() -> Unit = {
     val it = currentComposer
     val changed = 0
     sourceInformation(it, "C758@41326L79,759@41422L123:ParentScreens.kt#8lgh65")
@@ -446,7 +446,7 @@ internal object `ComposableSingletons$ParentScreensKt` {
    * This content is shown when a requested suggestion record cannot be found. It is one muted
    * 13.sp line with no heading.
    */
-  internal val `lambda$775878029`: @Composable ColumnScope.() -> Unit = {
+  internal val suggestionMissingContent: @Composable ColumnScope.() -> Unit = {
     val it = currentComposer
     val changed = 0
     sourceInformation(it, "C795@43817L56:ParentScreens.kt#8lgh65")
@@ -472,7 +472,7 @@ internal object `ComposableSingletons$ParentScreensKt` {
    * This edit label uses the brand colour without bold, which makes it lighter than the save
    * labels.
    */
-  internal val `lambda$-393693108`: @Composable RowScope.() -> Unit = {
+  internal val editLabel: @Composable RowScope.() -> Unit = {
     val it = currentComposer
     val changed = 0
     sourceInformation(it, "C982@55686L31:ParentScreens.kt#8lgh65")

@@ -13,13 +13,13 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Shared, non-capturing composable lambdas used by the workspace screens.
-internal object `ComposableSingletons$WorkspaceScreensKt` {
+internal object WorkspaceScreensContent {
 
     /**
      * Column body for the admin-only notice: an uppercase tracked label, a bold heading and a
      * muted note, spaced by top padding of 7 and 8 dp.
      */
-    internal val `lambda$-493874793`: @Composable (ColumnScope.() -> Unit) = {
+    internal val adminOnlyContent: @Composable (ColumnScope.() -> Unit) = {
         Text("ADMIN ACCESS", color = YeMuted, fontSize = 12.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.8.sp)
         Text(text = "需要管理员家长才能访问", modifier = Modifier.padding(top = 7.dp), color = YeInk, fontSize = 18.sp, fontWeight = FontWeight.Bold)
         Text(text = "当前绑定身份为观察者，任务和设置由管理员家长统一管理。", modifier = Modifier.padding(top = 8.dp), color = YeMuted, fontSize = 12.sp, lineHeight = 17.sp)
@@ -29,30 +29,30 @@ internal object `ComposableSingletons$WorkspaceScreensKt` {
      * RowScope lambdas fill button rows; the plain () -> Unit ones fill title, text and label
      * slots.
      */
-    internal val `lambda$-643439009`: @Composable (RowScope.() -> Unit) = {
+    internal val confirmLoanLabel: @Composable (RowScope.() -> Unit) = {
         Text(text = "确认申请", color = YeBrandDeep, fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$-225550307`: @Composable (RowScope.() -> Unit) = {
+    internal val cancelLoanLabel: @Composable (RowScope.() -> Unit) = {
         Text("取消")
     }
 
-    internal val `lambda$1466504184`: @Composable (() -> Unit) = {
+    internal val loanTitle: @Composable (() -> Unit) = {
         Text(text = "申请贷款", fontWeight = FontWeight.Bold)
     }
 
     /**
      * The label says whole numbers only; the text itself enforces nothing about the input.
      */
-    internal val `lambda$1276504135`: @Composable (() -> Unit) = {
+    internal val loanAmountLabel: @Composable (() -> Unit) = {
         Text("贷款金额（整数）")
     }
 
-    internal val `lambda$664156701`: @Composable (RowScope.() -> Unit) = {
+    internal val nextStepLabel: @Composable (RowScope.() -> Unit) = {
         Text("下一步")
     }
 
-    internal val `lambda$-1733831137`: @Composable (RowScope.() -> Unit) = {
+    internal val cancelTransferLabel: @Composable (RowScope.() -> Unit) = {
         Text("取消")
     }
 
@@ -60,27 +60,27 @@ internal object `ComposableSingletons$WorkspaceScreensKt` {
      * softWrap off and maxLines 1 keep this label on one line even when the field is narrow, so
      * the field height stays fixed.
      */
-    internal val `lambda$522575157`: @Composable (() -> Unit) = {
+    internal val transferAmountLabel: @Composable (() -> Unit) = {
         Text(text = "操作金额", softWrap = false, maxLines = 1)
     }
 
-    internal val `lambda$1984947700`: @Composable (RowScope.() -> Unit) = {
+    internal val confirmTransferLabel: @Composable (RowScope.() -> Unit) = {
         Text("确认")
     }
 
-    internal val `lambda$-1883465098`: @Composable (RowScope.() -> Unit) = {
+    internal val backLabel: @Composable (RowScope.() -> Unit) = {
         Text("返回")
     }
 
-    internal val `lambda$832825915`: @Composable (() -> Unit) = {
+    internal val confirmTransferTitle: @Composable (() -> Unit) = {
         Text(text = "确认操作", fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$-1401755229`: @Composable (RowScope.() -> Unit) = {
+    internal val doneLabel: @Composable (RowScope.() -> Unit) = {
         Text("完成")
     }
 
-    internal val `lambda$1210493308`: @Composable (() -> Unit) = {
+    internal val accountDetailsTitle: @Composable (() -> Unit) = {
         Text(text = "账户详情", fontWeight = FontWeight.Bold)
     }
 
@@ -88,22 +88,22 @@ internal object `ComposableSingletons$WorkspaceScreensKt` {
      * LazyItemScope body, so it is emitted as a list item; the 8 dp vertical padding keeps the
      * empty-history line from sitting flush against its neighbours.
      */
-    internal val `lambda$-1180214068`: @Composable (LazyItemScope.() -> Unit) = {
+    internal val noActivityItem: @Composable (LazyItemScope.() -> Unit) = {
         Text(text = "还没有积分或储蓄变动记录。", modifier = Modifier.padding(vertical = 8.dp), color = YeMuted, fontSize = 13.sp)
     }
 
     /**
      * Red bold text marks the destructive button apart from the plain cancel button beside it.
      */
-    internal val `lambda$1526473835`: @Composable (RowScope.() -> Unit) = {
+    internal val deletePlanLabel: @Composable (RowScope.() -> Unit) = {
         Text(text = "删除", color = Color.Red, fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$-668755031`: @Composable (RowScope.() -> Unit) = {
+    internal val cancelDeletePlanLabel: @Composable (RowScope.() -> Unit) = {
         Text("取消")
     }
 
-    internal val `lambda$-468440764`: @Composable (() -> Unit) = {
+    internal val deletePlanTitle: @Composable (() -> Unit) = {
         Text(text = "删除任务计划？", fontWeight = FontWeight.Bold)
     }
 
@@ -111,11 +111,11 @@ internal object `ComposableSingletons$WorkspaceScreensKt` {
      * Explains what deletion keeps: unfinished assignment records become locked, finished ones
      * stay.
      */
-    internal val `lambda$581428451`: @Composable (() -> Unit) = {
+    internal val deletePlanText: @Composable (() -> Unit) = {
         Text("删除后未完成的分配记录会锁定，已完成记录会保留。")
     }
 
-    internal val `lambda$701518063`: @Composable (ColumnScope.() -> Unit) = {
+    internal val footprintPrivacyNote: @Composable (ColumnScope.() -> Unit) = {
         Text(text = "使用足迹只帮助家长理解节奏和发现异常，不展示输入内容、私密文字或未主动分享的数据。", color = YeMuted, fontSize = 12.sp)
     }
 }
