@@ -132,7 +132,7 @@ fun SavingsAccountCard(app: AppViewModel, asParent: Boolean) {
                     items(
                         count = items.size,
                         key = SavingsAccountItemKeys({ (it as AccountActivityItem).id }, items),
-                        contentType = SavingsAccountItemContentTypes(SavingsAccountNoKey, items)
+                        contentType = SavingsAccountItemContentTypes(SavingsAccountNoContentType, items)
                     ) { index -> SavingsAccountActivityItemContent(items, TimeZone.getTimeZone(app.timezone.value))(this, index) }
                 }
             },

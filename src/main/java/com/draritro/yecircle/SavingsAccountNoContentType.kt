@@ -1,7 +1,7 @@
 package com.draritro.yecircle
 
 // Content type used when the activity list gives none: always null.
-object SavingsAccountNoKey : (Any?) -> Nothing? {
+object SavingsAccountNoContentType : (Any?) -> Nothing? {
     /**
      * Returning null gives every item the same content type.
      */
