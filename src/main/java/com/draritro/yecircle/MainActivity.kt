@@ -16,7 +16,7 @@ class MainActivity : ComponentActivity() {
 
     private val pushTokenUpdatedReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
-            if (intent?.action == "com.draritro.yecircle.FCM_TOKEN_UPDATED") {
+            if (intent?.action == AndroidPushRegistration.ACTION_TOKEN_UPDATED) {
                 app.syncAndroidPushRegistration()
             }
         }
@@ -43,7 +43,7 @@ class MainActivity : ComponentActivity() {
             ContextCompat.registerReceiver(
                 this,
                 pushTokenUpdatedReceiver,
-                IntentFilter("com.draritro.yecircle.FCM_TOKEN_UPDATED"),
+                IntentFilter(AndroidPushRegistration.ACTION_TOKEN_UPDATED),
                 ContextCompat.RECEIVER_NOT_EXPORTED
             )
             pushTokenReceiverRegistered = true

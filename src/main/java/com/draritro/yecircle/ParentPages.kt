@@ -247,7 +247,7 @@ fun ParentPushSettingsScreen(app: AppViewModel) {
     var values by remember(app.pushPreferences.value) { mutableStateOf(app.pushPreferences.value) }
     val context = LocalContext.current
     var granted by remember {
-        mutableStateOf(Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
+        mutableStateOf(Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
     }
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {
         granted = it
@@ -452,11 +452,11 @@ fun PhonePermissionsScreen(app: AppViewModel) {
     val revision = app.phonePermissionsRevision.value
     fun granted(permission: String) = ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { app.refreshPhonePermissions() }
-    val bluetooth = if (Build.VERSION.SDK_INT >= 31) arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT) else arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
+    val bluetooth = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT) else arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
     val rows = remember(revision) {
         listOf(
             Triple("使用情况访问", app.isUsageAccessGranted(), { runCatching { activity?.startActivity(app.screenTimeSupportIntent()) }; Unit }),
-            Triple("通知", Build.VERSION.SDK_INT < 33 || granted(Manifest.permission.POST_NOTIFICATIONS), { if (Build.VERSION.SDK_INT >= 33) launcher.launch(arrayOf(Manifest.permission.POST_NOTIFICATIONS)) }),
+            Triple("通知", Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || granted(Manifest.permission.POST_NOTIFICATIONS), { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) launcher.launch(arrayOf(Manifest.permission.POST_NOTIFICATIONS)) }),
             Triple("麦克风（朗读、诗词）", granted(Manifest.permission.RECORD_AUDIO), { launcher.launch(arrayOf(Manifest.permission.RECORD_AUDIO)) }),
             Triple("蓝牙（智能跳绳）", bluetooth.all(::granted), { launcher.launch(bluetooth) }),
             Triple("相机（拍照任务）", granted(Manifest.permission.CAMERA), { launcher.launch(arrayOf(Manifest.permission.CAMERA)) }),

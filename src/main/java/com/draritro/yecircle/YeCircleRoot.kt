@@ -209,7 +209,7 @@ private fun NotificationPermissionPrompt(app: AppViewModel) {
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {
         app.markNotificationPermissionPrompted()
     }
-    val shouldAsk = Build.VERSION.SDK_INT >= 33 && app.role.value == UserRole.PARENT && app.api.hasSession &&
+    val shouldAsk = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && app.role.value == UserRole.PARENT && app.api.hasSession &&
         !app.notificationPermissionPrompted.value && app.route.value != AppRoute.LOGIN
     LaunchedEffect(shouldAsk) {
         if (shouldAsk) {
