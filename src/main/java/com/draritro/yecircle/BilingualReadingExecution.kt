@@ -292,18 +292,18 @@ private fun setRecordingStartMs(recordingStartMs: MutableState<Long>, value: Lon
     recordingStartMs.value = value
 }
 
-private fun getSequenceCounter(sequenceCounter: MutableState<Int>): Int = sequenceCounter.value
+private fun getRecordingSeconds(recordingSeconds: MutableState<Int>): Int = recordingSeconds.value
 
-private fun setSequenceCounter(sequenceCounter: MutableState<Int>, value: Int) {
-    sequenceCounter.value = value
+private fun setRecordingSeconds(recordingSeconds: MutableState<Int>, value: Int) {
+    recordingSeconds.value = value
 }
 
 private fun getRecordingError(recordingError: MutableState<String>): String = recordingError.value
 
-private fun getPermissionPending(permissionPending: MutableState<Boolean>): Boolean = permissionPending.value
+private fun getPaused(paused: MutableState<Boolean>): Boolean = paused.value
 
-private fun setPermissionPending(permissionPending: MutableState<Boolean>, value: Boolean) {
-    permissionPending.value = value
+private fun setPaused(paused: MutableState<Boolean>, value: Boolean) {
+    paused.value = value
 }
 
 private fun getLocalSegments(localSegments: MutableState<List<PendingReadingAudio>>): List<PendingReadingAudio> = localSegments.value
@@ -344,18 +344,6 @@ private fun setLocalSegments(localSegments: MutableState<List<PendingReadingAudi
 
 private fun isRecording(recording: MutableState<Boolean>): Boolean = recording.value
 
-private fun setElapsedMs(elapsedMs: MutableState<Long>, value: Long) {
-    elapsedMs.value = value
-}
-
-private fun setPendingSegments(pendingSegments: MutableState<Int>, value: Int) {
-    pendingSegments.value = value
-}
-
-private fun setTerminationRequested(terminationRequested: MutableState<Boolean>, value: Boolean) {
-    terminationRequested.value = value
-}
-
 private fun isTerminateAfterUpload(terminateAfterUpload: MutableState<Boolean>): Boolean = terminateAfterUpload.value
 
 private fun onStopAction(stopCurrentSegment: State<() -> Unit>): () -> Unit = stopCurrentSegment.value
@@ -370,8 +358,8 @@ internal fun beginRecording(
     terminationInFlight: MutableState<Boolean>,
     recordingError: MutableState<String>,
     recordingStartMs: MutableState<Long>,
-    sequenceCounter: MutableState<Int>,
-    permissionPending: MutableState<Boolean>
+    recordingSeconds: MutableState<Int>,
+    paused: MutableState<Boolean>
 ) {
     // The same guard as in startRecording is checked again, because when called from a permission
     // result the state may have changed while the system dialog was open.
@@ -389,13 +377,13 @@ internal fun beginRecording(
         }
         val started = recorder.start()
         setRecording(recording, started)
-        // A start time of 0 marks that no recording is running; the sequence counter is reset with
-        // every start attempt, successful or not.
+        // A start time of 0 marks that no recording is running; the recording seconds are reset
+        // with every start attempt, successful or not.
         setRecordingStartMs(recordingStartMs, if (started) System.currentTimeMillis() else 0L)
-        setSequenceCounter(sequenceCounter, 0)
-        // The pending-permission flag is cleared only on success, so a failed open after a grant
-        // leaves it as it was.
-        if (started) setPermissionPending(permissionPending, false)
+        setRecordingSeconds(recordingSeconds, 0)
+        // The paused flag is cleared only on success, so a failed open after a grant leaves the
+        // round paused.
+        if (started) setPaused(paused, false)
         setRecordingError(
             recordingError,
             if (started) "" else "已获得麦克风权限，但系统暂时无法打开麦克风。请关闭其他正在使用麦克风的应用后重试。"
@@ -414,8 +402,8 @@ private fun onPermissionResult(
     terminationInFlight: MutableState<Boolean>,
     recordingError: MutableState<String>,
     recordingStartMs: MutableState<Long>,
-    sequenceCounter: MutableState<Int>,
-    permissionPending: MutableState<Boolean>,
+    recordingSeconds: MutableState<Int>,
+    paused: MutableState<Boolean>,
     granted: Boolean
 ) {
     if (granted) {
@@ -432,8 +420,8 @@ private fun onPermissionResult(
                 terminationInFlight = terminationInFlight,
                 recordingError = recordingError,
                 recordingStartMs = recordingStartMs,
-                sequenceCounter = sequenceCounter,
-                permissionPending = permissionPending
+                recordingSeconds = recordingSeconds,
+                paused = paused
             )
         }
     } else {
@@ -453,8 +441,8 @@ private fun startRecording(
     recorder: ReadingAudioRecorder,
     recordingError: MutableState<String>,
     recordingStartMs: MutableState<Long>,
-    sequenceCounter: MutableState<Int>,
-    permissionPending: MutableState<Boolean>
+    recordingSeconds: MutableState<Int>,
+    paused: MutableState<Boolean>
 ) {
     if (
         !getRecording(recording) &&
@@ -478,8 +466,8 @@ private fun startRecording(
                 terminationInFlight = terminationInFlight,
                 recordingError = recordingError,
                 recordingStartMs = recordingStartMs,
-                sequenceCounter = sequenceCounter,
-                permissionPending = permissionPending
+                recordingSeconds = recordingSeconds,
+                paused = paused
             )
         }
     }
@@ -599,24 +587,24 @@ private fun stopRecording(
     recorder: ReadingAudioRecorder,
     uploadedSegments: List<JSONObject>,
     audioDir: File,
-    requiredSegmentCount: Int,
-    recordedSegmentCount: Int,
+    maxDurationMs: Int,
+    recordedDurationMs: Int,
     scope: CoroutineScope,
-    totalSegmentCount: Int,
+    targetDurationMs: Int,
     recording: MutableState<Boolean>,
     app: AppViewModel,
     terminateAfterUpload: MutableState<Boolean>,
     terminationInFlight: MutableState<Boolean>,
     isSubmitting: MutableState<Boolean>,
     pendingAudioSegments: MutableState<List<PendingReadingAudio>>,
-    elapsedMs: MutableState<Long>,
-    pendingSegments: MutableState<Int>,
+    recordingStartMs: MutableState<Long>,
+    recordingSeconds: MutableState<Int>,
     recordingError: MutableState<String>,
     targetReached: Boolean,
     isPreparingExam: MutableState<Boolean>,
-    readingText: String,
-    startSegment: Int,
-    terminationRequested: MutableState<Boolean>,
+    phase: String,
+    readMs: Int,
+    paused: MutableState<Boolean>,
     autoRestartNext: Boolean,
 ) {
     if (!isRecording(recording)) {
@@ -626,8 +614,8 @@ private fun stopRecording(
     // Recording state is cleared before recorder.stop(), so a second stop request that arrives
     // meanwhile takes the not-recording branch and cannot stop the recorder twice.
     setRecording(recording, false)
-    setElapsedMs(elapsedMs, 0L)
-    setPendingSegments(pendingSegments, 0)
+    setRecordingStartMs(recordingStartMs, 0L)
+    setRecordingSeconds(recordingSeconds, 0)
     val stopped = recorder.stop()
     // A WAV with no more than its 44-byte header carries no audio.
     if (stopped.data.size <= 44 || stopped.durationMs <= 0) {
@@ -670,9 +658,9 @@ private fun stopRecording(
         pendingAudioSegments,
         localSegments(pendingAudioSegments) + PendingReadingAudio(audioFile, stopped.durationMs, nextSegmentNo),
     )
-    // Counts how many segments are done for the auto-restart check; the larger of the two counts
-    // wins, so a stale value in either one cannot restart past the total.
-    val completedSegmentCount = maxOf(requiredSegmentCount, recordedSegmentCount)
+    // The longer of the two read durations decides the auto-restart check, so a stale value in
+    // either one cannot restart past the target.
+    val completedDurationMs = maxOf(maxDurationMs, recordedDurationMs)
     // Transcription runs in the background, so the next take can start before this one's upload
     // finishes.
     scope.launch {
@@ -690,61 +678,61 @@ private fun stopRecording(
             false,
         )
     }
-    // The checks below are done in order: no auto-restart requested, termination pending, or all
-    // segments done each stop a new take from starting.
+    // The checks below are done in order: no auto-restart requested, termination pending, or the
+    // target duration reached each stop a new take from starting.
     if (!autoRestartNext) {
         return
     }
     if (isTerminateAfterUpload(terminateAfterUpload)) {
         return
     }
-    if (completedSegmentCount >= totalSegmentCount) {
+    if (completedDurationMs >= targetDurationMs) {
         return
     }
     beginRecording(
-        readingText,
-        startSegment,
-        totalSegmentCount,
+        phase,
+        readMs,
+        targetDurationMs,
         recorder,
         recording,
         terminateAfterUpload,
         terminationInFlight,
         recordingError,
-        elapsedMs,
-        pendingSegments,
-        terminationRequested,
+        recordingStartMs,
+        recordingSeconds,
+        paused,
     )
     return
 }
 
 /**
- * Ends the reading session. Both termination flags are set before stopping, so stopRecording and
- * the upload path can see that termination is pending.
+ * Ends the reading session. The round is marked paused and to terminate before stopping, so
+ * stopRecording and the upload path can see that termination is pending.
  */
 private fun terminateReading(
-    terminationRequested: MutableState<Boolean>,
+    paused: MutableState<Boolean>,
     terminateAfterUpload: MutableState<Boolean>,
     recording: MutableState<Boolean>,
     recorder: ReadingAudioRecorder,
     uploadedSegments: List<JSONObject>,
     audioDir: File,
-    requiredSegmentCount: Int,
-    recordedSegmentCount: Int,
+    maxDurationMs: Int,
+    recordedDurationMs: Int,
     scope: CoroutineScope,
-    totalSegmentCount: Int,
+    targetDurationMs: Int,
     app: AppViewModel,
     terminationInFlight: MutableState<Boolean>,
     isSubmitting: MutableState<Boolean>,
     pendingAudioSegments: MutableState<List<PendingReadingAudio>>,
-    elapsedMs: MutableState<Long>,
-    pendingSegments: MutableState<Int>,
+    recordingStartMs: MutableState<Long>,
+    recordingSeconds: MutableState<Int>,
     recordingError: MutableState<String>,
     targetReached: Boolean,
     isPreparingExam: MutableState<Boolean>,
-    readingText: String,
-    startSegment: Int,
+    phase: String,
+    readMs: Int,
 ) {
-    setTerminationRequested(terminationRequested, true)
+    setPaused(paused, true)
     setTerminateAfterUpload(terminateAfterUpload, true)
     if (isRecording(recording)) {
         // autoRestartNext is false here, so stopping for termination never starts another take.
@@ -752,24 +740,24 @@ private fun terminateReading(
             recorder = recorder,
             uploadedSegments = uploadedSegments,
             audioDir = audioDir,
-            requiredSegmentCount = requiredSegmentCount,
-            recordedSegmentCount = recordedSegmentCount,
+            maxDurationMs = maxDurationMs,
+            recordedDurationMs = recordedDurationMs,
             scope = scope,
-            totalSegmentCount = totalSegmentCount,
+            targetDurationMs = targetDurationMs,
             recording = recording,
             app = app,
             terminateAfterUpload = terminateAfterUpload,
             terminationInFlight = terminationInFlight,
             isSubmitting = isSubmitting,
             pendingAudioSegments = pendingAudioSegments,
-            elapsedMs = elapsedMs,
-            pendingSegments = pendingSegments,
+            recordingStartMs = recordingStartMs,
+            recordingSeconds = recordingSeconds,
             recordingError = recordingError,
             targetReached = targetReached,
             isPreparingExam = isPreparingExam,
-            readingText = readingText,
-            startSegment = startSegment,
-            terminationRequested = terminationRequested,
+            phase = phase,
+            readMs = readMs,
+            paused = paused,
             autoRestartNext = false,
         )
         return
@@ -1020,15 +1008,15 @@ private fun ReadingRecorderAndroidCard(
  */
 @Composable
 private fun ColumnScope.ReadingRecorderAndroidCardContent(
-    reading: Boolean,
+    terminating: Boolean,
     examPending: Boolean,
     transcribing: Boolean,
     generating: Boolean,
     pendingChunks: Int,
     recordingPaused: Boolean,
-    countdownActive: Boolean,
+    recording: Boolean,
     onStartExam: () -> Unit,
-    countdownSeconds: Int,
+    recordingSeconds: Int,
     chunkSeconds: Int,
     onRecordAction: () -> Unit,
     stopRequested: MutableState<Boolean>,
@@ -1038,8 +1026,8 @@ private fun ColumnScope.ReadingRecorderAndroidCardContent(
             Text("READ ALOUD", color = yeMuted, fontSize = 11.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.7.sp)
             Text(
                 when {
-                    reading -> "正在结束本轮朗读"
-                    countdownActive -> "正在录制本段朗读"
+                    terminating -> "正在结束本轮朗读"
+                    recording -> "正在录制本段朗读"
                     recordingPaused -> "已暂停当前朗读"
                     generating -> "正在生成考试题目"
                     transcribing -> "正在转写录音"
@@ -1055,7 +1043,7 @@ private fun ColumnScope.ReadingRecorderAndroidCardContent(
         // This badge uses a different order from the title. Generating and pending chunks are
         // checked before paused, so a paused session with 2 chunks waiting shows "2 段待转写".
         Text(
-            if (reading) "请稍候" else if (countdownActive) "${countdownSeconds} 秒" else if (generating) "准备考试" else if (transcribing) "转写中" else if (pendingChunks > 0) "${pendingChunks} 段待转写" else if (recordingPaused) "可继续" else "每段约 ${chunkSeconds} 秒",
+            if (terminating) "请稍候" else if (recording) "${recordingSeconds} 秒" else if (generating) "准备考试" else if (transcribing) "转写中" else if (pendingChunks > 0) "${pendingChunks} 段待转写" else if (recordingPaused) "可继续" else "每段约 ${chunkSeconds} 秒",
             color = yeBrandDeep,
             fontSize = 11.sp,
             fontWeight = FontWeight.Bold
@@ -1069,7 +1057,7 @@ private fun ColumnScope.ReadingRecorderAndroidCardContent(
     )
     // The record and pause buttons stay disabled while a round is ending or an exam is ready to
     // start. This keeps a new recording from beginning over either state.
-    val lockWhileBusy = reading || examPending
+    val lockWhileBusy = terminating || examPending
     Column(
         modifier = Modifier
             .fillMaxWidth()
@@ -1077,22 +1065,22 @@ private fun ColumnScope.ReadingRecorderAndroidCardContent(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
-        if (reading) {
+        if (terminating) {
             Text("本轮正在结束，后台完成后将退出", color = yeBrandDeep, fontSize = 12.sp, fontWeight = FontWeight.Bold)
-        } else if (countdownActive || recordingPaused) {
+        } else if (recording || recordingPaused) {
             Row(
                 verticalAlignment = Alignment.Top,
                 horizontalArrangement = Arrangement.spacedBy(10.dp),
                 modifier = Modifier.fillMaxWidth()
             ) {
-                OliveButton(if (countdownActive) "暂停" else "继续", Modifier.weight(1f), !lockWhileBusy, onRecordAction)
+                OliveButton(if (recording) "暂停" else "继续", Modifier.weight(1f), !lockWhileBusy, onRecordAction)
                 // Terminate is never disabled by lockWhileBusy. It only raises stopRequested and
                 // leaves the caller to act on it. The lambda is remembered so the click handler is
                 // not recreated on each recomposition.
                 SoftButton("终止", Modifier.weight(1f), remember { { stopRequested.value = true } })
             }
             Text(
-                if (countdownActive) "点按暂停，或点按终止结束本轮朗读" else "点按继续恢复录音，或点按终止结束本轮朗读",
+                if (recording) "点按暂停，或点按终止结束本轮朗读" else "点按继续恢复录音，或点按终止结束本轮朗读",
                 color = yeBrandDeep,
                 fontSize = 12.sp,
                 fontWeight = FontWeight.Bold,
@@ -1105,7 +1093,7 @@ private fun ColumnScope.ReadingRecorderAndroidCardContent(
     }
     // Only one status line shows. Ending a round comes first, then transcribing, then chunks
     // waiting to be transcribed, then paused.
-    if (reading) Text("正在等待本轮录音结束。", color = yeMuted, fontSize = 11.sp, textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth().padding(top = 11.dp))
+    if (terminating) Text("正在等待本轮录音结束。", color = yeMuted, fontSize = 11.sp, textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth().padding(top = 11.dp))
     else if (transcribing) Text(
         if (generating) "正在把全部转写文本交给 AI 生成考试题目，请稍候。" else "正在对录音段进行语音转文字；转写完成后可继续朗读。",
         color = yeMuted,
@@ -1119,7 +1107,7 @@ private fun ColumnScope.ReadingRecorderAndroidCardContent(
     // transcription is in progress and the round is not ending.
     SoftButton(
         when {
-            reading -> "本轮结束中"
+            terminating -> "本轮结束中"
             generating -> "正在生成考试题目"
             transcribing -> "正在转写录音"
             examPending -> "开始考试"
@@ -1129,8 +1117,8 @@ private fun ColumnScope.ReadingRecorderAndroidCardContent(
             .fillMaxWidth()
             .padding(top = 14.dp)
             .then(
-                 if (reading) Modifier.alphaDisabled() else
-                 if (examPending && !countdownActive && !transcribing) Modifier
+                 if (terminating) Modifier.alphaDisabled() else
+                 if (examPending && !recording && !transcribing) Modifier
                 else Modifier.alphaDisabled()
             ),
         onClick = onStartExam
