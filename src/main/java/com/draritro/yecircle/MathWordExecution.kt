@@ -313,13 +313,13 @@ private fun MathWordAndroidQuestionCard(
     isLast: Boolean,
 ) {
     // The draft is keyed by question id, as AppViewModelMath keeps it.
-    val problemIndex = problem.int("id")
+    val problemId = problem.int("id")
     // While a submission runs, the field, the button and the review actions are all disabled so
     // the answers cannot change mid-request.
     val submitting = model.mathWordSubmitting.value
-    // The draft is rebuilt only when the problem index or problem object changes, so
+    // The draft is rebuilt only when the problem id or problem object changes, so
     // recompositions keep what the user typed; a new problem reloads its saved answer or draft.
-    val state = remember(problemIndex, problem) { mutableStateOf(mathWordAndroidDraftAnswer(model, problem)) }
+    val state = remember(problemId, problem) { mutableStateOf(mathWordAndroidDraftAnswer(model, problem)) }
     YeCard(Modifier.padding(top = 14.dp)) {
         Row(verticalAlignment = Alignment.Top) {
             Column(Modifier.weight(1f)) {
@@ -340,7 +340,7 @@ private fun MathWordAndroidQuestionCard(
             value = state.value,
             onValueChange = {
                 state.value = it
-                model.updateMathWordProblemDraftAnswer(problemIndex, it)
+                model.updateMathWordProblemDraftAnswer(problemId, it)
             },
             enabled = !submitting,
             textStyle = TextStyle(color = yeInk, fontSize = 16.sp, lineHeight = 22.sp),
@@ -368,7 +368,7 @@ private fun MathWordAndroidQuestionCard(
                 else -> "下一题"
             },
             onClick = {
-                if (!model.recordMathWordProblemAnswer(problemIndex, state.value)) return@OliveButton
+                if (!model.recordMathWordProblemAnswer(problemId, state.value)) return@OliveButton
                 if (isLast) model.submitMathWordProblemBatch()
             },
             enabled = state.value.trim().isNotEmpty() && !submitting,
@@ -434,7 +434,7 @@ private fun MathWordAndroidResultCard(math: JSONObject, items: List<JSONObject>,
             // A passed set shows a label instead of the score, so the raw score appears only on
             // failure.
             Text(if (passed) "整套题已通过" else "$avg/100", color = yeInk, fontSize = 18.sp, fontWeight = FontWeight.Bold)
-            Text("整套题平均 ${format1(passAvg)} 分，已完成巩固练习", color = yeMuted, fontSize = 11.sp)
+            Text("整套题平均 ${formatOneDecimal(passAvg)} 分，已完成巩固练习", color = yeMuted, fontSize = 11.sp)
             Text(result.string("summary", "本次错题巩固练习已完成分析。"), modifier = Modifier.padding(top = 7.dp), color = yeInk, fontSize = 13.sp, lineHeight = 20.sp)
         }
         Spacer(Modifier.height(10.dp))
@@ -522,14 +522,14 @@ private fun MathWordAndroidSubmissionHistory(submissions: List<JSONObject>) {
     // collects submissions per day key.
     val map = LinkedHashMap<String, MutableList<JSONObject>>()
     for (item in submissions) {
-        var sequence = item.string("local_date")
-        if (sequence.isBlank()) {
+        var dayKey = item.string("local_date")
+        if (dayKey.isBlank()) {
             // Falls back to the first 10 characters of the local timestamp, so a "yyyy-MM-dd
             // HH:mm" value groups under its date. A shorter or differently formatted value becomes
             // its own group key unchanged.
-            sequence = item.string("recorded_at_local").take(10)
+            dayKey = item.string("recorded_at_local").take(10)
         }
-        map.getOrPut(sequence) { ArrayList() }.add(item)
+        map.getOrPut(dayKey) { ArrayList() }.add(item)
     }
     // Day keys are compared as plain strings, newest first; this matches calendar order only for
     // zero-padded forms like "2024-05-07". A submission with neither date field lands under the
@@ -818,7 +818,7 @@ private fun MathWordMetric(label: String, value: String, modifier: Modifier = Mo
     }
 }
 
-private fun format1(value: Double): String = "%.1f".format(Locale.US, value)
+private fun formatOneDecimal(value: Double): String = "%.1f".format(Locale.US, value)
 
 @Composable
 private fun mathWordConfirmLabel() = Text("知道了", color = yeBrandDeep, fontWeight = FontWeight.Bold)
