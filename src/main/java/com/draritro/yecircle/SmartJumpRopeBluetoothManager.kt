@@ -91,13 +91,13 @@ class SmartJumpRopeBluetoothManager(private val context: Context) {
     // 孩子所在时区，用于判定记录是否属于当天
     var childTimeZone: TimeZone = TimeZone.getDefault()
 
-    private fun hasScanPermission(): Boolean = if (Build.VERSION.SDK_INT >= 31) {
+    private fun hasScanPermission(): Boolean = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED
     } else {
         ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
     }
 
-    private fun hasConnectPermission(): Boolean = Build.VERSION.SDK_INT < 31 ||
+    private fun hasConnectPermission(): Boolean = Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
         ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED
 
     @SuppressLint("MissingPermission")
@@ -294,8 +294,8 @@ class SmartJumpRopeBluetoothManager(private val context: Context) {
     }
 
     private fun parseLive(frame: ByteArray) {
-        val firstByte = u8(frame, 2); val interval = u16(frame, 3); val stageCount = u16(frame, 5); val total = u16(frame, 7); val injuryStatus = u8(frame, 10)
-        liveReading = AndroidJumpRopeLive(firstByte shr 4 and 0x0F, firstByte and 0x0F, interval, stageCount, total, injuryStatus.coerceIn(0, 4))
+        val firstByte = u8(frame, 2); val setting = u16(frame, 3); val count = u16(frame, 5); val durationSeconds = u16(frame, 7); val batteryLevel = u8(frame, 10)
+        liveReading = AndroidJumpRopeLive(firstByte shr 4 and 0x0F, firstByte and 0x0F, setting, count, durationSeconds, batteryLevel.coerceIn(0, 4))
         hasLiveReading = true; liveReadingSequence += 1
         if (liveReading.activityState == 3) write(packet(byteArrayOf()))
     }
