@@ -11,14 +11,14 @@ import org.json.JSONObject
 fun AppViewModel.advancePoetryStudy() {
     val task = selectedTask.value ?: return
     viewModelScope.launch {
-        val response = this@advancePoetryStudy.guarded { api.advancePoetryStudy(task.id) } ?: return@launch
+        val response = guarded { api.advancePoetryStudy(task.id) } ?: return@launch
         // The user may have switched tasks while the request ran; a late response must not
         // overwrite the detail of the newly selected task.
         if (selectedTask.value?.id != task.id) return@launch
         taskDetail.value = taskDetail(task, response)
         val payload = taskPayload(task.builtinKind, response)
         val state = payload.obj("state")
-        this@advancePoetryStudy.showNotice(if (state.string("phase") == "quiz") "学习完成，请开始语音考试" else "已完成本首学习")
+        showNotice(if (state.string("phase") == "quiz") "学习完成，请开始语音考试" else "已完成本首学习")
     }
 }
 
@@ -54,18 +54,18 @@ fun AppViewModel.answerPoetry(questionId: Int, audio: ByteArray, durationMs: Int
     poetrySubmissionInFlight = true
     viewModelScope.launch {
         try {
-            if (!this@answerPoetry.ensureAiQuotaAvailable()) return@launch
-            val response = this@answerPoetry.guarded { api.answerPoetry(task.id, payload) } ?: return@launch
+            if (!ensureAiQuotaAvailable()) return@launch
+            val response = guarded { api.answerPoetry(task.id, payload) } ?: return@launch
             if (selectedTask.value?.id != task.id) return@launch
             taskDetail.value = taskDetail(task, response)
             if (response.bool("technical_failure") || taskPayload(task.builtinKind, response).obj("state").obj("last_result").bool("technical_failure")) {
                 // After a technical failure the stored key is dropped, so a retry with the same
                 // recording gets a fresh idempotency key instead of replaying the failed attempt.
                 prefs.edit().remove(submissionKey).apply()
-                this@answerPoetry.showNotice(if (response.bool("can_retry")) "AI 识别失败，可以使用同一段录音重试" else "AI 识别失败，本题重试次数已用完")
+                showNotice(if (response.bool("can_retry")) "AI 识别失败，可以使用同一段录音重试" else "AI 识别失败，本题重试次数已用完")
             } else {
                 val state = taskPayload(task.builtinKind, response).obj("state")
-                this@answerPoetry.showNotice(if (state.bool("complete")) { if (state.bool("passed")) "诗词任务通过，任务完成" else "诗词任务未达到通过分" } else "本题已完成，请继续下一题")
+                showNotice(if (state.bool("complete")) { if (state.bool("passed")) "诗词任务通过，任务完成" else "诗词任务未达到通过分" } else "本题已完成，请继续下一题")
             }
         } finally {
             poetrySubmissionInFlight = false

@@ -74,12 +74,12 @@ fun TaskRecordImage(
         contentAlignment = Alignment.Center
     ) {
         // 完整展示图片，不裁切。
-        val b = bitmap
+        val loaded = bitmap
         // Branch order sets priority: a loaded bitmap wins, then expiry, then unavailability, then
         // failure, then the spinner.
-        if (b != null) {
+        if (loaded != null) {
             Image(
-                bitmap = b.asImageBitmap(),
+                bitmap = loaded.asImageBitmap(),
                 contentDescription = "上传图片",
                 modifier = Modifier
                     .fillMaxSize()
