@@ -1228,11 +1228,6 @@ private fun readingSegmentColor(status: String): Color {
 }
 
 /**
- * Under one minute the raw seconds are shown; otherwise seconds are zero-padded, e.g. 65 gives "1
- * 分 05 秒". A negative input also takes the first branch.
- */
-
-/**
  * This only lays a translucent layer colour behind the content; it does not block input or change
  * alpha.
  */
