@@ -24,7 +24,7 @@ class AndroidPushMessagingService : FirebaseMessagingService() {
      */
     override fun onNewToken(token: String) {
         AndroidPushRegistration.storeToken(applicationContext, token)
-        sendBroadcast(Intent("com.draritro.yecircle.FCM_TOKEN_UPDATED").setPackage(packageName))
+        sendBroadcast(Intent(AndroidPushRegistration.ACTION_TOKEN_UPDATED).setPackage(packageName))
     }
 
     override fun onMessageReceived(message: RemoteMessage) {
