@@ -28,7 +28,7 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${APPRES[
   --extra-packages "$(IFS=:; echo "${PKGS[*]}")" -I $FW -J "$T/generated-sources/r" -F "$T/resources.apk"
 # androidx.core reads R.styleable.ColorStateListItem_android_lStar: alias it to the library's own lStar attr.
 find "$T/generated-sources/r" -name R.java -exec sed -i 's/^\(\s*public static final int ColorStateListItem_lStar\s*=\s*\([0-9]*\);\)/\1 public static final int ColorStateListItem_android_lStar = \2;/' {} +
-# The app's own R.java (src/main/java) keeps the first commit's ids; public.xml pins them in the apk.
+# The app's own R.java (src/main/java) keeps its ids; public.xml pins them in the apk.
 rm -f "$T/generated-sources/r/com/draritro/yecircle/R.java"
 "$JBIN/javac" -nowarn -encoding UTF-8 -d "$T/classes" $(find "$T/generated-sources/r" -name R.java)
 mkdir -p "$T/test-classes/com/android/tools"
