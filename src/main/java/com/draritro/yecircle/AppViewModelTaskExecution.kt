@@ -31,14 +31,14 @@ fun AppViewModel.syncSmartJumpRope(
         // Records are queued before the local reading is applied and a flush is requested, so they
         // persist even if the flush fails.
         enqueueSmartJumpRopeRecords(task.id, records, idempotencyKey, dailyTotalCount, dailyTotalDurationSeconds, readingKey)
-        val open = taskDetail.value
+        val sessionStatus = taskDetail.value
             ?.takeIf { it.instanceId == task.id }
             ?.session
             ?.string("status")
             .orEmpty()
         // The session is marked started offline only when the open detail for this task does not
         // already report an active session, including when no detail is loaded.
-        if (open !in setOf("active", "in_progress")) {
+        if (sessionStatus !in setOf("active", "in_progress")) {
             markSmartJumpRopeStartedOffline(task)
         }
         applyLocalSmartJumpRopeReading(dailyTotalCount, dailyTotalDurationSeconds, readingAt)
