@@ -381,8 +381,8 @@ internal fun beginRecording(
         // with every start attempt, successful or not.
         setRecordingStartMs(recordingStartMs, if (started) System.currentTimeMillis() else 0L)
         setRecordingSeconds(recordingSeconds, 0)
-        // The paused flag is cleared only on success, so a failed open after a grant leaves the
-        // round paused.
+        // The paused flag is cleared only on success, so a failed open after a grant
+        // leaves it as it was.
         if (started) setPaused(paused, false)
         setRecordingError(
             recordingError,
@@ -1103,7 +1103,7 @@ private fun ColumnScope.ReadingRecorderAndroidCardContent(
     )
     else if (pendingChunks > 0) Text("有 $pendingChunks 段录音等待转写；录音会保留，可稍后重试。", color = yeMuted, fontSize = 11.sp, textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth().padding(top = 11.dp))
     else if (recordingPaused) Text("当前分段已暂存，可继续录音。", color = yeMuted, fontSize = 11.sp, textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth().padding(top = 11.dp))
-    // The exam button looks enabled only when an exam is pending, no countdown is running, no
+    // The exam button looks enabled only when an exam is pending, no recording is running, no
     // transcription is in progress and the round is not ending.
     SoftButton(
         when {
